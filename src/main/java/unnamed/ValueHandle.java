@@ -1,0 +1,122 @@
+package unnamed;
+
+/**
+ * A handle to a local, global or object slot of the interpreter state. kind 16 is local, 48
+ * object, 64 global; reset releases the referenced entry by kind.
+ */
+public final class ValueHandle extends PooledObject {
+    public byte kind;
+    public byte subtype;
+    private int index;
+
+    protected final void reset() {
+        if (this.kind == 48) {
+            Interpreter.release(Interpreter.state.objects[this.index]);
+        } else if (this.kind == 16) {
+            Interpreter.state.slots.releaseLocal(this.index);
+        } else if (this.kind == 64) {
+            Interpreter.state.slots.releaseGlobal(this.index);
+        }
+    }
+
+    private ValueHandle(byte kind, byte subtype, int index) {
+        super((byte) 0);
+        this.kind = kind;
+        this.index = index;
+        this.subtype = subtype;
+    }
+
+    /**
+     * For an object kind with subtype 0 the pool index of the existing object is returned
+     * directly. Otherwise one handle per slot is created lazily and reused. Any other kind leaves
+     * s null and throws.
+     */
+    public static int box(byte kind, byte subtype, int index) {
+        if (kind == 48 && subtype == 0 && index != 0) {
+            return ((ValueHandle) Interpreter.state.objects[index]).poolIndex;
+        }
+        Slot s = null;
+        if (kind == 16) {
+            s = Interpreter.state.slots.localSlots[index];
+        } else if (kind == 48) {
+            s = Interpreter.state.slots.objectSlots[index];
+        } else if (kind == 64) {
+            s = Interpreter.state.slots.globalSlots[index];
+        }
+        if (s.handle == null) {
+            s.handle = new ValueHandle(kind, subtype, index);
+        }
+        return ((PooledObject) s.handle).poolIndex;
+    }
+
+    /**
+     * Returns 0 for a null handle and -1 after printing a failure. Kinds with no high bits set
+     * (below 16) return the raw index without checks, and index 0 is returned as 0 before any
+     * compatibility check.
+     */
+    public static int unbox(byte kind, byte subtype, ValueHandle v) {
+        if (v == null) {
+            return 0;
+        }
+        if (kind == 48 && subtype == 0) {
+            return v.poolIndex;
+        }
+        try {
+            if (kind != v.kind) {
+                throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
+            }
+            if ((kind & -16) == 0) {
+                return v.index;
+            }
+            if (v.index == 0) {
+                return 0;
+            }
+            if (kind == 16) {
+                if (!Interpreter.state.isLocalCompatible(v.subtype, subtype)) {
+                    throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
+                }
+            } else if (kind == 48) {
+                if (!Interpreter.isCompatible(v.subtype, subtype)) {
+                    throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
+                }
+            } else if (kind == 64 && !Interpreter.state.isGlobalCompatible(v.subtype, subtype)) {
+                throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
+            }
+            return v.index;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+
+    public static boolean same(ValueHandle v1, ValueHandle v2) {
+        // Assumes v2 is non-null when v1 is not null and they differ.
+        return (v1 == v2) || (v1 != null && v1.index == v2.index && v1.kind == v2.kind && v1.subtype == v2.subtype);
+    }
+
+    public static Object resolve(ValueHandle v) {
+        if (v == null || v.kind != 48) {
+            if (v == null || v.kind != 64) {
+                return null;
+            }
+            return Interpreter.state.values[v.index];
+        }
+        return Interpreter.state.objects[v.index];
+    }
+
+    /**
+     * A null object gets a fresh object handle with index 0 that is not cached. The kind argument
+     * is ignored: the handle is always object kind.
+     */
+    public static ValueHandle boxOf(byte kind, byte subtype, PooledObject v1) {
+        Slot s = null;
+        if (v1 == null) {
+            return new ValueHandle((byte) 48, subtype, 0);
+        }
+        s = Interpreter.state.slots.objectSlots[v1.poolIndex];
+        if (s.handle == null) {
+            s.handle = new ValueHandle((byte) 48, subtype, v1.poolIndex);
+        }
+        return (ValueHandle) s.handle;
+    }
+}
