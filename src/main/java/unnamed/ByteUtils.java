@@ -124,7 +124,7 @@ public final class ByteUtils {
         int result = 0;
         try {
             // A false return leaves the result at 0. Any exception, including a null url, gives 2.
-            if (AEEMidlet.a.platformRequest(url.getText())) {
+            if (AEEMidlet.instance.platformRequest(url.getText())) {
                 result = 1;
             }
         } catch (ConnectionNotFoundException e) {

@@ -213,7 +213,7 @@ public final class GameEngine extends PooledObject {
                         switch (msg.kind) {
                         case 0:
                             if (msg.sourceLine == activeId) {
-                                display.gameData.enqueueMessage(msg);
+                                display.gameData.invokeCall(msg);
                             } else {
                                 // Belongs to another active id, so it is rotated to the back until
                                 // that id becomes active.
@@ -222,7 +222,7 @@ public final class GameEngine extends PooledObject {
                             break;
                         case 1:
                             ObjectCall poolObj = (ObjectCall) msg;
-                            poolObj.owner.cache.removeElement(poolObj);
+                            poolObj.owner.keyQueue.removeElement(poolObj);
                             paintQueue.add(msg);
                             // Moves every other queued paint message into this same frame so that
                             // they share one render and flush. The index is not advanced after a
@@ -232,7 +232,7 @@ public final class GameEngine extends PooledObject {
                                     .get(i);
                                 if (spriteDispatch.kind == 1) {
                                     ObjectCall obj = (ObjectCall) spriteDispatch;
-                                    obj.owner.cache.removeElement(obj);
+                                    obj.owner.keyQueue.removeElement(obj);
                                     paintQueue.add(spriteDispatch);
                                     messageQueue.removeElement(spriteDispatch);
                                 } else {
@@ -252,21 +252,21 @@ public final class GameEngine extends PooledObject {
                         case 2:
                             ArrayCall arrayObj = (ArrayCall) msg;
                             if (ByteUtils.loaded && ByteUtils.initialized) {
-                                display.gameData.enqueueMessage(arrayObj);
+                                display.gameData.invokeCall(arrayObj);
                             }
-                            arrayObj.owner.cache.removeElement(arrayObj);
+                            arrayObj.owner.keyQueue.removeElement(arrayObj);
                             break;
                         case 3:
                             ItemNode entryObj = (ItemNode) msg;
-                            if (entryObj.owner.sizeY == activeId) {
-                                display.gameData.enqueueMessage(entryObj);
-                                entryObj.owner.slots.removeElement(entryObj);
+                            if (entryObj.owner.priority == activeId) {
+                                display.gameData.invokeCall(entryObj);
+                                entryObj.owner.bucket.removeElement(entryObj);
                             } else {
                                 messageQueue.add(msg);
                             }
                             break;
                         case 9:
-                            display.gameData.enqueueMessage(msg);
+                            display.gameData.invokeCall(msg);
                             break;
                         case 8:
                             SmsSender.instance.handleError(msg);
@@ -379,7 +379,7 @@ public final class GameEngine extends PooledObject {
                             if (focusSprite == null) {
                                 for (int si = sprites.size - 1; si >= 0; --si) {
                                     TextInput inputSprite = (TextInput) sprites.get(si);
-                                    if (inputSprite.enabled && inputSprite.visible) {
+                                    if (inputSprite.enabled && inputSprite.dirty) {
                                         inputSprite.handleKey(pendingArgs[off], pendingArgs[off + 1] != 0, pendingArgs[off + 2]);
                                     }
                                 }
@@ -454,7 +454,7 @@ public final class GameEngine extends PooledObject {
         while ((entry = (ObjectCall) paintQueue.poll()) != null) {
             // Clips the target to the 240x320 screen in place; off-screen entries are skipped.
             if (Rect.intersection(entry.target, entry.target, screenRect)) {
-                entry.owner.buffer.current = null;
+                entry.owner.layout.current = null;
                 Rect.union(clipRegion, clipRegion, entry.target);
 
                 boolean standalone = true;
@@ -515,7 +515,7 @@ public final class GameEngine extends PooledObject {
             }
             while (si < sprites.size) {
                 TextInput sprite = (TextInput) sprites.get(si++);
-                if (sprite.visible) {
+                if (sprite.dirty) {
                     Rect bounds = sprite.settings;
                     CommandBuffer layout = sprite.layout;
                     if (Rect.intersection(clipRect, bounds, dirtyRect)) {
@@ -530,7 +530,7 @@ public final class GameEngine extends PooledObject {
                             paintArgs[1] = ((PooledObject) layout).poolIndex;
                             paintArgs[2] = ((PooledObject) layout.current).poolIndex;
                             ScriptBlock paintMsg = sprite.cursor.spawn(paintArgs);
-                            display.gameData.enqueueMessage(paintMsg);
+                            display.gameData.invokeCall(paintMsg);
                             sprite.keyQueue.removeElement(paintMsg);
                         }
 
@@ -571,7 +571,7 @@ public final class GameEngine extends PooledObject {
         int idx = sprites.size - 2;
         while (idx >= 0) {
             TextInput current = (TextInput) sprites.get(idx);
-            if (current.layer > sprite.layer) {
+            if (current.mode > sprite.mode) {
                 sprites.set(idx + 1, current);
                 --idx;
             } else break;
@@ -660,7 +660,7 @@ public final class GameEngine extends PooledObject {
         int[] bvm = new int[1];
         bvm[0] = eventType;
         ScriptBlock msg = eventFactory.spawn(bvm);
-        display.gameData.enqueueMessage(msg);
+        display.gameData.invokeCall(msg);
     }
 
     /**
@@ -718,7 +718,7 @@ public final class GameEngine extends PooledObject {
         Animation.clipBox = null;
         focusSprite = null;
         eventFactory = null;
-        Registry.clear();
+        Registry.reset4();
         cache = null;
         SmsSender.instance = null;
     }
@@ -786,9 +786,9 @@ public final class GameEngine extends PooledObject {
     public static void releaseAll() {
         if (instance == null) return;
 
-        if (cache != null && Registry.entries != null) {
-            for (int i = Registry.entryIndex; i < Registry.entries.length; ++i) {
-                Interpreter.release(Registry.entries[i]);
+        if (cache != null && Registry.objects != null) {
+            for (int i = Registry.rootHandle; i < Registry.objects.length; ++i) {
+                Interpreter.release(Registry.objects[i]);
             }
         }
         for (int i = sprites.size - 1; i >= 0; --i) {

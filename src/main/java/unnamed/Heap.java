@@ -133,7 +133,7 @@ public final class Heap {
         if (refEntries[cell].owner != null)
             objEntries[((PooledObject) refEntries[cell].owner).poolIndex].mark = -1;
         FontData type;
-        for (int i2 = (type = script.fonts
+        for (int i2 = (type = script.instanceClasses
                 [refEntries[cell].typeId]).width; i2 != 0; i2--) {
             // Field 0 is not visited; field i uses the kind byte pixels[i-1] (16 cell, 64 array,
             // 48 object).
@@ -200,10 +200,10 @@ public final class Heap {
         if (arrEntries[obj].owner != null)
             objEntries[((PooledObject)
                     arrEntries[obj].owner).poolIndex].mark = -1;
-        ArrayType type;
+        TypeSpec type;
         // Arrays with more than one dimension hold handles to sub-arrays and are released
         // recursively.
-        if ((type = script.arrayTypes[arrEntries[obj].typeId]).dimensions > 1) {
+        if ((type = script.typeSpecs[arrEntries[obj].typeId]).dims > 1) {
             int[] elements;
             if ((elements = (int[]) arrays[obj]) != null) {
                 for (int i1 = elements.length - 1; i1 >= 0; i1--)
@@ -211,7 +211,7 @@ public final class Heap {
             }
             return;
         }
-        if (type.elementKind == 16) {
+        if (type.kind == 16) {
             int[] elements;
             if ((elements = (int[]) arrays[obj]) != null) {
                 for (int i1 = elements.length - 1; i1 >= 0; i1--)
@@ -220,7 +220,7 @@ public final class Heap {
             return;
         }
         int[] elements;
-        if (type.elementKind == 48 && (elements = (int[]) arrays[obj]) != null) {
+        if (type.kind == 48 && (elements = (int[]) arrays[obj]) != null) {
             for (int i1 = elements.length - 1; i1 >= 0; i1--)
                 Interpreter.release(objects[elements[i1]]);
         }
@@ -235,7 +235,7 @@ public final class Heap {
             return;
         FontData[] types;
         // Index 0 is skipped; the loop stops when i reaches 0.
-        for (int i = (types = script.fonts).length - 1; i != 0; i--) {
+        for (int i = (types = script.instanceClasses).length - 1; i != 0; i--) {
             for (int i1 = types[i].height - 1; i1 >= 0; i1--) {
                 byte b = types[i].alpha[i1];
                 int i2 = types[i].offsets[i1];
@@ -249,9 +249,9 @@ public final class Heap {
 
         }
 
-        for (int i = script.gcCounter - 1; i >= 0; i--) {
-            byte[] kinds = script.records[i].bytes;
-            int[] refs = script.records[i].values;
+        for (int i = script.frameDepth - 1; i >= 0; i--) {
+            byte[] kinds = script.frames[i].bytes;
+            int[] refs = script.frames[i].values;
             if (kinds != null && refs != null) {
                 for (int i1 = 0; i1 < kinds.length; i1++)
                     if (kinds[i1] == 16)
@@ -264,13 +264,13 @@ public final class Heap {
             }
         }
 
-        for (int i = 0; i < script.kinds.length; i++)
-            if (script.kinds[i] == 16)
-                releaseCell(script.kindRefs[i]);
-            else if (script.kinds[i] == 64)
-                releaseObject(script.kindRefs[i]);
-            else if (script.kinds[i] == 48)
-                Interpreter.release(objects[script.kindRefs[i]]);
+        for (int i = 0; i < script.localTypes.length; i++)
+            if (script.localTypes[i] == 16)
+                releaseCell(script.stack[i]);
+            else if (script.localTypes[i] == 64)
+                releaseObject(script.stack[i]);
+            else if (script.localTypes[i] == 48)
+                Interpreter.release(objects[script.stack[i]]);
 
         GameEngine.releaseAll();
         // sweep: unmarked slots go back to the free lists, marked ones are kept and unmarked

@@ -27,10 +27,10 @@ public final class Interpreter {
      * matches, so a missing type silently maps to entry 0 rather than failing.
      */
     private static byte findIndex(byte kind, byte subtype, byte extra) {
-        for (int i = 0; i < state.types.length; i++) {
-            if (kind == state.types[i].kind 
-                && subtype == state.types[i].subtype 
-                && extra == state.types[i].extra) {
+        for (int i = 0; i < state.typeSpecs.length; i++) {
+            if (kind == state.typeSpecs[i].kind 
+                && subtype == state.typeSpecs[i].elementType 
+                && extra == state.typeSpecs[i].dims) {
                 return (byte) i;
             }
         }
@@ -43,7 +43,7 @@ public final class Interpreter {
     public static void createObject(int dest, int typeId, int opId) {
         // Operand bytes follow the opcode at savedPc; each "++pc" consumes one register index, and
         // savedPc is written back at the end so the caller resumes after the last operand byte.
-        pc = state.savedPc;
+        pc = state.ip;
         PooledObject obj = null;
 
         switch (typeId) {
@@ -198,7 +198,7 @@ public final class Interpreter {
         // no operand bytes are consumed in that case, so the encoded operand count must match the
         // case exactly.
         state.stack[dest] = obj == null ? 0 : obj.poolIndex;
-        state.savedPc = pc;
+        state.ip = pc;
     }
 
     // --- loadConstant ---
@@ -586,7 +586,7 @@ public final class Interpreter {
     public static void invoke(int typeId, int opId) {
         // Same operand protocol as createObject: operands follow at savedPc and pc is saved back
         // at the end; ops with no operands, such as requestStop, leave pc where it was.
-        pc = state.savedPc;
+        pc = state.ip;
 
         switch (typeId) {
             case 5: // Rect
@@ -609,30 +609,30 @@ public final class Interpreter {
                 switch (opId) {
                     case 1: // remove
                         src1 = state.code[++pc] & 0xFF;
-                        Registry.remove(state.stack[src1]);
+                        Registry.collect(state.stack[src1]);
                         break;
                     case 2: // insert (array)
                         src1 = state.code[++pc] & 0xFF;
-                        Registry.insert((int[]) state.arrays[state.stack[src1]]);
+                        Registry.collectRoots((int[]) state.arrays[state.stack[src1]]);
                         break;
                     case 3: // lookup
                     {
                         src1 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
-                        PooledObject boxedObj = (PooledObject) Registry.lookup(state.stack[src1]);
+                        PooledObject boxedObj = (PooledObject) Registry.getObject(state.stack[src1]);
                         // Lookup results are boxed in a ValueHandle of kind 48 carrying the
                         // object's own slot kind, so the script receives a handle to the box, not
                         // to the object.
-                        state.stack[destReg] = boxedObj == null ? 0 : ValueHandle.boxOf((byte) 48, state.heap.slots[boxedObj.poolIndex].kind, boxedObj).poolIndex;
+                        state.stack[destReg] = boxedObj == null ? 0 : ValueHandle.boxOf((byte) 48, state.heap.objEntries[boxedObj.poolIndex].typeId, boxedObj).poolIndex;
                     }
                     break;
                     case 4: // discard
                         src1 = state.code[++pc] & 0xFF;
-                        Registry.discard(state.stack[src1]);
+                        Registry.unreference(state.stack[src1]);
                         break;
                     case 5: // insertAll
                         src1 = state.code[++pc] & 0xFF;
-                        Registry.insertAll((int[]) state.arrays[state.stack[src1]]);
+                        Registry.unreferenceAll((int[]) state.arrays[state.stack[src1]]);
                         break;
                 }
                 break;
@@ -704,7 +704,7 @@ public final class Interpreter {
                         src2 = state.code[++pc] & 0xFF;
                         src3 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
-                        state.stack[destReg] = ByteUtils.extractBitField(state.stack[src1], (byte[]) state.arrays[state.stack[src2]], state.stack[src3]);
+                        state.stack[destReg] = ByteUtils.readBits(state.stack[src1], (byte[]) state.arrays[state.stack[src2]], state.stack[src3]);
                         break;
                     case 9: // ByteUtils.readInt
                         src1 = state.code[++pc] & 0xFF;
@@ -719,7 +719,7 @@ public final class Interpreter {
                         byte[] intBytes = ByteUtils.toBytes(state.stack[src1]);
                         // The returned bytes are registered on the heap under the byte-array type
                         // entry (4, 0, 1), and the register receives the new heap index.
-                        state.stack[destReg] = (state.heap.allocate(findIndex((byte) 4, (byte) 0, (byte) 1), intBytes));
+                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), intBytes));
                         break;
                     case 11: // two bytes to char
                         src1 = state.code[++pc] & 0xFF;
@@ -797,7 +797,7 @@ public final class Interpreter {
                             // Builds a new int array of pool indexes, one per timer, with 0 for a
                             // null entry. If the engine returns null, register destReg is left
                             // unchanged rather than set to 0.
-                            d1[0] = state.heap.allocate(findIndex((byte) 48, (byte) 15, (byte) 1), new int[timers.length]);
+                            d1[0] = state.heap.allocateObject(findIndex((byte) 48, (byte) 15, (byte) 1), new int[timers.length]);
                             state.stack[destReg] = d1[0];
                             int[] timerArray = (int[]) state.arrays[d1[0]];
                             for (int i = 0; i < timerArray.length; i++) {
@@ -917,17 +917,17 @@ public final class Interpreter {
                 break;
         }
 
-        state.savedPc = pc;
+        state.ip = pc;
     }
 
     // --- invokeMethod ---
     public static void invokeMethod(int objReg, int opId) {
         // Dispatches on the runtime kind stored in the heap slot of the object handle, not on a
         // static type, so the same opId means different methods for different kinds.
-        pc = state.savedPc;
+        pc = state.ip;
         // Handle 0 is not rejected here; the kind and object read from slot 0 are used as they
         // are.
-        byte kind = state.heap.slots[state.stack[objReg]].kind;
+        byte kind = state.heap.objEntries[state.stack[objReg]].typeId;
         Object obj = state.objects[state.stack[objReg]];
 
         switch (kind) {
@@ -1245,7 +1245,7 @@ public final class Interpreter {
                     case 15: // center
                         src1 = state.code[++pc] & 0xFF;
                         src2 = state.code[++pc] & 0xFF;
-                        ((Rect) obj).center((Rect) state.objects[state.stack[src1]], state.stack[src2] != 0);
+                        ((Rect) obj).centerOn((Rect) state.objects[state.stack[src1]], state.stack[src2] != 0);
                         break;
                     case 16: // grow
                         src1 = state.code[++pc] & 0xFF;
@@ -1268,7 +1268,7 @@ public final class Interpreter {
                     case 3: // getPayload()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] cmdData = ((TypedBytes) obj).getPayload();
-                        state.stack[destReg] = (state.heap.allocate(findIndex((byte) 4, (byte) 0, (byte) 1), cmdData));
+                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), cmdData));
                         break;
                 }
                 break;
@@ -1283,14 +1283,14 @@ public final class Interpreter {
                     case 2: // toBytes()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] textBytes = ((TextValue) obj).toBytes();
-                        state.stack[destReg] = (state.heap.allocate(findIndex((byte) 4, (byte) 0, (byte) 1), textBytes));
+                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), textBytes));
                         break;
                     case 3: // toChars()
                         destReg = state.code[++pc] & 0xFF;
                         char[] textChars = ((TextValue) obj).toChars();
                         // Char arrays are registered under the type entry (3, 0, 1), distinct from
                         // byte arrays (4, 0, 1).
-                        state.stack[destReg] = (state.heap.allocate(findIndex((byte) 3, (byte) 0, (byte) 1), textChars));
+                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 3, (byte) 0, (byte) 1), textChars));
                         break;
                     case 4: // length()
                         destReg = state.code[++pc] & 0xFF;
@@ -1490,7 +1490,7 @@ public final class Interpreter {
                     case 3: // load()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] loadedData = ((RecordStorage) obj).load();
-                        state.stack[destReg] = (state.heap.allocate(findIndex((byte) 4, (byte) 0, (byte) 1), loadedData));
+                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), loadedData));
                         break;
                 }
                 break;
@@ -1554,12 +1554,12 @@ public final class Interpreter {
                 break;
         }
 
-        state.savedPc = pc;
+        state.ip = pc;
     }
 
     // --- getField ---
     public static void getField(int dest, int objReg, int fieldId) {
-        byte objKind = state.heap.slots[state.stack[objReg]].kind;
+        byte objKind = state.heap.objEntries[state.stack[objReg]].typeId;
         Object obj = state.objects[state.stack[objReg]];
 
         switch (objKind) {
@@ -1641,10 +1641,10 @@ public final class Interpreter {
                 
                 switch (fieldId) {
                     case 1: // sizeY
-                        state.stack[dest] = ((Animation) obj).sizeY;
+                        state.stack[dest] = ((Animation) obj).height;
                         return;
                     case 2: // posX
-                        state.stack[dest] = ((Animation) obj).posX;
+                        state.stack[dest] = ((Animation) obj).x;
                         return;
                     case 3: { // tracks
                         
@@ -1654,25 +1654,25 @@ public final class Interpreter {
                             // Each track becomes its own heap short array under (5, 0, 1), and the
                             // outer array under (5, 0, 2) holds their indexes, so every read
                             // allocates fresh heap entries.
-                            d1[0] = state.heap.allocate(findIndex((byte) 5, (byte) 0, (byte) 2), new int[imageFile.length]);
+                            d1[0] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 2), new int[imageFile.length]);
                             state.stack[dest] = d1[0];
                             int[] imageArray = (int[]) state.arrays[d1[0]];
                             for (int i = 0; i < imageArray.length; i++) {
                                 short[] img = imageFile[i];
-                                imageArray[i] = state.heap.allocate(findIndex((byte) 5, (byte) 0, (byte) 1), img);
+                                imageArray[i] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 1), img);
                             }
                         }
                         return;
                     }
                     case 4: // sizeX
-                        state.stack[dest] = ((Animation) obj).sizeX;
+                        state.stack[dest] = ((Animation) obj).width;
                         return;
                     case 5: { // elements
                         
                         Object[] refs = ((Animation) obj).elements;
                         int[] d2 = new int[1];
                         if (refs != null) {
-                            d2[0] = state.heap.allocate(findIndex((byte) 48, (byte) 0, (byte) 1), new int[refs.length]);
+                            d2[0] = state.heap.allocateObject(findIndex((byte) 48, (byte) 0, (byte) 1), new int[refs.length]);
                             state.stack[dest] = d2[0];
                             int[] refArray = (int[]) state.arrays[d2[0]];
                             for (int i = 0; i < refArray.length; i++) {
@@ -1680,19 +1680,19 @@ public final class Interpreter {
                                 // Every element is boxed as kind 48 with its own slot kind, the
                                 // same scheme Registry lookup uses; putField reverses it with
                                 // ValueHandle.resolve.
-                                refArray[i] = ref == null ? 0 : ValueHandle.boxOf((byte) 48, state.heap.slots[ref.poolIndex].kind, ref).poolIndex;
+                                refArray[i] = ref == null ? 0 : ValueHandle.boxOf((byte) 48, state.heap.objEntries[ref.poolIndex].typeId, ref).poolIndex;
                             }
                         }
                         return;
                     }
                     case 6: // posY
-                        state.stack[dest] = ((Animation) obj).posY;
+                        state.stack[dest] = ((Animation) obj).y;
                         return;
                     case 7: { // commands
                         
                         // Allocates a new heap entry for the commands array on every read; there
                         // is no null check.
-                        state.stack[dest] = state.heap.allocate(findIndex((byte) 5, (byte) 0, (byte) 1), ((Animation) obj).commands);
+                        state.stack[dest] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 1), ((Animation) obj).commands);
                         break;
                     }
                 }
@@ -1702,7 +1702,7 @@ public final class Interpreter {
 
     // --- putField ---
     public static void putField(int objReg, int fieldId, int srcReg) {
-        byte objKind = state.heap.slots[state.stack[objReg]].kind;
+        byte objKind = state.heap.objEntries[state.stack[objReg]].typeId;
         Object obj = state.objects[state.stack[objReg]];
 
         switch (objKind) {
@@ -1784,10 +1784,10 @@ public final class Interpreter {
                 
                 switch (fieldId) {
                     case 1: // sizeY
-                        ((Animation) obj).sizeY = (short) state.stack[srcReg];
+                        ((Animation) obj).height = (short) state.stack[srcReg];
                         return;
                     case 2: // posX
-                        ((Animation) obj).posX = (short) state.stack[srcReg];
+                        ((Animation) obj).x = (short) state.stack[srcReg];
                         return;
                     case 3: { // tracks
                         
@@ -1808,7 +1808,7 @@ public final class Interpreter {
                         return;
                     }
                     case 4: // sizeX
-                        ((Animation) obj).sizeX = (short) state.stack[srcReg];
+                        ((Animation) obj).width = (short) state.stack[srcReg];
                         return;
                     case 5: { // elements
                         
@@ -1828,7 +1828,7 @@ public final class Interpreter {
                         return;
                     }
                     case 6: // posY
-                        ((Animation) obj).posY = (short) state.stack[srcReg];
+                        ((Animation) obj).y = (short) state.stack[srcReg];
                         return;
                     case 7: // commands
                         ((Animation) obj).commands = (short[]) state.arrays[state.stack[srcReg]];
@@ -1845,13 +1845,13 @@ public final class Interpreter {
         }
 
         short idx = ((PooledObject) obj).poolIndex;
-        if (state.heap.slots[idx].state == -1) {
+        if (state.heap.objEntries[idx].mark == -1) {
             return;
         }
 
-        state.heap.slots[idx].state = -1;
-        if (state.heap.slots[idx].link != null) {
-            state.heap.slots[((PooledObject) state.heap.slots[idx].link).poolIndex].state = -1;
+        state.heap.objEntries[idx].mark = -1;
+        if (state.heap.objEntries[idx].owner != null) {
+            state.heap.objEntries[((PooledObject) state.heap.objEntries[idx].owner).poolIndex].mark = -1;
         }
         ((PooledObject) obj).reset();
     }

@@ -70,7 +70,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // The canvas has to be current before it goes full screen and draws its first frame, so
         // the short sleep gives the display time to switch.
-        Display.getDisplay(AEEMidlet.a).setCurrent(this);
+        Display.getDisplay(AEEMidlet.instance).setCurrent(this);
         setFullScreenMode(true);
 
         try {
@@ -292,14 +292,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     // The table grows to exactly chunkId+1 entries and keeps earlier chunks. Ids
                     // do not have to arrive in order, and a repeated id overwrites the earlier
                     // chunk.
-                    if (script.chunks == null || chunkId >= script.chunks.length) {
+                    if (script.codes == null || chunkId >= script.codes.length) {
                         byte[][] newChunks = new byte[chunkId + 1][];
-                        if (script.chunks != null) {
-                            for (int i = 0; i < script.chunks.length; i++) {
-                                newChunks[i] = script.chunks[i];
+                        if (script.codes != null) {
+                            for (int i = 0; i < script.codes.length; i++) {
+                                newChunks[i] = script.codes[i];
                             }
                         }
-                        script.chunks = newChunks;
+                        script.codes = newChunks;
                     }
 
                     byte[] data = new byte[size];
@@ -308,11 +308,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     while (bytesRead < size) {
                         bytesRead += is.read(data, bytesRead, size - bytesRead);
                     }
-                    script.chunks[chunkId] = data;
+                    script.codes[chunkId] = data;
                 }
                 // The chunk with the highest id is the entry chunk, and it is executed first
                 // below.
-                script.lastChunk = script.chunks.length - 1;
+                script.methodId = script.codes.length - 1;
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -329,31 +329,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         ByteUtils.clipRect = new Rect(barX, barY, barWidth, barHeight);
 
         try {
-            gameData.execute(gameData.lastChunk, -1);
+            gameData.execute(gameData.methodId, -1);
 
             Script script = gameData;
-            AnimData animData = script.blocks[script.blockIndex].methods[script.methodIndex];
+            AnimData animData = script.lookupMethod(script.argCount, script.argumentCount);
             int[] args = new int[animData.frameData.length];
 
             for (int i = 0; i < animData.frameMask.length; i++) {
-                // Each argument is an operand byte that follows the call. It indexes script.values
+                // Each argument is an operand byte that follows the call. It indexes script.stack
                 // and is stored in the frameData slot chosen by frameMask.
-                int idx = script.code[++script.pc] & 0xFF;
-                args[animData.frameMask[i]] = script.values[idx];
+                int idx = script.code[++script.ip] & 0xFF;
+                args[animData.frameMask[i]] = script.stack[idx];
             }
 
-            script.pc = -1;
-            script.runMethod(args, animData);
-            script.execute(script.entryBlock, script.pc);
+            script.ip = -1;
+            script.pushFrame(args, animData);
+            script.execute(script.codeId, script.ip);
         } catch (Exception e) {
             loadFailed = true;
-            gameData.halt();
+            gameData.printCrash();
             e.printStackTrace();
         }
 
         // If shutdown() is already in progress, the application is not destroyed a second time.
         if (!shuttingDown) {
-            AEEMidlet.a.destroyApp(true);
+            AEEMidlet.instance.destroyApp(true);
         }
     }
 

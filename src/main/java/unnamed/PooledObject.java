@@ -9,8 +9,8 @@ public class PooledObject {
     protected void reset() {}
 
     public PooledObject(byte kind) {
-        Interpreter.instance.heap.dirty = true;
-        Heap heap = Interpreter.instance.heap;
+        Interpreter.state.heap.dirty = true;
+        Heap heap = Interpreter.state.heap;
         int idx;
 
         // acquire a free slot, collecting garbage or growing the pool when none is left
@@ -39,7 +39,7 @@ public class PooledObject {
                 heap.objects = newObjects;
                 // The VM keeps its own reference to the object array and must be given the new
                 // one.
-                heap.vm.objects = heap.objects;
+                heap.script.objects = heap.objects;
 
                 heap.objFree = heap.objCapacity - 1;
                 heap.objCapacity = newCap;
@@ -53,12 +53,12 @@ public class PooledObject {
         heap.objects[idx] = this;
 
         // populate meta
-        heap.objEntries[idx].kind = kind;
-        heap.objEntries[idx].refCount = 0;
+        heap.objEntries[idx].typeId = kind;
+        heap.objEntries[idx].mark = 0;
 
         // link kind chain
         heap.objEntries[idx].next = heap.objHeads[0];
-        heap.objEntries[idx].value = null;
+        heap.objEntries[idx].owner = null;
         heap.objHeads[0] = idx;
 
         poolIndex = (short) idx;

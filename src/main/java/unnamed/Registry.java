@@ -40,12 +40,12 @@ public final class Registry extends PooledObject {
         String resPath;
         // Constants 0-3 override the resource path, data path prefix, index capacity and data
         // capacity. The leading "/" makes Class.getResourceAsStream resolve from the root.
-        if ((resPath = (String) AppConfig.constants[0]) != null) resourcePath = new StringBuffer().append("/").append(resPath).toString();
+        if ((resPath = (String) ConfigLoader.constants[0]) != null) resourcePath = new StringBuffer().append("/").append(resPath).toString();
         String dPath;
-        if ((dPath = (String) AppConfig.constants[1]) != null) dataPath = new StringBuffer().append("/").append(dPath).toString();
+        if ((dPath = (String) ConfigLoader.constants[1]) != null) dataPath = new StringBuffer().append("/").append(dPath).toString();
         Integer n;
-        if ((n = (Integer) AppConfig.constants[2]) != null) indexCapacity = n.intValue();
-        if ((n = (Integer) AppConfig.constants[3]) != null) dataCapacity = n.intValue();
+        if ((n = (Integer) ConfigLoader.constants[2]) != null) indexCapacity = n.intValue();
+        if ((n = (Integer) ConfigLoader.constants[3]) != null) dataCapacity = n.intValue();
 
         InputStream resourceStream;
         if ((resourceStream = "".getClass().getResourceAsStream(resourcePath)) != null) {

@@ -55,6 +55,24 @@ public final class RingBuffer
 		size++;
 	}
 
+	public final void addFront(Object item)
+	{
+		if (size == capacity)
+			grow();
+		head = (head + capacity - 1) % capacity;
+		elements.setElementAt(item, head);
+		size++;
+	}
+
+	public final void clear()
+	{
+		elements.removeAllElements();
+		elements.setSize(capacity);
+		size = 0;
+		tail = 0;
+		head = 0;
+	}
+
 	public final Object poll()
 	{
 		if (size == 0)

@@ -7,8 +7,8 @@ public final class Script {
     private byte[][] signatures; // method signatures table
     public byte[] code; // current code stream
     private AnimData method; // currently executing method
-    public byte[] localTypes; // types of the current locals
-    public int[] locals; // register file; only values (and not type info)
+    public byte[] localTypes; // types of the current stack
+    public int[] stack; // register file; only values (and not type info)
     public Snapshot[] frames; // frame stack; push/pop operations here
     /**
      * Index of the next free snapshot in frames.
@@ -17,9 +17,9 @@ public final class Script {
     public byte[][] codes; // code streams by id
     public int methodId;
     public Heap heap;
-    public int[][] arrays;
+    public int[][] refFields;
+    public Object[] arrays;
     public Object[] objects;
-    public Object[] references;
     private byte[] dataBlock;
     public int argCount;
     public int argumentCount;
@@ -35,12 +35,12 @@ public final class Script {
 
     public Script() {
         this.heap = new Heap(64, 64, 64);
-        this.heap.vm = this;
+        this.heap.script = this;
         // These fields alias the heap's tables as they are at construction. Every instruction
         // reads them directly, so they must be reassigned if the heap swaps its tables.
-        this.arrays = this.heap.refFields;
-        this.objects = this.heap.arrays;
-        this.references = this.heap.objects;
+        this.refFields = this.heap.refFields;
+        this.arrays = this.heap.arrays;
+        this.objects = this.heap.objects;
         this.typeSpecs = new TypeSpec[128];
         this.instanceClasses = new FontData[128];
         this.staticClasses = new FontData[128];
@@ -119,18 +119,18 @@ public final class Script {
                     int offset = this.code[++this.ip] & 0xFF;
 
                     // look up the Type and its method
-                    AnimData subGlyphType = this.findHandler(this.heap.refEntries[this.locals[offset]].typeId, spriteId);
+                    AnimData subGlyphType = this.findHandler(this.heap.refEntries[this.stack[offset]].typeId, spriteId);
 
                     // build the new frame
                     int[] spriteFrame = new int[subGlyphType.frameData.length];
                     // Slot 0 of the callee's frame is the receiver. Arguments go to the positions
                     // listed in frameMask.
-                    spriteFrame[0] = this.locals[offset];
+                    spriteFrame[0] = this.stack[offset];
                     for (int i = 0; i < subGlyphType.frameMask.length; i++) {
 
                         // 1: argument
                         offset = this.code[++this.ip] & 0xFF;
-                        spriteFrame[subGlyphType.frameMask[i]] = this.locals[offset];
+                        spriteFrame[subGlyphType.frameMask[i]] = this.stack[offset];
                     }
 
                     // invoke id
@@ -151,12 +151,12 @@ public final class Script {
 
                     // build the new frame
                     spriteFrame = new int[subGlyphType.frameData.length];
-                    spriteFrame[0] = this.locals[offset];
+                    spriteFrame[0] = this.stack[offset];
                     for (int i = 0; i < subGlyphType.frameMask.length; i++) {
 
                         // 1: argument
                         offset = this.code[++this.ip] & 0xFF;
-                        spriteFrame[subGlyphType.frameMask[i]] = this.locals[offset];
+                        spriteFrame[subGlyphType.frameMask[i]] = this.stack[offset];
                     }
 
                     // invoke id
@@ -180,7 +180,7 @@ public final class Script {
 
                         // 1: argument
                         offset = this.code[++this.ip] & 0xFF;
-                        spriteFrame[subGlyphType.frameMask[i]] = this.locals[offset];
+                        spriteFrame[subGlyphType.frameMask[i]] = this.stack[offset];
                     }
 
                     // invoke id
@@ -276,7 +276,7 @@ public final class Script {
                             sub.anchorX = clazz.ascent;
                             sub.anchorY = clazz.type;
                             // 1: method selector
-                            sub.flags = this.code[++this.ip];
+                            sub.mode = this.code[++this.ip];
                             sub.offset = this.readUnsignedShort(this.ip += 2);   // 2: body location
                             int sigIndex = this.readUnsignedShort(this.ip += 2);  // 2: body signature
                             sub.frameData = this.signatures[sigIndex];
@@ -389,10 +389,10 @@ public final class Script {
                     // The value goes into the caller's saved register array before that array
                     // becomes current again. Order matters: the return variable indexes the
                     // caller's frame, while offset indexes the callee's.
-                    this.frames[this.frameDepth].values[returnVar] = this.locals[offset];
+                    this.frames[this.frameDepth].values[returnVar] = this.stack[offset];
 
                     // switch to the original caller
-                    this.locals = this.frames[this.frameDepth].values;
+                    this.stack = this.frames[this.frameDepth].values;
                     this.localTypes = this.frames[this.frameDepth].bytes;
                     this.method = this.frames[this.frameDepth].head;
                     this.frames[this.frameDepth].clear();
@@ -413,7 +413,7 @@ public final class Script {
 
                     this.codeId = this.frames[this.frameDepth].head.anchorX;
                     this.code = this.codes[this.codeId];
-                    this.locals = this.frames[this.frameDepth].values;
+                    this.stack = this.frames[this.frameDepth].values;
                     this.localTypes = this.frames[this.frameDepth].bytes;
                     this.method = this.frames[this.frameDepth].head;
                     this.frames[this.frameDepth].clear();
@@ -428,7 +428,7 @@ public final class Script {
                     regC = this.code[++this.ip] & 0xFF;
 
                     // int arithmetic wraps on overflow, as in Java.
-                    this.locals[regA] = this.locals[regB] + this.locals[regC];
+                    this.stack[regA] = this.stack[regB] + this.stack[regC];
                     break;
                 case 15: // SUB
 
@@ -439,7 +439,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] - this.locals[regC];
+                    this.stack[regA] = this.stack[regB] - this.stack[regC];
                     break;
                 case 16: // MULT
 
@@ -450,7 +450,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] * this.locals[regC];
+                    this.stack[regA] = this.stack[regB] * this.stack[regC];
                     break;
                 case 17: // REM
 
@@ -461,7 +461,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] % this.locals[regC];
+                    this.stack[regA] = this.stack[regB] % this.stack[regC];
                     break;
                 case 18: // DIV
 
@@ -474,21 +474,21 @@ public final class Script {
 
                     // A zero divisor throws ArithmeticException. The quotient truncates toward
                     // zero, and REM takes the dividend's sign.
-                    this.locals[regA] = this.locals[regB] / this.locals[regC];
+                    this.stack[regA] = this.stack[regB] / this.stack[regC];
                     break;
                 case 19: // INC
 
                     // 1: variable number
                     regA = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA]++;
+                    this.stack[regA]++;
                     break;
                 case 20: // DEC
 
                     // 1: variable number
                     regA = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA]--;
+                    this.stack[regA]--;
                     break;
                 case 21: // BWA
 
@@ -499,7 +499,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] & this.locals[regC];
+                    this.stack[regA] = this.stack[regB] & this.stack[regC];
                     break;
                 case 22: // BWO
 
@@ -510,7 +510,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] | this.locals[regC];
+                    this.stack[regA] = this.stack[regB] | this.stack[regC];
                     break;
                 case 23: // BWX
 
@@ -521,7 +521,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] ^ this.locals[regC];
+                    this.stack[regA] = this.stack[regB] ^ this.stack[regC];
                     break;
                 case 24: // LNEG
 
@@ -530,7 +530,7 @@ public final class Script {
                     // 1: src variable
                     this.srcReg = this.code[++this.ip] & 0xFF;
 
-                    this.locals[this.destReg] = ~this.locals[this.srcReg];
+                    this.stack[this.destReg] = ~this.stack[this.srcReg];
                     break;
                 case 25: // LSH
 
@@ -543,7 +543,7 @@ public final class Script {
 
                     // Java uses only the low 5 bits of the shift count. ARSH keeps the sign bit,
                     // while RSH shifts in zeros.
-                    this.locals[regA] = this.locals[regB] << this.locals[regC];
+                    this.stack[regA] = this.stack[regB] << this.stack[regC];
                     break;
                 case 26: // ARSH
 
@@ -554,7 +554,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] >> this.locals[regC];
+                    this.stack[regA] = this.stack[regB] >> this.stack[regC];
                     break;
                 case 27: // RSH
 
@@ -565,7 +565,7 @@ public final class Script {
                     // 1: src variable
                     regC = this.code[++this.ip] & 0xFF;
 
-                    this.locals[regA] = this.locals[regB] >>> this.locals[regC];
+                    this.stack[regA] = this.stack[regB] >>> this.stack[regC];
                     break;
                 // This test is bitwise, not logical: it acts as AND only for 0/1 flags. Example: 1
                 // and 2 give 0.
@@ -579,10 +579,10 @@ public final class Script {
                     regC = (this.code[++this.ip] & 0xFF);
 
                     // (0 || >0): !=0
-                    if ((this.locals[regB] & this.locals[regC]) != 0)
-                        this.locals[regA] = 1;
+                    if ((this.stack[regB] & this.stack[regC]) != 0)
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 29: // BR_OR
                     // 1: dest
@@ -593,10 +593,10 @@ public final class Script {
                     regC = (this.code[++this.ip] & 0xFF);
 
                     // Any nonzero bit in either operand gives 1.
-                    if ((this.locals[regB] | this.locals[regC]) != 0)
-                        this.locals[regA] = 1;
+                    if ((this.stack[regB] | this.stack[regC]) != 0)
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 31: // BR_NOT
                     // 1: dest
@@ -604,10 +604,10 @@ public final class Script {
                     // 1: op1
                     this.srcReg = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[this.srcReg] != 0)
-                        this.locals[this.destReg] = 0;
+                    if (this.stack[this.srcReg] != 0)
+                        this.stack[this.destReg] = 0;
                     else
-                        this.locals[this.destReg] = 1;
+                        this.stack[this.destReg] = 1;
                     break;
                 case 32: // IF_LT
                     // 1: dest
@@ -617,10 +617,10 @@ public final class Script {
                     // 1: op2
                     regC = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[regB] <  this.locals[regC])
-                        this.locals[regA] = 1;
+                    if (this.stack[regB] <  this.stack[regC])
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 33: // IF_GT
                     // 1: dest
@@ -630,10 +630,10 @@ public final class Script {
                     // 1: op2
                     regC = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[regB] >  this.locals[regC])
-                        this.locals[regA] = 1;
+                    if (this.stack[regB] >  this.stack[regC])
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 34: // IF_EQ
                     // 1: dest
@@ -643,10 +643,10 @@ public final class Script {
                     // 1: op2
                     regC = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[regB] ==  this.locals[regC])
-                        this.locals[regA] = 1;
+                    if (this.stack[regB] ==  this.stack[regC])
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 35: // IF_NEQ
                     // 1: dest
@@ -656,10 +656,10 @@ public final class Script {
                     // 1: op2
                     regC = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[regB] !=  this.locals[regC])
-                        this.locals[regA] = 1;
+                    if (this.stack[regB] !=  this.stack[regC])
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 36: // IF_LE
                     // 1: dest
@@ -669,10 +669,10 @@ public final class Script {
                     // 1: op2
                     regC = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[regB] <=  this.locals[regC])
-                        this.locals[regA] = 1;
+                    if (this.stack[regB] <=  this.stack[regC])
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 37: // IF_GE
                     // 1: dest
@@ -682,10 +682,10 @@ public final class Script {
                     // 1: op2
                     regC = (this.code[++this.ip] & 0xFF);
 
-                    if (this.locals[regB] >= this.locals[regC])
-                        this.locals[regA] = 1;
+                    if (this.stack[regB] >= this.stack[regC])
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
                 case 38: // SET
 
@@ -694,7 +694,7 @@ public final class Script {
                     // 1: src variable
                     this.srcReg = this.code[++this.ip] & 0xFF;
 
-                    this.locals[this.destReg] = this.locals[this.srcReg];
+                    this.stack[this.destReg] = this.stack[this.srcReg];
                     break;
                 case 39: // SETT
 
@@ -709,19 +709,19 @@ public final class Script {
                     switch (this.localTypes[this.destReg]) {
 
                         case 1:
-                            this.locals[this.destReg] = this.locals[this.srcReg];
+                            this.stack[this.destReg] = this.stack[this.srcReg];
                             break;
 
                         case 3:
-                            this.locals[this.destReg] = (char) this.locals[this.srcReg];
+                            this.stack[this.destReg] = (char) this.stack[this.srcReg];
                             break;
 
                         case 5:
-                            this.locals[this.destReg] = (short) this.locals[this.srcReg];
+                            this.stack[this.destReg] = (short) this.stack[this.srcReg];
                             break;
 
                         case 4:
-                            this.locals[this.destReg] = (byte) this.locals[this.srcReg];
+                            this.stack[this.destReg] = (byte) this.stack[this.srcReg];
                             break;
 
                     }
@@ -734,20 +734,20 @@ public final class Script {
                     this.srcReg = this.code[++this.ip] & 0xFF;
 
                     if ( (this.localTypes[ this.srcReg ]) == 16 ) {
-                        if ( this.arrays[this.locals[this.srcReg]] == null)
-                            this.locals[this.destReg] = 1;
+                        if ( this.refFields[this.stack[this.srcReg]] == null)
+                            this.stack[this.destReg] = 1;
                         else
-                            this.locals[this.destReg] = 0;
+                            this.stack[this.destReg] = 0;
                     } else if ( (this.localTypes[ this.srcReg ]) == 48 ) {
-                        if ( this.references[this.locals[this.srcReg] & 0xFFFF] == null )
-                            this.locals[this.destReg] = 1;
+                        if ( this.objects[this.stack[this.srcReg] & 0xFFFF] == null )
+                            this.stack[this.destReg] = 1;
                         else
-                            this.locals[this.destReg] = 0;
+                            this.stack[this.destReg] = 0;
                     } else if ( (this.localTypes[ this.srcReg ]) == 64 )
-                        if ( this.objects[this.locals[this.srcReg]] == null)
-                            this.locals[this.destReg] = 1;
+                        if ( this.arrays[this.stack[this.srcReg]] == null)
+                            this.stack[this.destReg] = 1;
                         else
-                            this.locals[this.destReg] = 0;
+                            this.stack[this.destReg] = 0;
                     break;
                 case 41: // ISNOTNULL
 
@@ -757,20 +757,20 @@ public final class Script {
                     this.srcReg = this.code[++this.ip] & 0xFF;
 
                     if ( (this.localTypes[ this.srcReg ]) == 16 ) {
-                        if ( this.arrays[this.locals[this.srcReg]] == null)
-                            this.locals[this.destReg] = 0;
+                        if ( this.refFields[this.stack[this.srcReg]] == null)
+                            this.stack[this.destReg] = 0;
                         else
-                            this.locals[this.destReg] = 1;
+                            this.stack[this.destReg] = 1;
                     } else if ( (this.localTypes[ this.srcReg ]) == 48 ) {
-                        if ( this.references[this.locals[this.srcReg] & 0xFFFF] == null)
-                            this.locals[this.destReg] = 0;
+                        if ( this.objects[this.stack[this.srcReg] & 0xFFFF] == null)
+                            this.stack[this.destReg] = 0;
                         else
-                            this.locals[this.destReg] = 1;
+                            this.stack[this.destReg] = 1;
                     } else if ( (this.localTypes[ this.srcReg ]) == 64 )
-                        if ( this.objects[this.locals[this.srcReg]] == null)
-                            this.locals[this.destReg] = 0;
+                        if ( this.arrays[this.stack[this.srcReg]] == null)
+                            this.stack[this.destReg] = 0;
                         else
-                            this.locals[this.destReg] = 1;
+                            this.stack[this.destReg] = 1;
                     break;
                 case 42: // JMP
 
@@ -794,14 +794,14 @@ public final class Script {
                     // 2: dest ip
                     destIp = ((this.code[++this.ip] & 0xFF) << 8) | (this.code[++this.ip] & 0xFF);
                     // 1: test variable
-                    if ( this.locals[this.code[++this.ip] & 0xFF] != 0) this.ip = this.method.offset + destIp - 1;
+                    if ( this.stack[this.code[++this.ip] & 0xFF] != 0) this.ip = this.method.offset + destIp - 1;
                     break;
 
                 case 45: // JIF
                     // 2: dest ip
                     destIp = ((this.code[++this.ip] & 0xFF) << 8) | (this.code[++this.ip] & 0xFF);
                     // 1: test variable
-                    if ( this.locals[this.code[++this.ip] & 0xFF] == 0) this.ip = this.method.offset + destIp - 1;
+                    if ( this.stack[this.code[++this.ip] & 0xFF] == 0) this.ip = this.method.offset + destIp - 1;
                     break;
 
                 case 51: // ANEW
@@ -810,7 +810,7 @@ public final class Script {
                     // 1: dataType index
                     int dataTypeTag = this.code[++this.ip];
                     // 1: size variable
-                    int elemCount = this.locals[(this.code[++this.ip] & 0xFF)];
+                    int elemCount = this.stack[(this.code[++this.ip] & 0xFF)];
 
                     TypeSpec arrayType = this.typeSpecs[dataTypeTag & 0xFF];
 
@@ -824,23 +824,23 @@ public final class Script {
                         switch(arrayType.kind) {
 
                             case 2:
-                                this.locals[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new boolean[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new boolean[elemCount]);
                                 break;
 
                             case 1:
-                                this.locals[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new int[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new int[elemCount]);
                                 break;
 
                             case 3:
-                                this.locals[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new char[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new char[elemCount]);
                                 break;
 
                             case 5:
-                                this.locals[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new short[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new short[elemCount]);
                                 break;
 
                             case 4:
-                                this.locals[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new byte[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new byte[elemCount]);
                                 break;
 
                             default:
@@ -848,7 +848,7 @@ public final class Script {
                         }
 
                     } else {
-                        this.locals[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new int[elemCount]);
+                        this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new int[elemCount]);
                     }
                     break;
 
@@ -857,9 +857,9 @@ public final class Script {
                     // 1: dest variable
                     this.destReg = this.code[++this.ip] & 0xFF;
                     // 1: array variable pointer
-                    int objectIndex = this.locals[this.code[++this.ip] & 0xFF];
+                    int objectIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // 1: array index variable
-                    elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     dataTypeTag = this.heap.arrEntries[objectIndex].typeId;
 
                     arrayType = this.typeSpecs[dataTypeTag];
@@ -870,8 +870,8 @@ public final class Script {
                     // 2-D array takes dest, array, i, j (4 bytes) and a 3-D one takes 5, so the
                     // compiler's encoding must match dims in typeSpecs.
                     while (arrayDepth > 1) {
-                        objectIndex = ((int []) this.objects[objectIndex])[elemCount];
-                        elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
+                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
                         arrayDepth--;
                     }
 
@@ -880,27 +880,27 @@ public final class Script {
                     switch(arrayType.kind) {
 
                         case 2:
-                            this.locals[this.destReg] = ((boolean []) this.objects[objectIndex])[elemCount] ? 1 : 0;
+                            this.stack[this.destReg] = ((boolean []) this.arrays[objectIndex])[elemCount] ? 1 : 0;
                             break;
 
                         case 1:
-                            this.locals[this.destReg] = ((int []) this.objects[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((int []) this.arrays[objectIndex])[elemCount];
                             break;
 
                         case 3:
-                            this.locals[this.destReg] = ((char []) this.objects[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((char []) this.arrays[objectIndex])[elemCount];
                             break;
 
                         case 5:
-                            this.locals[this.destReg] = ((short []) this.objects[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((short []) this.arrays[objectIndex])[elemCount];
                             break;
 
                         case 4:
-                            this.locals[this.destReg] = ((byte []) this.objects[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((byte []) this.arrays[objectIndex])[elemCount];
                             break;
 
                         default:
-                            this.locals[this.destReg] = ((int [])  this.objects[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((int [])  this.arrays[objectIndex])[elemCount];
                     }
                     break;
 
@@ -908,57 +908,57 @@ public final class Script {
                     // 1: dest variable
                     this.destReg = this.code[++this.ip] & 0xFF;
                     // 1: array variable pointer
-                    objectIndex = this.locals[this.code[++this.ip] & 0xFF];
+                    objectIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // 1: dimension count
                     byte dimensions = this.code[++this.ip];
                     // 1: array index variable
-                    elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     // The depth comes from the instruction rather than from typeSpecs, so every
                     // level, including the last, is read as int[].
                     for (; dimensions > 1; dimensions--) {
-                        objectIndex = ((int []) this.objects[objectIndex])[elemCount];
-                        elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
+                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     }
-                    this.locals[this.destReg] = ((int []) this.objects[objectIndex])[elemCount];
+                    this.stack[this.destReg] = ((int []) this.arrays[objectIndex])[elemCount];
                     break;
 
                 case 54: // APUT
                     // 1: array variable pointer
-                    objectIndex = this.locals[this.code[++this.ip] & 0xFF];
+                    objectIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // 1: array index variable
-                    elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     dataTypeTag = this.heap.arrEntries[objectIndex].typeId;
 
                     arrayType = this.typeSpecs[dataTypeTag];
                     // As in AGET, each extra dimension consumes one more index byte, and the value
                     // byte comes after all indices.
                     for (int depth = arrayType.dims; depth > 1; depth--) {
-                        objectIndex = ((int []) this.objects[objectIndex])[elemCount];
-                        elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
+                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     }
                     // 1: value variable
-                    int value = this.locals[this.code[++this.ip] & 0xFF];
+                    int value = this.stack[this.code[++this.ip] & 0xFF];
 
                     switch (arrayType.kind) {
 
                         case 1:
-                            ((int []) this.objects[objectIndex])[elemCount] = value;
+                            ((int []) this.arrays[objectIndex])[elemCount] = value;
                             break;
 
                         case 2:
-                            ((boolean []) this.objects[objectIndex])[elemCount] = value != 0;
+                            ((boolean []) this.arrays[objectIndex])[elemCount] = value != 0;
                             break;
 
                         case 3:
-                            ((char []) this.objects[objectIndex])[elemCount] = (char) value;
+                            ((char []) this.arrays[objectIndex])[elemCount] = (char) value;
                             break;
 
                         case 4:
-                            ((byte []) this.objects[objectIndex])[elemCount] = (byte) value;
+                            ((byte []) this.arrays[objectIndex])[elemCount] = (byte) value;
                             break;
 
                         case 5:
-                            ((short []) this.objects[objectIndex])[elemCount] = (short) value;
+                            ((short []) this.arrays[objectIndex])[elemCount] = (short) value;
                             break;
 
                         default:
@@ -987,25 +987,25 @@ public final class Script {
                             } else if (arrayType.kind == 48 && arrayLevel < this.heap.objEntries[value].level) {
                                 this.heap.objEntries[value].level = arrayLevel;
                             }
-                            ((int []) this.objects[objectIndex])[elemCount] = value;
+                            ((int []) this.arrays[objectIndex])[elemCount] = value;
                             break;
                     }
                     break;
 
                 case 55: // APUT on int arrays with explicit depth
                     // 1: array variable pointer
-                    objectIndex = this.locals[this.code[++this.ip] & 0xFF];
+                    objectIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // 1: dimension count
                     dimensions = this.code[++this.ip];
                     // 1: array index variable
-                    elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     for (; dimensions > 1; dimensions--) {
-                        objectIndex = ((int []) this.objects[objectIndex])[elemCount];
-                        elemCount = this.locals[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
+                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
                     }
                     // 1: value variable
-                    value = this.locals[this.code[++this.ip] & 0xFF];
-                    ((int []) this.objects[objectIndex])[elemCount] = value;
+                    value = this.stack[this.code[++this.ip] & 0xFF];
+                    ((int []) this.arrays[objectIndex])[elemCount] = value;
                     break;
 
                 case 56: // ALEN
@@ -1015,7 +1015,7 @@ public final class Script {
                     // 1: src variable
                     this.srcReg = (this.code[++this.ip] & 0xFF);
 
-                    dataTypeTag = this.heap.arrEntries[this.locals[this.srcReg]].typeId;
+                    dataTypeTag = this.heap.arrEntries[this.stack[this.srcReg]].typeId;
 
                     arrayType = this.typeSpecs[dataTypeTag];
 
@@ -1024,23 +1024,23 @@ public final class Script {
                         switch(arrayType.kind) {
 
                             case 2:
-                                this.locals[this.destReg] = ((boolean [])this.objects[this.locals[this.srcReg]]).length;
+                                this.stack[this.destReg] = ((boolean [])this.arrays[this.stack[this.srcReg]]).length;
                                 break;
 
                             case 1:
-                                this.locals[this.destReg] = ((int []) this.objects[this.locals[this.srcReg]]).length;
+                                this.stack[this.destReg] = ((int []) this.arrays[this.stack[this.srcReg]]).length;
                                 break;
 
                             case 3:
-                                this.locals[this.destReg] = ((char []) this.objects[this.locals[this.srcReg]]).length;
+                                this.stack[this.destReg] = ((char []) this.arrays[this.stack[this.srcReg]]).length;
                                 break;
 
                             case 5:
-                                this.locals[this.destReg] = ((short []) this.objects[this.locals[this.srcReg]]).length;
+                                this.stack[this.destReg] = ((short []) this.arrays[this.stack[this.srcReg]]).length;
                                 break;
 
                             case 4:
-                                this.locals[this.destReg] = ((byte []) this.objects[this.locals[this.srcReg]]).length;
+                                this.stack[this.destReg] = ((byte []) this.arrays[this.stack[this.srcReg]]).length;
                                 break;
 
                             default:
@@ -1049,7 +1049,7 @@ public final class Script {
                                 throw new NullPointerException();
                         }
                     } else {
-                        this.locals[this.destReg] = ((int []) this.objects[this.locals[this.srcReg]]).length;
+                        this.stack[this.destReg] = ((int []) this.arrays[this.stack[this.srcReg]]).length;
                     }
                     break;
 
@@ -1060,14 +1060,14 @@ public final class Script {
                     this.srcReg = (this.code[++this.ip] & 0xFF);
                     // 1: type index
                     dataTypeTag = this.code[++this.ip];
-                    objectIndex = this.locals[this.srcReg];
+                    objectIndex = this.stack[this.srcReg];
                     byte actInd = this.heap.arrEntries[objectIndex].typeId;
                     // The cast passes if the types are assignable in either direction, so both
                     // widening and narrowing casts are accepted. The value itself is copied
                     // unchanged.
                     if (this.isAssignable((byte) dataTypeTag, actInd) ||
                         this.isAssignable(actInd, (byte) dataTypeTag)) {
-                        this.locals[this.destReg] = this.locals[this.srcReg];
+                        this.stack[this.destReg] = this.stack[this.srcReg];
                     } else {
                         throw new ClassCastException();
                     }
@@ -1083,33 +1083,33 @@ public final class Script {
                     dataTypeTag = this.code[++this.ip];
                     // dest is cleared first, so every non-matching path, including unknown tags,
                     // yields 0.
-                    this.locals[this.destReg] = 0;
-                    objectIndex = this.locals[this.srcReg];
+                    this.stack[this.destReg] = 0;
+                    objectIndex = this.stack[this.srcReg];
                     if ( (this.localTypes[ this.srcReg ]) == 48) {
                         // A tag-48 value with heap type 0 is a boxed handle. Only handles of kind
                         // 64 are tested here, by their subtype.
                         if (this.heap.objEntries[objectIndex].typeId != 0 ||
-                                ((ValueHandle) this.references[objectIndex & 0xFFFF]).kind != 64)
+                                ((ValueHandle) this.objects[objectIndex & 0xFFFF]).kind != 64)
                             ;//no-op
-                        else if (((ValueHandle) this.references[objectIndex & 0xFFFF]).subtype == (byte) dataTypeTag)
-                            this.locals[this.destReg] = 1;
+                        else if (((ValueHandle) this.objects[objectIndex & 0xFFFF]).subtype == (byte) dataTypeTag)
+                            this.stack[this.destReg] = 1;
                         else {
-                            arrayType = this.typeSpecs[((ValueHandle) this.references[objectIndex & 0xFFFF]).subtype];
+                            arrayType = this.typeSpecs[((ValueHandle) this.objects[objectIndex & 0xFFFF]).subtype];
                             if (arrayType.kind == this.typeSpecs[dataTypeTag & 0xFF].kind &&
                                     (arrayType.kind == 16 && this.isSubclass(arrayType.elementType, this.typeSpecs[dataTypeTag & 0xFF].elementType) ||
                                      arrayType.kind == 48 && Interpreter.isCompatible(arrayType.elementType, this.typeSpecs[dataTypeTag & 0xFF].elementType)))
-                                this.locals[this.destReg] = 1;
+                                this.stack[this.destReg] = 1;
                         }
                     } else if ( (this.localTypes[ this.srcReg ]) == 64) {
                         actInd = this.heap.arrEntries[objectIndex].typeId;
                         if (actInd == (byte) dataTypeTag)
-                            this.locals[this.destReg] = 1;
+                            this.stack[this.destReg] = 1;
                         else {
                             arrayType = this.typeSpecs[actInd];
                             if (arrayType.kind == this.typeSpecs[dataTypeTag & 0xFF].kind &&
                                     (arrayType.kind == 16 && this.isSubclass(arrayType.elementType, this.typeSpecs[dataTypeTag & 0xFF].elementType) ||
                                      arrayType.kind == 48 && Interpreter.isCompatible(arrayType.elementType, this.typeSpecs[dataTypeTag & 0xFF].elementType)))
-                                this.locals[this.destReg] = 1;
+                                this.stack[this.destReg] = 1;
                         }
                     }
                     break;
@@ -1126,26 +1126,26 @@ public final class Script {
                     FontData typeId = this.instanceClasses[classTag & 0xFF];
 
                     // create the object reference
-                    this.locals[this.destReg] = this.heap.allocateIntArray(classTag, typeId.width + 1);
+                    this.stack[this.destReg] = this.heap.allocateIntArray(classTag, typeId.width + 1);
 
                     // slot 0 of the object holds its class index
-                    int cRef = this.locals[this.destReg];
-                    this.arrays[cRef][ 0 ] = classTag;
+                    int cRef = this.stack[this.destReg];
+                    this.refFields[cRef][ 0 ] = classTag;
 
                     // 1: constructor selector
                     byte frameId = this.code[++this.ip];
 
                     // look up the method
-                    subGlyphType = this.findHandler(this.heap.refEntries[this.locals[this.destReg]].typeId, frameId);
+                    subGlyphType = this.findHandler(this.heap.refEntries[this.stack[this.destReg]].typeId, frameId);
 
                     // build the new frame
                     spriteFrame = new int[ subGlyphType.frameData.length ];
-                    spriteFrame[ 0 ] = this.locals[this.destReg];
+                    spriteFrame[ 0 ] = this.stack[this.destReg];
 
                     for (int i = 0; i < subGlyphType.frameMask.length; i++) {
                         // 1: argument
                         int inChar = this.code[++this.ip] & 0xFF;
-                        spriteFrame[ subGlyphType.frameMask[i] ] = this.locals[ inChar ];
+                        spriteFrame[ subGlyphType.frameMask[i] ] = this.stack[ inChar ];
                     }
 
                     // invoke id
@@ -1161,7 +1161,7 @@ public final class Script {
                     // 1: field index
                     offset = (this.code[++this.ip] & 0xFF);
                     // perform the actual lookup
-                    this.locals[this.destReg] = this.arrays[ this.locals[this.srcReg] ][offset];
+                    this.stack[this.destReg] = this.refFields[ this.stack[this.srcReg] ][offset];
                     break;
 
                 case 63: // FPUT
@@ -1171,23 +1171,23 @@ public final class Script {
                     elemCount = (this.code[++this.ip] & 0xFF);
                     // 1: value
                     this.srcReg = (this.code[++this.ip] & 0xFF);
-                    this.arrays[this.locals[elemIndex]][elemCount] = this.locals[this.srcReg];
+                    this.refFields[this.stack[elemIndex]][elemCount] = this.stack[this.srcReg];
                     // Tags with bits above 0xF mark handles, and only those carry a heap level.
                     // The field's value takes the minimum of its own level and the containing
                     // object's.
                     if (((this.localTypes[this.srcReg]) & ~0xF) != 0) {
-                        Slot vPtr = this.heap.refEntries[this.locals[elemIndex]];
+                        Slot vPtr = this.heap.refEntries[this.stack[elemIndex]];
                         short oCounter = vPtr.level;
                         Slot lPtr = null;
                         switch (this.localTypes[this.srcReg]) {
                             case 16:
-                                lPtr = this.heap.refEntries[this.locals[this.srcReg]];
+                                lPtr = this.heap.refEntries[this.stack[this.srcReg]];
                                 break;
                             case 48:
-                                lPtr = this.heap.objEntries[this.locals[this.srcReg]];
+                                lPtr = this.heap.objEntries[this.stack[this.srcReg]];
                                 break;
                             case 64:
-                                lPtr = this.heap.arrEntries[this.locals[this.srcReg]];
+                                lPtr = this.heap.arrEntries[this.stack[this.srcReg]];
                                 break;
                         }
                         if (oCounter < lPtr.level)
@@ -1204,7 +1204,7 @@ public final class Script {
                     variableId   = ( this.code[++this.ip] & 0xFF);
                     // Static fields live in offsets, which is sized by the per-class static field
                     // count.
-                    this.locals[destReg] = classPtr.offsets[variableId];
+                    this.stack[destReg] = classPtr.offsets[variableId];
                     break;
 
                 case 65: // FIELDSTAT
@@ -1214,19 +1214,19 @@ public final class Script {
                     variableId = ( this.code[++this.ip] & 0xFF);
                     // 1: source var id
                     srcReg = ( this.code[++this.ip] & 0xFF);
-                    classPtr.offsets[variableId] = this.locals[srcReg];
+                    classPtr.offsets[variableId] = this.stack[srcReg];
                     // A value stored in a static field is forced to level 0, the lowest possible,
                     // whatever level it had.
                     if (((this.localTypes[srcReg]) & ~0xF) != 0) {
                         switch (this.localTypes[srcReg]) {
                             case 16:
-                                this.heap.refEntries[this.locals[srcReg]].level = 0;
+                                this.heap.refEntries[this.stack[srcReg]].level = 0;
                                 break;
                             case 48:
-                                this.heap.objEntries[this.locals[srcReg]].level = 0;
+                                this.heap.objEntries[this.stack[srcReg]].level = 0;
                                 break;
                             case 64:
-                                this.heap.arrEntries[this.locals[srcReg]].level = 0;
+                                this.heap.arrEntries[this.stack[srcReg]].level = 0;
                                 break;
                         }
                     }
@@ -1244,8 +1244,8 @@ public final class Script {
                     // Otherwise the source object's class chain is climbed until it matches
                     // typeTag or reaches type 0.
                     boolean slowFlag = !(this.instanceClasses[typeTag & 0xFF].type != 0 &&
-                            this.locals[this.srcReg] != 0);
-                    classPtr = this.instanceClasses[ this.heap.refEntries[this.locals[this.srcReg]].typeId ];
+                            this.stack[this.srcReg] != 0);
+                    classPtr = this.instanceClasses[ this.heap.refEntries[this.stack[this.srcReg]].typeId ];
                     while (!slowFlag && classPtr.type != 0) {
                         if (classPtr.type == (byte) typeTag) {
                             slowFlag = true;
@@ -1254,7 +1254,7 @@ public final class Script {
                         }
                     }
                     if (slowFlag) {
-                        this.locals[this.destReg] = this.locals[this.srcReg];
+                        this.stack[this.destReg] = this.stack[this.srcReg];
                     } else {
                         throw new ClassCastException();
                     }
@@ -1269,20 +1269,20 @@ public final class Script {
                     // 1: base type
                     typeTag = this.code[++this.ip];
                     // dest is cleared first, so every non-matching path yields 0.
-                    this.locals[this.destReg] = 0;
-                    objectIndex = this.locals[this.srcReg];
+                    this.stack[this.destReg] = 0;
+                    objectIndex = this.stack[this.srcReg];
 
                     if ( (this.localTypes[ this.srcReg ]) == 48) {
                         if (this.heap.objEntries[objectIndex].typeId != 0 ||
-                                ((ValueHandle) this.references[objectIndex & 0xFFFF]).kind != 16)
+                                ((ValueHandle) this.objects[objectIndex & 0xFFFF]).kind != 16)
                             ;//no-op
-                        else if (((ValueHandle) this.references[objectIndex & 0xFFFF]).subtype == (byte) typeTag)
-                            this.locals[this.destReg] = 1;
+                        else if (((ValueHandle) this.objects[objectIndex & 0xFFFF]).subtype == (byte) typeTag)
+                            this.stack[this.destReg] = 1;
                     } else if ( (this.localTypes[ this.srcReg ]) == 16) {
                         if (this.heap.refEntries[objectIndex].typeId == (byte) typeTag)
-                            this.locals[this.destReg] = 1;
+                            this.stack[this.destReg] = 1;
                         else if (this.isSubclass( this.heap.refEntries[objectIndex].typeId, (byte) typeTag ))
-                            this.locals[this.destReg] = 1;
+                            this.stack[this.destReg] = 1;
                     }
                     break;
 
@@ -1294,12 +1294,12 @@ public final class Script {
                     regB = ( this.code[++this.ip] & 0xFF);
                     // 1: src gref
                     regC = ( this.code[++this.ip] & 0xFF);
-                    // Only the low 16 bits of the register select the slot in references.
-                    if (ValueHandle.same((ValueHandle) this.references[this.locals[regB] & 0xFFFF],
-                            (ValueHandle) this.references[this.locals[regC] & 0xFFFF]))
-                        this.locals[regA] = 1;
+                    // Only the low 16 bits of the register select the slot in objects.
+                    if (ValueHandle.same((ValueHandle) this.objects[this.stack[regB] & 0xFFFF],
+                            (ValueHandle) this.objects[this.stack[regC] & 0xFFFF]))
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
 
                 case 77: // NEQ_STR
@@ -1309,11 +1309,11 @@ public final class Script {
                     regB = ( this.code[++this.ip] & 0xFF);
                     // 1: src gref
                     regC = ( this.code[++this.ip] & 0xFF);
-                    if (!ValueHandle.same((ValueHandle) this.references[this.locals[regB] & 0xFFFF],
-                            (ValueHandle) this.references[this.locals[regC] & 0xFFFF]))
-                        this.locals[regA] = 1;
+                    if (!ValueHandle.same((ValueHandle) this.objects[this.stack[regB] & 0xFFFF],
+                            (ValueHandle) this.objects[this.stack[regC] & 0xFFFF]))
+                        this.stack[regA] = 1;
                     else
-                        this.locals[regA] = 0;
+                        this.stack[regA] = 0;
                     break;
 
                 case 78: // REFC
@@ -1321,7 +1321,7 @@ public final class Script {
                     this.destReg = (this.code[++this.ip] & 0xFF);
                     // 1: src
                     this.srcReg = (this.code[++this.ip] & 0xFF);
-                    int cRef2 = this.locals[this.srcReg];
+                    int cRef2 = this.stack[this.srcReg];
                     byte dataType = 0x00;
                     if (this.localTypes[this.srcReg] == 16) {
                         dataType = this.heap.refEntries[cRef2].typeId;
@@ -1330,7 +1330,7 @@ public final class Script {
                     } else if (this.localTypes[this.srcReg] == 64) {
                         dataType = this.heap.arrEntries[cRef2].typeId;
                     }
-                    this.locals[this.destReg] = ValueHandle.box(this.localTypes[this.srcReg],
+                    this.stack[this.destReg] = ValueHandle.box(this.localTypes[this.srcReg],
                             dataType, cRef2);
 
                     break;
@@ -1344,9 +1344,9 @@ public final class Script {
                     int typeEnum = (this.code[++this.ip]);
                     // 1: return type
                     int returnTypeTag = (this.code[++this.ip]);
-                    this.locals[this.destReg] = ValueHandle.unbox((byte) typeEnum,
+                    this.stack[this.destReg] = ValueHandle.unbox((byte) typeEnum,
                             (byte) returnTypeTag,
-                            (ValueHandle) this.references[this.locals[this.srcReg] & 0xFFFF]);
+                            (ValueHandle) this.objects[this.stack[this.srcReg] & 0xFFFF]);
                     break;
 
                 case 80: // CNEW
@@ -1375,18 +1375,18 @@ public final class Script {
                     // putField has already stored the value. The stored handle is then lowered to
                     // the container object's level, matching FPUT and APUT.
                     if (((this.localTypes[this.srcReg]) & ~0xF) != 0) {
-                        Slot rPtr = this.heap.objEntries[this.locals[this.destReg]];
+                        Slot rPtr = this.heap.objEntries[this.stack[this.destReg]];
                         short oCounter = rPtr.level;
                         Slot lPtr = null;
                         switch (this.localTypes[this.srcReg]) {
                             case 16:
-                                lPtr = this.heap.refEntries[this.locals[this.srcReg]];
+                                lPtr = this.heap.refEntries[this.stack[this.srcReg]];
                                 break;
                             case 48:
-                                lPtr = this.heap.objEntries[this.locals[this.srcReg]];
+                                lPtr = this.heap.objEntries[this.stack[this.srcReg]];
                                 break;
                             case 64:
-                                lPtr = this.heap.arrEntries[this.locals[this.srcReg]];
+                                lPtr = this.heap.arrEntries[this.stack[this.srcReg]];
                                 break;
                         }
                         if (oCounter < lPtr.level)
@@ -1394,13 +1394,12 @@ public final class Script {
                     }
                     break;
                 case 83: // CINST
-                    this.destReg = (this.code[++this.ip] & 0xFF);
                     // 1: class ptr
                     this.srcReg = (this.code[++this.ip] & 0xFF);
                     // 1: method
                     methodId = this.code[++this.ip] & 0xFF;
 
-                    Interpreter.invokeMethod ( this.destReg, this.srcReg, methodId );
+                    Interpreter.invokeMethod ( this.srcReg, methodId );
                     break;
 
                 case 84: // STYLIST
@@ -1415,31 +1414,33 @@ public final class Script {
                     if (((this.localTypes[sourceVar]) & ~0xF) != 0) {
                         switch (this.localTypes[sourceVar]) {
                             case 16:
-                                this.heap.refEntries[this.locals[sourceVar]].level = 0;
+                                this.heap.refEntries[this.stack[sourceVar]].level = 0;
                                 break;
                             case 48:
-                                this.heap.objEntries[this.locals[sourceVar]].level = 0;
+                                this.heap.objEntries[this.stack[sourceVar]].level = 0;
                                 break;
                             case 64:
-                                this.heap.arrEntries[this.locals[sourceVar]].level = 0;
+                                this.heap.arrEntries[this.stack[sourceVar]].level = 0;
                                 break;
                         }
                     }
                     break;
 
                 case 85: // LDC
+                    // 1: type id
+                    int constType = ( this.code[++this.ip] & 0xFF);
                     // 1: const index
                     int cIndex = ( this.code[++this.ip] & 0xFF);
                     // 1: dest var
                     int destVar = ( this.code[++this.ip] & 0xFF);
-                    // The operand order is constant index first, then destination.
-                    Interpreter.loadConstant (destVar, cIndex);
+                    // The operand order is type, constant index, then destination.
+                    Interpreter.loadConstant (destVar, constType, cIndex);
                     break;
 
                 case 86:
                     // Java evaluates arguments left to right, so the first operand byte is the
                     // first argument.
-                    Interpreter.callStatic(this.code[++this.ip] & 0xFF, this.code[++this.ip] & 0xFF);
+                    Interpreter.invoke(this.code[++this.ip] & 0xFF, this.code[++this.ip] & 0xFF);
                     break;
 
                 case 87: // OBJC
@@ -1449,13 +1450,13 @@ public final class Script {
                     this.srcReg = (this.code[++this.ip] & 0xFF);
                     // 1: base type
                     byte castType = this.code[++this.ip];
-                    actInd = this.heap.objEntries[this.locals[this.srcReg]].typeId;
+                    actInd = this.heap.objEntries[this.stack[this.srcReg]].typeId;
                     // As with NEWT, compatibility in either direction passes; only unrelated types
                     // throw.
                     if (castType == actInd ||
                             Interpreter.isCompatible(castType, actInd) ||
                             Interpreter.isCompatible(actInd, castType) )
-                        this.locals[this.destReg] = this.locals[this.srcReg];
+                        this.stack[this.destReg] = this.stack[this.srcReg];
                     else throw new ClassCastException();
                     break;
 
@@ -1467,20 +1468,20 @@ public final class Script {
                     // 1: base type
                     byte testType = this.code[++this.ip];
                     // dest is cleared first, so tags other than 48 yield 0.
-                    this.locals[this.destReg] = 0;
+                    this.stack[this.destReg] = 0;
                     if ( (this.localTypes[ this.srcReg ]) == 48) {
-                        objectIndex = this.locals[this.srcReg];
+                        objectIndex = this.stack[this.srcReg];
                         // Heap type 0 marks a boxed handle, which is matched on its kind and
                         // subtype instead.
                         if (this.heap.objEntries[objectIndex].typeId != 0) {
                             if (this.heap.objEntries[objectIndex].typeId == testType )
-                                this.locals[this.destReg] = 1;
+                                this.stack[this.destReg] = 1;
                             else if (Interpreter.isCompatible(this.heap.objEntries[objectIndex].typeId, testType ))
-                                this.locals[this.destReg] = 1;
+                                this.stack[this.destReg] = 1;
                         } else {
-                            if (((ValueHandle) this.references[objectIndex & 0xFFFF]).kind == 48 &&
-                                ((ValueHandle) this.references[objectIndex & 0xFFFF]).subtype == testType )
-                                this.locals[this.destReg] = 1;
+                            if (((ValueHandle) this.objects[objectIndex & 0xFFFF]).kind == 48 &&
+                                ((ValueHandle) this.objects[objectIndex & 0xFFFF]).subtype == testType )
+                                this.stack[this.destReg] = 1;
                         }
                     }
                     break;
@@ -1501,9 +1502,9 @@ public final class Script {
                     this.method.anchorX = (short) this.methodId;
                     this.method.frameData = this.signatures[signatureIndex];
                     // localTypes is the signature array itself, not a copy, so it must only be
-                    // read. locals starts all zero, one register per signature entry.
+                    // read. stack starts all zero, one register per signature entry.
                     this.localTypes = this.signatures[signatureIndex];
-                    this.locals = new int[this.localTypes.length];
+                    this.stack = new int[this.localTypes.length];
                     break;
 
                 case 91: // EXITC
@@ -1532,20 +1533,20 @@ public final class Script {
                     switch ( typeTag ) {
 
                         case 1:
-                            this.locals[destReg] = this.readInt(this.ip += 4);
+                            this.stack[destReg] = this.readInt(this.ip += 4);
                             break;
 
                         case 2:
-                            this.locals[destReg] = (this.code[++this.ip] != 0) ? 1 : 0;
+                            this.stack[destReg] = (this.code[++this.ip] != 0) ? 1 : 0;
                             break;
 
                         case 3:
                         case 5:
-                            this.locals[destReg] = this.readUnsignedShort(this.ip += 2);
+                            this.stack[destReg] = this.readUnsignedShort(this.ip += 2);
                             break;
 
                         case 4:
-                            this.locals[destReg] = this.code[++this.ip];
+                            this.stack[destReg] = this.code[++this.ip];
                             break;
 
                         default:
@@ -1566,11 +1567,11 @@ public final class Script {
                     switch(this.dataBlock[offset]) {
 
                         case 48:
-                            Interpreter.readStringConstant(this.locals, varReg2, this.dataBlock, ++offset);
+                            Interpreter.readStringConstant(this.stack, varReg2, this.dataBlock, ++offset);
                             break;
 
                         case 64:
-                            this.fillArray(this.locals, varReg2, this.dataBlock[offset+1], offset+2);
+                            this.fillArray(this.stack, varReg2, this.dataBlock[offset+1], offset+2);
                             break;
 
                         default:
@@ -1601,7 +1602,7 @@ public final class Script {
             // Searching from the last entry makes a later duplicate selector win within one class.
             // A subclass match always wins over its supertypes.
             for (int i = t.kerning - 1; i >= 0; i--) {
-                if (t.glyphs[i].flags == spriteId) {
+                if (t.glyphs[i].mode == spriteId) {
                     f = t.glyphs[i];
                     break;
                 }
@@ -1638,7 +1639,7 @@ public final class Script {
         // Snapshots are reused across calls; clear() on return empties them.
         frame.head = this.method;
         frame.bytes = this.localTypes;
-        frame.values = this.locals;
+        frame.values = this.stack;
         // The saved ip sits on the last operand byte of the call. Execution resumes from there:
         // the next pre-increment fetches the byte after it.
         frame.size = this.ip;
@@ -1646,7 +1647,7 @@ public final class Script {
         this.frameDepth++;
 
         this.method = newMethodType;
-        this.locals = values;
+        this.stack = values;
         this.localTypes = newMethodType.frameData;
 
         // switch to the new code stream
@@ -1698,7 +1699,7 @@ public final class Script {
         this.ip = this.frames[this.frameDepth].size;
         this.codeId = this.frames[this.frameDepth].head.anchorX;
         this.code = this.codes[this.codeId];
-        this.locals = this.frames[this.frameDepth].values;
+        this.stack = this.frames[this.frameDepth].values;
         this.localTypes = this.frames[this.frameDepth].bytes;
         this.method = this.frames[this.frameDepth].head;
         this.frames[this.frameDepth].clear();
@@ -1766,20 +1767,20 @@ public final class Script {
             }
             for (int i = 0; i < count; i++) {
                 // Each child handle is written into the parent int[] at index i.
-                offset = this.fillArray(((int[]) this.objects[locals[varIdx]]), i, fit, offset);
+                offset = this.fillArray(((int[]) this.arrays[locals[varIdx]]), i, fit, offset);
             }
         } else {
             switch (this.typeSpecs[typeId].kind) {
                 case 2:
                     locals[varIdx] = this.heap.allocateObject((byte) typeId, new boolean[count]);
-                    boolean[] tBool = (boolean[]) this.objects[locals[varIdx]];
+                    boolean[] tBool = (boolean[]) this.arrays[locals[varIdx]];
                     for (int i = 0; i < count; i++)
                         tBool[i] = (this.dataBlock[offset++] != 0);
                     break;
 
                 case 1:
                     locals[varIdx] = this.heap.allocateObject( (byte) typeId, new int [count] );
-                    int[] tIntArr = (int []) this.objects[locals[varIdx]];
+                    int[] tIntArr = (int []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tIntArr[i] =
                                 ((this.dataBlock[offset]   & 0xFF) << 24 ) |
@@ -1792,7 +1793,7 @@ public final class Script {
 
                 case 3:
                     locals[varIdx] = this.heap.allocateObject( (byte) typeId, new char [count] );
-                    char[] tChar = (char []) this.objects[locals[varIdx]];
+                    char[] tChar = (char []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tChar[i] = (char) (((this.dataBlock[offset]   & 0xFF) << 8  ) |
                                            (this.dataBlock[offset+1] & 0xFF) );
@@ -1802,7 +1803,7 @@ public final class Script {
 
                 case 5:
                     locals[varIdx] = this.heap.allocateObject( (byte) typeId, new short [count] );
-                    short[] tShort = (short []) this.objects[locals[varIdx]];
+                    short[] tShort = (short []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tShort[i] = (short) (((this.dataBlock[offset]   & 0xFF) << 8  ) |
                                               (this.dataBlock[offset+1]  & 0xFF) );
@@ -1812,7 +1813,7 @@ public final class Script {
 
                 case 4:
                     locals[varIdx] = this.heap.allocateObject( (byte) typeId, new byte [count] );
-                    byte[] tByte = (byte []) this.objects[locals[varIdx]];
+                    byte[] tByte = (byte []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tByte[i] = (byte) this.dataBlock[offset++];
                     }
@@ -1820,7 +1821,7 @@ public final class Script {
 
                 case 48:
                     locals[varIdx] = this.heap.allocateObject((byte) typeId, new int[count]);
-                    int[] tPtr = (int[]) this.objects[locals[varIdx]];
+                    int[] tPtr = (int[]) this.arrays[locals[varIdx]];
                     for (int i = 0; i < count; i++) {
                         int scrLoc = ((this.dataBlock[offset] & 0xFF) << 8) | (this.dataBlock[offset + 1] & 0xFF);
                         offset += 2;

@@ -77,9 +77,9 @@ public class ScriptBlock extends PooledObject {
     }
 
     public final void pushEntry() {
-        int i = Interpreter.state.regs[Interpreter.state.code[++Interpreter.pc] & 0xff];
+        int i = Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff];
         byte b = Interpreter.state.code[++Interpreter.pc];
-        AnimData anim = Interpreter.state.findAnim(Interpreter.state.heap.refEntries[i].typeId, b);
+        AnimData anim = Interpreter.state.findHandler(Interpreter.state.heap.refEntries[i].typeId, b);
         // ids and entries always have equal length, so checking ids covers both.
         if (ids == null || ids.length == count)
             grow(2);
@@ -89,9 +89,9 @@ public class ScriptBlock extends PooledObject {
     }
 
     public final void removeEntry() {
-        int i1 = Interpreter.state.regs[Interpreter.state.code[++Interpreter.pc] & 0xff];
+        int i1 = Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff];
         byte b = Interpreter.state.code[++Interpreter.pc];
-        AnimData anim = Interpreter.state.findAnim(Interpreter.state.heap.refEntries[i1].typeId, b);
+        AnimData anim = Interpreter.state.findHandler(Interpreter.state.heap.refEntries[i1].typeId, b);
         int j;
         // Searches from the end, so the most recently pushed matching entry is the one removed.
         for (j = count - 1; j >= 0; j--) {
@@ -114,7 +114,7 @@ public class ScriptBlock extends PooledObject {
     public final void pushLocalEntry() {
         int byteIdx = Interpreter.state.code[++Interpreter.pc] & 0xff;
         int animNum = Interpreter.state.code[++Interpreter.pc] & 0xff;
-        AnimData anim = Interpreter.state.lookupAnim(byteIdx, animNum);
+        AnimData anim = Interpreter.state.lookupMethod(byteIdx, animNum);
         if (ids == null || ids.length == count)
             grow(2);
         // Id 0 marks a local entry; resume then leaves args[0] free for arguments.
@@ -126,7 +126,7 @@ public class ScriptBlock extends PooledObject {
     public final void removeLocalEntry() {
         int byteIdx = Interpreter.state.code[++Interpreter.pc] & 0xff;
         int animNum = Interpreter.state.code[++Interpreter.pc] & 0xff;
-        AnimData anim = Interpreter.state.lookupAnim(byteIdx, animNum);
+        AnimData anim = Interpreter.state.lookupMethod(byteIdx, animNum);
         int i;
         for (i = count - 1; i >= 0; i--) {
             if (anim == entries[i])
@@ -147,7 +147,7 @@ public class ScriptBlock extends PooledObject {
     public final void appendAll() {
         ScriptBlock other;
         if ((other = (ScriptBlock) Interpreter.state.objects
-                [Interpreter.state.regs[Interpreter.state.code[++Interpreter.pc] & 0xff]]).count +
+                [Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff]]).count +
                 count > entries.length) {
             // The extra +1 leaves one spare slot after the merge.
             grow(other.count + count - entries.length + 1);
@@ -161,7 +161,7 @@ public class ScriptBlock extends PooledObject {
 
     public final void removeMatching() {
         ScriptBlock other = (ScriptBlock) Interpreter.state.objects
-                [Interpreter.state.regs[Interpreter.state.code[++Interpreter.pc] & 0xff]];
+                [Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff]];
         boolean[] removed = new boolean[count];
         for (int i = count - 1; i >= 0; i--)
             removed[i] = false;
@@ -190,7 +190,7 @@ public class ScriptBlock extends PooledObject {
     public final void newInstance() {
         argValues = new int[codeLength];
         for (int i = 0; i < codeLength; i++)
-            argValues[i] = Interpreter.state.regs[Interpreter.state.code[++Interpreter.pc] & 0xff];
+            argValues[i] = Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff];
         ScriptBlock block;
         (block = spawn(argValues)).sourceLine = GameEngine.activeId;
         GameEngine.enqueueMessage(block);
@@ -199,14 +199,14 @@ public class ScriptBlock extends PooledObject {
     public final void invoke() {
         argValues = new int[codeLength];
         for (int i = 0; i < codeLength; i++)
-            argValues[i] = Interpreter.state.regs[Interpreter.state.code[++Interpreter.pc] & 0xff];
+            argValues[i] = Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff];
         // Modes other than 10 carry one more operand byte; the result register index is read
         // relative to that.
         if (mode != 10)
             Interpreter.pc++;
         PooledObject block = spawn(argValues);
         // The new block's pool index goes into the register given by the bytecode.
-        Interpreter.state.regs[Interpreter.state.code[Interpreter.pc + 3] & 0xff] = block.poolIndex;
+        Interpreter.state.stack[Interpreter.state.code[Interpreter.pc + 3] & 0xff] = block.poolIndex;
     }
 
     public final void resume() {
@@ -226,11 +226,11 @@ public class ScriptBlock extends PooledObject {
             // The return pc steps back over this instruction's operands (4 bytes, or 3 in mode 10)
             // so the same instruction runs again and dispatches the next entry.
             if (mode != 10)
-                Interpreter.state.returnPc = Interpreter.pc - 4;
+                Interpreter.state.ip = Interpreter.pc - 4;
             else
-                Interpreter.state.returnPc = Interpreter.pc - 3;
-            Interpreter.state.call(args, anim);
-            Interpreter.pc = Interpreter.state.returnPc;
+                Interpreter.state.ip = Interpreter.pc - 3;
+            Interpreter.state.pushFrame(args, anim);
+            Interpreter.pc = Interpreter.state.ip;
         }
     }
 

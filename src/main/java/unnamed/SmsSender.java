@@ -195,7 +195,7 @@ public final class SmsSender extends PooledObject implements Runnable {
      */
     public final void handleError(ScriptBlock data) {
         state = 2;
-        watchdog.bucket.onTimeout(data);
+        watchdog.bucket.removeElement(data);
         // Closing the connection from the timer thread makes the blocked send in run() throw.
         closeConnection();
     }

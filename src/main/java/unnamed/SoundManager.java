@@ -682,7 +682,7 @@ public final class SoundManager implements PlayerListener {
       if (0 == playMode) {
          return;
       }
-      TypedBytes sound = (TypedBytes) Resources.get(id);
+      TypedBytes sound = (TypedBytes) Registry.getObject(id);
       play(sound, id, soundType, numRepeat);
    }
 

@@ -47,7 +47,7 @@ public final class Timer extends PooledObject {
          return;
       } else {
          if(this.scheduled) {
-            GameEngine.scheduledTimers.remove(this);
+            GameEngine.scheduledTimers.removeElement(this);
          }
 
          this.delay = delay <= 0?1:delay;
@@ -66,7 +66,7 @@ public final class Timer extends PooledObject {
          return;
       } else {
          if(this.scheduled) {
-            GameEngine.scheduledTimers.remove(this);
+            GameEngine.scheduledTimers.removeElement(this);
          } else if(this.delay == 0) {
             return;
          }
@@ -82,7 +82,7 @@ public final class Timer extends PooledObject {
 
    public final void stop() {
       if(this.scheduled) {
-         GameEngine.scheduledTimers.remove(this);
+         GameEngine.scheduledTimers.removeElement(this);
          this.scheduled = false;
       }
 
@@ -125,7 +125,7 @@ public final class Timer extends PooledObject {
 
    public final void dispose() {
       if(this.scheduled) {
-         GameEngine.scheduledTimers.remove(this);
+         GameEngine.scheduledTimers.removeElement(this);
          this.scheduled = false;
       }
 

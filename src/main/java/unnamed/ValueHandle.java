@@ -13,9 +13,9 @@ public final class ValueHandle extends PooledObject {
         if (this.kind == 48) {
             Interpreter.release(Interpreter.state.objects[this.index]);
         } else if (this.kind == 16) {
-            Interpreter.state.slots.releaseLocal(this.index);
+            Interpreter.state.heap.releaseCell(this.index);
         } else if (this.kind == 64) {
-            Interpreter.state.slots.releaseGlobal(this.index);
+            Interpreter.state.heap.releaseObject(this.index);
         }
     }
 
@@ -37,16 +37,16 @@ public final class ValueHandle extends PooledObject {
         }
         Slot s = null;
         if (kind == 16) {
-            s = Interpreter.state.slots.localSlots[index];
+            s = Interpreter.state.heap.refEntries[index];
         } else if (kind == 48) {
-            s = Interpreter.state.slots.objectSlots[index];
+            s = Interpreter.state.heap.objEntries[index];
         } else if (kind == 64) {
-            s = Interpreter.state.slots.globalSlots[index];
+            s = Interpreter.state.heap.arrEntries[index];
         }
-        if (s.handle == null) {
-            s.handle = new ValueHandle(kind, subtype, index);
+        if (s.owner == null) {
+            s.owner = new ValueHandle(kind, subtype, index);
         }
-        return ((PooledObject) s.handle).poolIndex;
+        return ((PooledObject) s.owner).poolIndex;
     }
 
     /**
@@ -72,14 +72,14 @@ public final class ValueHandle extends PooledObject {
                 return 0;
             }
             if (kind == 16) {
-                if (!Interpreter.state.isLocalCompatible(v.subtype, subtype)) {
+                if (!Interpreter.state.isSubclass(v.subtype, subtype)) {
                     throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
                 }
             } else if (kind == 48) {
                 if (!Interpreter.isCompatible(v.subtype, subtype)) {
                     throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
                 }
-            } else if (kind == 64 && !Interpreter.state.isGlobalCompatible(v.subtype, subtype)) {
+            } else if (kind == 64 && !Interpreter.state.isAssignable(v.subtype, subtype)) {
                 throw new Exception("com.ama.dotama.services.Object implementation: ilegal unboxing");
             }
             return v.index;
@@ -99,7 +99,7 @@ public final class ValueHandle extends PooledObject {
             if (v == null || v.kind != 64) {
                 return null;
             }
-            return Interpreter.state.values[v.index];
+            return Interpreter.state.arrays[v.index];
         }
         return Interpreter.state.objects[v.index];
     }
@@ -113,10 +113,10 @@ public final class ValueHandle extends PooledObject {
         if (v1 == null) {
             return new ValueHandle((byte) 48, subtype, 0);
         }
-        s = Interpreter.state.slots.objectSlots[v1.poolIndex];
-        if (s.handle == null) {
-            s.handle = new ValueHandle((byte) 48, subtype, v1.poolIndex);
+        s = Interpreter.state.heap.objEntries[v1.poolIndex];
+        if (s.owner == null) {
+            s.owner = new ValueHandle((byte) 48, subtype, v1.poolIndex);
         }
-        return (ValueHandle) s.handle;
+        return (ValueHandle) s.owner;
     }
 }
