@@ -1,0 +1,118 @@
+package unnamed;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper, the main of each child JVM that GameRun starts: runs AEEMidlet in MicroEmulator's
+ * headless runner with the engine and a game folder on the MIDlet class path, then acts as a
+ * person would between the program's lines: args are the classes folder, the game folder, then
+ * steps "wait:TEXT", "sleep:MS", "press:CODE", "release:CODE", "key:CODE", "pause", "resume",
+ * "shot:FILE" (the canvas as PNG) and "destroy". The JVM ends with the MIDlet (--quit).
+ */
+public final class GameDriver {
+    static final List<String> lines = new ArrayList<String>();
+
+    public static void main(String[] args) throws Exception {
+        final PrintStream out = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+
+            public void write(int b) {
+                out.write(b);
+                if (b == '\n') {
+                    synchronized (lines) {
+                        lines.add(line.toString());
+                        lines.notifyAll();
+                    }
+                    line.setLength(0);
+                } else if (b != '\r') {
+                    line.append((char) b);
+                }
+            }
+        }, true));
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "--quit",
+            "--appclasspath", args[0] + File.pathSeparator + args[1],
+            "com.ama.dotama.bootstrap.AEEMidlet"});
+        for (int i = 2; i < args.length; i++) {
+            step(args[i]);
+        }
+        Thread.sleep(30000);
+        out.println("DRIVER: the MIDlet did not end");
+        System.exit(3);
+    }
+
+    static void step(String step) throws Exception {
+        String arg = step.indexOf(':') < 0 ? "" : step.substring(step.indexOf(':') + 1);
+        if (step.startsWith("wait:")) {
+            long until = System.currentTimeMillis() + 20000;
+            synchronized (lines) {
+                while (!seen(arg)) {
+                    long left = until - System.currentTimeMillis();
+                    if (left <= 0) {
+                        System.out.println("DRIVER: no line " + arg);
+                        System.exit(4);
+                    }
+                    lines.wait(left);
+                }
+            }
+        } else if (step.startsWith("sleep:")) {
+            Thread.sleep(Long.parseLong(arg));
+        } else if (step.startsWith("press:")) {
+            display().keyPressed(Integer.parseInt(arg));
+        } else if (step.startsWith("release:")) {
+            display().keyReleased(Integer.parseInt(arg));
+        } else if (step.startsWith("key:")) {
+            display().keyPressed(Integer.parseInt(arg));
+            display().keyReleased(Integer.parseInt(arg));
+        } else if (step.equals("pause")) {
+            midlet().pauseApp();
+        } else if (step.equals("resume")) {
+            midlet().startApp();
+        } else if (step.equals("destroy")) {
+            midlet().destroyApp(true);
+        } else if (step.startsWith("shot:")) {
+            Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            f.setAccessible(true);
+            Image image = (Image) f.get(display().getCurrent());
+            int w = image.getWidth();
+            int h = image.getHeight();
+            int[] rgb = new int[w * h];
+            image.getRGB(rgb, 0, w, 0, 0, w, h);
+            BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            png.setRGB(0, 0, w, h, rgb, 0, w);
+            ImageIO.write(png, "png", new File(arg));
+        } else {
+            throw new IllegalArgumentException(step);
+        }
+    }
+
+    static boolean seen(String text) {
+        for (String l : lines) {
+            if (l.contains(text)) return true;
+        }
+        return false;
+    }
+
+    static MIDletAccess midlet() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    }
+
+    static DisplayAccess display() {
+        return midlet().getDisplayAccess();
+    }
+}

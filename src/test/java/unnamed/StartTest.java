@@ -1,0 +1,13 @@
+package unnamed;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void programPrintsAndEnds() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        p.main(c, p.sig(48)).say(1, "hello").end();
+        GameRun.of(p).run().expect("hello");
+    }
+}
