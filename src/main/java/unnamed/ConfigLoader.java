@@ -9,7 +9,9 @@ public final class ConfigLoader {
 
     public static void loadConfig() {
         try {
-            // The resource is optional; if it is missing, constants stays null.
+            // Fixed at 14 slots, so an index of 14 or more in the file throws and is caught below.
+            constants = new Object[14];
+            // The resource is optional; if it is missing, every entry stays null.
             InputStream in = "".getClass().getResourceAsStream("/cfg");
             if (in == null) return;
 
@@ -19,8 +21,6 @@ public final class ConfigLoader {
             in.read(buf, 0, buf.length);
             in.close();
 
-            // Fixed at 14 slots, so an index of 14 or more in the file throws and is caught below.
-            constants = new Object[14];
             // The format is a count byte, then entries of index byte, type byte and value, all
             // little-endian.
             int count = buf[pos++] & 0xFF;

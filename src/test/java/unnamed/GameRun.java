@@ -68,7 +68,7 @@ final class GameRun {
         exit = p.exitValue();
         StringBuilder kept = new StringBuilder();
         for (String line : text.toString("UTF-8").split("\n")) {
-            if (!line.matches("(Loading MIDlet class|\t  |headless arguments|notifyDestroyed|destroyMIDletContext|wait thread).*")) {
+            if (!line.matches("(Loading MIDlet class|\t  |headless arguments|notifyDestroyed|destroyMIDletContext|wait thread|Resource not found).*")) {
                 kept.append(line).append('\n');
             }
         }
