@@ -1,5 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -17,5 +23,18 @@ public class StartTest {
         Prog.Cls c = p.cls(0);
         p.main(c, p.sig(48)).say(1, "no cfg").end();
         new GameRun().file("x.bin", p.build()).run().expect("no cfg");
+    }
+
+    /** The README's example: a sprite paints a rectangle, a key ends the program. */
+    @Test
+    public void exampleShowsItsRectangleAndEndsOnAKey() throws Exception {
+        GameRun run = new GameRun();
+        for (String name : new String[]{"x.bin", "cfg", "res", "logo.png"}) {
+            run.file(name, Files.readAllBytes(new File("example", name).toPath()));
+        }
+        run.run("sleep:1500", "shot:" + new File(run.dir, "a.png"), "key:53").expect();
+        BufferedImage shot = run.shot("a.png");
+        assertEquals(0x3366CC, shot.getRGB(120, 160) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, shot.getRGB(10, 10) & 0xFFFFFF);
     }
 }
