@@ -1,0 +1,35 @@
+package unnamed;
+
+import org.junit.Test;
+
+/** Job 2: game programs on the VM, from the MIDlet's start (issue 4). */
+public class VmTest {
+    /** Classes, fields, statics, virtual/super/static calls, an int array, a loop, strings. */
+    @Test
+    public void programComputes() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls a = p.cls(0);
+        Prog.Cls b = p.cls(1);
+        a.field(1);
+        a.staticField(1);
+        int spec = p.spec(1, 0, 1);
+        Prog.Code m = p.main(a, p.sig(1, 1, 1, 16, 16, 64, 48, 1, 1, 1));
+        int sCtor = p.sig(1);
+        int sVal = p.sig(1, 1);
+        a.virtual(0, sCtor, 1).b(63, 0, 1, 1).b(10);                   // this.f = r1
+        a.virtual(1, sVal).b(62, 1, 0, 1).b(9, 1);                     // return this.f
+        b.virtual(1, sVal).b(3, 1, 0, 1).setInt(2, 100).b(14, 1, 1, 2).b(9, 1); // super.val() + 100
+        a.method(1, sVal, 1).b(14, 1, 1, 1).b(64, 2, 1, 0).b(14, 1, 1, 2).b(9, 1); // 2x + A.s
+        m.setInt(1, 5).b(61, 4, 1, 0, 1)                               // r4 = new A(5)
+            .setInt(1, 7).b(61, 5, 2, 0, 1)                            // r5 = new B(7)
+            .b(2, 1, 4, 2).printInt(7, 2)
+            .b(2, 1, 5, 2).printInt(7, 2)
+            .setInt(3, 3).b(65, 1, 0, 3).setInt(1, 20).b(4, 1, 1, 1, 2).printInt(7, 2)
+            .setInt(3, 4).b(51, 6, spec, 3).setInt(8, 0).setInt(9, 0)
+            .label("loop").b(32, 10, 8, 3).jif("end", 10)
+            .b(16, 1, 8, 8).b(54, 6, 8, 1).b(52, 2, 6, 8).b(14, 9, 9, 2).b(19, 8).jmp("loop")
+            .label("end").printInt(7, 9).b(56, 2, 6).printInt(7, 2)
+            .say(7, "done").end();
+        GameRun.of(p).run().expect("5", "107", "43", "14", "4", "done");
+    }
+}
