@@ -200,16 +200,18 @@ public class ScriptBlock extends PooledObject {
         argValues = new int[codeLength];
         for (int i = 0; i < codeLength; i++)
             argValues[i] = Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff];
-        // Modes other than 10 carry one more operand byte; the result register index is read
-        // relative to that.
+        // Modes other than 10 carry one more operand byte; the result register follows it.
         if (mode != 10)
             Interpreter.pc++;
         PooledObject block = spawn(argValues);
         // The new block's pool index goes into the register given by the bytecode.
-        Interpreter.state.stack[Interpreter.state.code[Interpreter.pc + 3] & 0xff] = block.poolIndex;
+        Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff] = block.poolIndex;
     }
 
     public final void resume() {
+        // Modes other than 10 carry one more operand byte, as in invoke.
+        if (mode != 10)
+            Interpreter.pc++;
         if (cursor < count) {
             AnimData anim = entries[cursor];
             int i = ids[cursor];
@@ -223,7 +225,7 @@ public class ScriptBlock extends PooledObject {
                 for (int k = anim.frameMask.length - 1; k >= 0; k--)
                     args[anim.frameMask[k]] = argValues[k];
             cursor++;
-            // The return pc steps back over this instruction's operands (4 bytes, or 3 in mode 10)
+            // The return pc steps back over this whole instruction (4 bytes, or 3 in mode 10)
             // so the same instruction runs again and dispatches the next entry.
             if (mode != 10)
                 Interpreter.state.ip = Interpreter.pc - 4;

@@ -32,4 +32,17 @@ public class VmTest {
             .say(7, "done").end();
         GameRun.of(p).run().expect("5", "107", "43", "14", "4", "done");
     }
+    /** ScriptBlock invoke stores the copy in its result byte, and resume loops over the entries, in both modes. */
+    @Test
+    public void blockInvokeAndResume() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls a = p.cls(0);
+        Prog.Code m = p.main(a, p.sig(1, 48, 48, 48, 48));
+        a.method(1, p.sig(1, 48), 1).printInt(2, 1).b(10);
+        m.b(80, 2, 11, 7, 1, 1, 10).b(80, 3, 11, 7, 1, 1, 9)         // blocks (int) mode 10 and 9
+            .b(83, 2, 9, 1, 1).b(83, 2, 9, 1, 1).b(83, 3, 9, 1, 1).b(83, 3, 9, 1, 1)
+            .setInt(1, 10).b(83, 2, 1, 1, 4).b(83, 4, 8).say(5, "a")
+            .setInt(1, 20).b(83, 3, 1, 1, 0, 4).b(83, 4, 8, 0).say(5, "b").end();
+        GameRun.of(p).run().expect("10", "10", "a", "20", "20", "b");
+    }
 }
