@@ -1723,8 +1723,8 @@ public final class Script {
     }
 
     /**
-     * Only specs with equal dims and kind can match. Their element types are then looked up in
-     * typeSpecs again, and only element kinds 16 and 48 can succeed.
+     * Only specs with equal dims and kind can match. Kinds 16 and 48 then compare their element
+     * class or pool kind; primitive kinds match.
      */
     public final boolean isAssignable(byte sub, byte super_) {
         TypeSpec superT = this.typeSpecs[super_ & 0xFF];
@@ -1733,12 +1733,12 @@ public final class Script {
                 subT.kind == superT.kind) {
             super_ = superT.elementType;
             sub = subT.elementType;
-            if (this.typeSpecs[sub & 0xFF].kind == 16) {
+            if (subT.kind == 16) {
                 return this.isSubclass(sub, super_);
-            } else if (this.typeSpecs[sub & 0xFF].kind == 48) {
+            } else if (subT.kind == 48) {
                 return Interpreter.isCompatible(sub, super_);
             } else
-                return false;
+                return true;
         }
         return false;
     }

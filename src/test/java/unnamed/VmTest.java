@@ -32,6 +32,7 @@ public class VmTest {
             .say(7, "done").end();
         GameRun.of(p).run().expect("5", "107", "43", "14", "4", "done");
     }
+
     /** ScriptBlock invoke stores the copy in its result byte, and resume loops over the entries, in both modes. */
     @Test
     public void blockInvokeAndResume() throws Exception {
@@ -44,5 +45,18 @@ public class VmTest {
             .setInt(1, 10).b(83, 2, 1, 1, 4).b(83, 4, 8).say(5, "a")
             .setInt(1, 20).b(83, 3, 1, 1, 0, 4).b(83, 4, 8, 0).say(5, "b").end();
         GameRun.of(p).run().expect("10", "10", "a", "20", "20", "b");
+    }
+
+    /** Casting an int[] to int[] (NEWT) and unboxing its box as int[] (REFT) keep the array. */
+    @Test
+    public void arrayCastAndUnbox() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls a = p.cls(0);
+        int spec = p.spec(1, 0, 1);
+        Prog.Code m = p.main(a, p.sig(1, 1, 64, 64, 48, 48));
+        m.setInt(1, 2).b(51, 3, spec, 1).setInt(2, 9).setInt(1, 1).b(54, 3, 1, 2)
+            .b(57, 4, 3, spec).b(52, 2, 4, 1).printInt(6, 2)
+            .b(78, 5, 3).b(79, 4, 5, 64, spec).b(52, 2, 4, 1).printInt(6, 2).end();
+        GameRun.of(p).run().expect("9", "9");
     }
 }
