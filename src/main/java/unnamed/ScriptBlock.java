@@ -17,8 +17,8 @@ public class ScriptBlock extends PooledObject {
     public int sourceLine;
 
     /**
-     * Releases the cells named by the entries, then the arguments: kind 16 is a heap cell and kind
-     * 48 is a pooled object.
+     * Releases the cells named by the entries, then the arguments: kind 16 is a heap cell, kind
+     * 48 a pooled object and kind 64 an array.
      */
     protected void reset() {
         for (int i2 = count - 1; i2 >= 0; i2--)
@@ -29,6 +29,8 @@ public class ScriptBlock extends PooledObject {
                     Interpreter.state.heap.releaseCell(argValues[i2]);
                 } else if (code[i2] == 48)
                     Interpreter.release(Interpreter.state.objects[argValues[i2]]);
+                else if (code[i2] == 64)
+                    Interpreter.state.heap.releaseObject(argValues[i2]);
             }
     }
 

@@ -59,4 +59,21 @@ public class VmTest {
             .b(78, 5, 3).b(79, 4, 5, 64, spec).b(52, 2, 4, 1).printInt(6, 2).end();
         GameRun.of(p).run().expect("9", "9");
     }
+
+    /** An array held only by a block's arguments survives a collection (array pool full). */
+    @Test
+    public void blockKeepsArrayArgument() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls a = p.cls(0);
+        int spec = p.spec(1, 0, 1);
+        Prog.Code m = p.main(a, p.sig(1, 1, 64, 48, 48, 48, 1, 1));
+        a.method(1, p.sig(64, 1, 1, 48), 1).setInt(2, 0).b(52, 3, 1, 2).printInt(4, 3).b(10);
+        m.b(80, 4, 11, 7, 1, 64, 10).b(83, 4, 9, 1, 1)                 // block (int[]) -> handler
+            .setInt(1, 1).b(51, 3, spec, 1).setInt(2, 0).setInt(8, 7).b(54, 3, 2, 8)
+            .b(83, 4, 1, 3, 5)                                          // r5 = block bound to r3
+            .setInt(8, 0).setInt(2, 100)
+            .label("fill").b(32, 7, 8, 2).jif("done", 7).b(51, 3, spec, 1).b(19, 8).jmp("fill")
+            .label("done").b(83, 5, 8).say(6, "held").end();
+        GameRun.of(p).run().expect("7", "held");
+    }
 }
