@@ -5,6 +5,7 @@ public final class ObjectCall extends ScriptBlock {
     public Rect target;
 
     protected final void reset() {
+        super.reset();
         Interpreter.release(owner);
         Interpreter.release(target);
     }

@@ -76,4 +76,24 @@ public class VmTest {
             .label("done").b(83, 5, 8).say(6, "held").end();
         GameRun.of(p).run().expect("7", "held");
     }
+
+    /** The receiver of a sprite's paint handler, held only by the paint block, survives a collection. */
+    @Test
+    public void paintBlockKeepsHandlerObject() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls a = p.cls(0);
+        Prog.Cls k = p.cls(0);
+        k.field(1);
+        Prog.Code m = p.main(a, p.sig(1, 1, 1, 1, 48, 48, 48, 48, 16, 1, 1, 1, 48));
+        k.virtual(0, p.sig()).b(10);
+        k.virtual(1, p.sig(48, 48, 48, 1, 48), 1, 2, 3).b(62, 4, 0, 1).printInt(5, 4).b(10);
+        a.method(1, p.sig(48, 16, 1), 1)                                // register(cursor)
+            .b(61, 2, 2, 0).setInt(3, 42).b(63, 2, 1, 3).b(83, 1, 6, 2, 1).b(10);
+        m.setInt(1, 0).setInt(2, 0).setInt(3, 10).setInt(4, 10).b(80, 5, 5, 2, 1, 2, 3, 4)
+            .b(86, 10, 2, 5, 6).b(81, 7, 6, 8).b(4, 1, 1, 7)            // sprite, its paint block
+            .setInt(10, 0).setInt(11, 100)
+            .label("fill").b(32, 12, 10, 11).jif("done", 12).b(61, 9, 2, 0).b(19, 10).jmp("fill")
+            .label("done").b(83, 7, 1, 6, 6, 5, 8).b(83, 8, 8).say(13, "held").end();
+        GameRun.of(p).run().expect("42", "held");
+    }
 }
