@@ -90,8 +90,7 @@ public final class ValueHandle extends PooledObject {
     }
 
     public static boolean same(ValueHandle v1, ValueHandle v2) {
-        // Assumes v2 is non-null when v1 is not null and they differ.
-        return (v1 == v2) || (v1 != null && v1.index == v2.index && v1.kind == v2.kind && v1.subtype == v2.subtype);
+        return (v1 == v2) || (v1 != null && v2 != null && v1.index == v2.index && v1.kind == v2.kind && v1.subtype == v2.subtype);
     }
 
     public static Object resolve(ValueHandle v) {

@@ -96,4 +96,16 @@ public class VmTest {
             .label("done").b(83, 7, 1, 6, 6, 5, 8).b(83, 8, 8).say(13, "held").end();
         GameRun.of(p).run().expect("42", "held");
     }
+
+    /** EQ_STR/NEQ_STR compare a box with null either way round, and with itself. */
+    @Test
+    public void boxComparesWithNull() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls a = p.cls(0);
+        Prog.Code m = p.main(a, p.sig(48, 48, 48, 1, 48));
+        m.str(1, "x").b(78, 2, 1)
+            .b(76, 4, 2, 3).printInt(5, 4).b(77, 4, 2, 3).printInt(5, 4)
+            .b(76, 4, 3, 2).printInt(5, 4).b(76, 4, 2, 2).printInt(5, 4).end();
+        GameRun.of(p).run().expect("0", "1", "0", "1");
+    }
 }
