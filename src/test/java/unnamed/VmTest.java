@@ -29,8 +29,9 @@ public class VmTest {
             .label("loop").b(32, 10, 8, 3).jif("end", 10)
             .b(16, 1, 8, 8).b(54, 6, 8, 1).b(52, 2, 6, 8).b(14, 9, 9, 2).b(19, 8).jmp("loop")
             .label("end").printInt(7, 9).b(56, 2, 6).printInt(7, 2)
-            .say(7, "done").end();
-        GameRun.of(p).run().expect("5", "107", "43", "14", "4", "done");
+            .b(85, 9, 4, 2).printInt(7, 2)                             // LDC 9/4
+            .say(7, "done").b(83, 7, 4, 2).printInt(7, 2).end();       // CINST length
+        GameRun.of(p).run().expect("5", "107", "43", "14", "4", "240", "done", "4");
     }
 
     /** ScriptBlock invoke stores the copy in its result byte, and resume loops over the entries, in both modes. */
