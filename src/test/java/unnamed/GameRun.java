@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
  */
 final class GameRun {
     final File dir;
+    final List<String> props = new ArrayList<String>();
     String output = "";
     int exit = -1;
 
@@ -41,12 +42,19 @@ final class GameRun {
         return this;
     }
 
+    /** A system property for the child JVM (e.g. sms.delay for the SMS stand-in). */
+    GameRun prop(String name, String value) {
+        props.add("-D" + name + "=" + value);
+        return this;
+    }
+
     /** Runs the game with the driver's steps and waits for the JVM to end. */
     GameRun run(String... steps) throws Exception {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-Djava.awt.headless=true");
         cmd.add("-Dsms.outbox=" + new File(dir, "outbox.txt"));
+        cmd.addAll(props);
         cmd.add("-cp");
         // The engine's classes go on the MIDlet class path; the host's class path needs them too,
         // for the stand-ins of javax.wireless.messaging and the SMS network that it loads itself.

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone's SMS network: MicroEmulator opens "sms://<number>" through this class.
  * A sent message goes to an outbox: a line "<number>\t<text>" appended to the file that the
- * system property sms.outbox names (when set), and printed.
+ * system property sms.outbox names (when set), and printed. The system property sms.delay (ms)
+ * makes the network slow: a send waits that long first, and fails if the connection is closed
+ * meanwhile.
  */
 package org.microemu.cldc.sms;
 
@@ -37,6 +39,13 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public void send(Message message) throws IOException {
+        String delay = System.getProperty("sms.delay");
+        if (delay != null) {
+            try {
+                Thread.sleep(Long.parseLong(delay));
+            } catch (InterruptedException e) {
+            }
+        }
         if (number == null) {
             throw new IOException("connection closed");
         }
