@@ -16,12 +16,12 @@ public final class DateTime extends PooledObject {
     }
 
     /**
-     * month is stored as given, so it is zero-based, yet getMonth adds 1 when reading.
+     * month is 1-based, as getMonth returns it.
      */
     public DateTime(int year, int month, int day, int hour, int minute, int second) {
         super((byte) 20);
         calendar.set(1, year);
-        calendar.set(2, month);
+        calendar.set(2, month - 1);
         calendar.set(5, day);
         calendar.set(11, hour);
         calendar.set(12, minute);
@@ -45,9 +45,7 @@ public final class DateTime extends PooledObject {
     }
 
     public final int getHour() {
-        // Field 10 is HOUR, a 12-hour value from 0 to 11, unlike the 24-hour field the constructor
-        // sets.
-        return calendar.get(10);
+        return calendar.get(11);
     }
 
     public final int getMinute() {
