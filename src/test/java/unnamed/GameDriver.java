@@ -45,9 +45,14 @@ public final class GameDriver {
                 }
             }
         }, true));
-        Headless.main(new String[]{"--resizableDevice", "240", "320", "--quit",
-            "--appclasspath", args[0] + File.pathSeparator + args[1],
-            "com.ama.dotama.bootstrap.AEEMidlet"});
+        // Record stores are files under user.home (GameRun sets it to the game folder), so a
+        // second run finds them; app.jad in the game folder gives the MIDlet's app properties.
+        List<String> me = new ArrayList<String>(java.util.Arrays.asList("--resizableDevice", "240", "320",
+            "--quit", "--rms", "file", "--appclasspath", args[0] + File.pathSeparator + args[1],
+            "com.ama.dotama.bootstrap.AEEMidlet"));
+        File jad = new File(args[1], "app.jad");
+        if (jad.exists()) me.addAll(java.util.Arrays.asList("--propertiesjad", jad.getPath()));
+        Headless.main(me.toArray(new String[0]));
         for (int i = 2; i < args.length; i++) {
             step(args[i]);
         }

@@ -54,6 +54,7 @@ final class GameRun {
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-Djava.awt.headless=true");
         cmd.add("-Dsms.outbox=" + new File(dir, "outbox.txt"));
+        cmd.add("-Duser.home=" + dir);
         cmd.addAll(props);
         cmd.add("-cp");
         // The engine's classes go on the MIDlet class path; the host's class path needs them too,
