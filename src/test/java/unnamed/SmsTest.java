@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,12 +12,12 @@ import org.junit.Test;
 public class SmsTest {
     static final byte[] RES = {1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0};
 
-    /** Handler 1 of class c: prints the result code; on 1 sends to no number, on 2 stops. */
+    /** Handler 1 of class c: prints the result code; on 3 sends to no number, on 2 disposes the sender and stops. */
     static void resultHandler(Prog p, Prog.Cls c) {
         c.method(1, p.sig(1, 48, 1, 1, 48, 48, 48), 1).printInt(2, 1)
-            .setInt(3, 1).b(34, 4, 1, 3).jif("n1", 4)
+            .setInt(3, 3).b(34, 4, 1, 3).jif("n1", 4)
             .b(86, 24, 1, 5).str(6, "x").str(7, "").b(83, 5, 2, 6, 7).b(10)
-            .label("n1").setInt(3, 2).b(34, 4, 1, 3).jif("n2", 4).b(86, 10, 1)
+            .label("n1").setInt(3, 2).b(34, 4, 1, 3).jif("n2", 4).b(86, 24, 1, 5).b(83, 5, 1).b(86, 10, 1)
             .label("n2").b(10);
     }
 
@@ -35,22 +36,23 @@ public class SmsTest {
     }
 
     @Test
-    public void segmentsBusyAndFailed() throws Exception {
+    public void segmentsBusyTimeoutAndFailed() throws Exception {
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code m = p.main(c, p.sig(48, 48, 48, 48, 1, 48, 1, 48, 48, 2))
             .b(86, 24, 1, 1).b(83, 1, 3, 2).b(83, 2, 9, 1, 1);
         String[] texts = {"hello", "a".repeat(161), "{".repeat(81), "\u0436".repeat(70), "\u0436".repeat(71)};
         for (String t : texts) m.str(3, t).b(86, 24, 2, 3, 7).printInt(6, 7);
-        // The first send takes 1.5 s (sms.delay); a timer 300 ms later sends again.
+        // The first send takes 21 s (sms.delay), so the 20 s watchdog closes it: 3. A timer 300 ms
+        // after it sends again: 4.
         m.str(3, "first").str(4, "5550001").b(83, 1, 2, 3, 4)
             .setInt(7, 300).setByte(10, 0).b(80, 8, 15, 11, 7, 10).b(81, 9, 8, 1).b(83, 9, 9, 1, 2)
             .b(83, 8, 13).b(86, 10, 5, 5).end();
         resultHandler(p, c);
         c.method(2, p.sig(48, 48, 48, 48), 1)
             .b(86, 24, 1, 2).str(3, "second").str(4, "5550002").b(83, 2, 2, 3, 4).b(10);
-        GameRun run = GameRun.of(p).file("res", RES).prop("sms.delay", "1500").run();
-        run.expect("1", "2", "2", "1", "2", "4", "SMS 5550001\tfirst", "1", "2");
-        assertEquals("5550001\tfirst\n", new String(Files.readAllBytes(new File(run.dir, "outbox.txt").toPath()), "UTF-8"));
+        GameRun run = GameRun.of(p).file("res", RES).prop("sms.delay", "21000").run();
+        run.expect("1", "2", "2", "1", "2", "4", "3", "2");
+        assertFalse(new File(run.dir, "outbox.txt").exists());
     }
 }
