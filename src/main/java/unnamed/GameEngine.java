@@ -801,6 +801,8 @@ public final class GameEngine extends PooledObject {
             Interpreter.release(messageQueue.get(i));
         }
 
+        Interpreter.release(instance);
+        Interpreter.release(cache);
         Interpreter.release(eventFactory);
         Interpreter.release(ByteUtils.clipRect);
         Interpreter.release(ByteUtils.dialog);

@@ -198,6 +198,8 @@ public final class Registry extends PooledObject {
             // rootHandle is the first member of group 2.
             rootHandle = getAuxLow(2);
         }
+        // Set before the first sweep, whose heap collection keeps the engine's cache.
+        GameEngine.cache = this;
         // Handle 11 is a group slot, so every member of group 11 is retained.
         collect(11);
     }
