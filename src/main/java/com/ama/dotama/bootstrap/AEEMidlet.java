@@ -1,6 +1,5 @@
 package com.ama.dotama.bootstrap;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameEngine;
@@ -19,7 +18,6 @@ public final class AEEMidlet extends MIDlet {
             new MainCanvas();
             return;
         }
-        Display.getDisplay(this).setCurrent(MainCanvas.instance);
         if (GameEngine.instance != null) {
             GameEngine.resume();
         }
