@@ -1,5 +1,6 @@
 package com.ama.dotama.bootstrap;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameEngine;
@@ -17,6 +18,10 @@ public final class AEEMidlet extends MIDlet {
             instance = this;
             new MainCanvas();
             return;
+        }
+        // Setting the canvas that is already current would hide and show it again, which pauses.
+        if (Display.getDisplay(this).getCurrent() != MainCanvas.instance) {
+            Display.getDisplay(this).setCurrent(MainCanvas.instance);
         }
         if (GameEngine.instance != null) {
             GameEngine.resume();
