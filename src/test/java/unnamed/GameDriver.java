@@ -22,7 +22,8 @@ import org.microemu.app.Headless;
  * headless runner with the engine and a game folder on the MIDlet class path, then acts as a
  * person would between the program's lines: args are the classes folder, the game folder, then
  * steps "wait:TEXT", "sleep:MS", "press:CODE", "release:CODE", "key:CODE", "pause", "resume",
- * "shot:FILE" (the canvas as PNG) and "destroy". The JVM ends with the MIDlet (--quit).
+ * "shot:FILE" (the canvas as PNG), "destroy" and "call:CLASS#METHOD" (a static method of the tests,
+ * run here). The JVM ends with the MIDlet (--quit).
  */
 public final class GameDriver {
     static final List<String> lines = new ArrayList<String>();
@@ -90,6 +91,8 @@ public final class GameDriver {
             midlet().startApp();
         } else if (step.equals("destroy")) {
             midlet().destroyApp(true);
+        } else if (step.startsWith("call:")) {
+            Class.forName(arg.split("#")[0]).getMethod(arg.split("#")[1]).invoke(null);
         } else if (step.startsWith("shot:")) {
             Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
             f.setAccessible(true);

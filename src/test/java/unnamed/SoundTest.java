@@ -1,0 +1,160 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.Track;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.spi.MixerProvider;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 12, sound: SoundManager (23/x) from a program, on MicroEmulator's MIDI player. The machine
+ * has no sound device, so the child JVM gets a silent audio line (Speaker, a Java Sound mixer
+ * registered in META-INF/services): the player then parses and plays the sequence for real, and
+ * dump() prints what the engine's current player holds.
+ */
+public class SoundTest {
+    /** 96 ticks a beat, tempo 1000000 us, controller 7 = 100, a note of 192 ticks (2 s). */
+    static final byte[] A = midi(0, -1, 0x51, 3, 0x0F, 0x42, 0x40, 0, 0xB0, 7, 100, 0, 0x90, 0x3C, 100,
+        0x81, 0x40, 0x80, 0x3C, 0x40, 0, -1, 0x2F, 0);
+    /** Default tempo, controller 7 = 80 on channel 0, a note on channel 1 of 1920 ticks (10 s). */
+    static final byte[] B = midi(0, 0xB0, 7, 80, 0, 0x91, 0x40, 100, 0x8F, 0, 0x81, 0x40, 0x40, 0, -1, 0x2F, 0);
+
+    static byte[] midi(int... track) {
+        byte[] b = new byte[22 + track.length];
+        System.arraycopy(new byte[]{'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0,
+            (byte) track.length}, 0, b, 0, 22);
+        for (int i = 0; i < track.length; i++) b[22 + i] = (byte) track[i];
+        return b;
+    }
+
+    /** The player line dump() prints for a sequence: its state, then tick:bytes of each event. */
+    static String player(int[] ticks, String... events) {
+        StringBuilder s = new StringBuilder("player 400");
+        for (int i = 0; i < events.length; i++) s.append(' ').append(ticks[i]).append(':').append(events[i]);
+        return s.toString();
+    }
+
+    static final String A50 = player(new int[]{0, 0, 0, 192, 192}, "FF51030F4240", "B00732", "903C64", "803C40", "FF2F00");
+
+    /** A program plays a MIDI resource by id; the sound tick starts a player with it, volume applied. */
+    @Test
+    public void playsMidiResource() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        int n = c.staticField(1);
+        timerMain(p, c, 300);
+        Prog.Code m = c.method(1, p.sig(48, 1, 1, 1, 48, 1, 1, 1), 1);
+        count(m, n, 2, 3, 4, 1, "a");
+        m.setInt(6, 16).b(86, 6, 1, 6).setInt(7, 100).setInt(8, 1).b(86, 23, 7, 6, 7, 8).label("a");
+        when(m, 2, 3, 4, 4, "b").say(5, "PLAYING").label("b");
+        when(m, 2, 3, 4, 6, "c").b(86, 10, 1).label("c").b(10);
+        ByteArrayOutputStream res = new ByteArrayOutputStream();
+        res.write(new byte[]{1, 7, 0, 0, 0, 0, 32, 0, 0, 0, 0, 0, 2, (byte) (19 + A.length), 0, 0, 0, 5, 1, 16, 0, 2, 0,
+            (byte) (A.length + 1), 0, 1});
+        res.write(A);
+        res.write(new byte[]{8, 0, 1, 2, 3, 4, 5, 6, 7, 8});
+        GameRun run = GameRun.of(p).file("res", res.toByteArray()).run("wait:PLAYING", "call:unnamed.SoundTest#dump");
+        run.expect("PLAY REQUEST", "PLAYING", A50);
+    }
+
+    /** main: a repeating Timer (r3) of the given period calling method 1, then runLoop and end. */
+    static void timerMain(Prog p, Prog.Cls c, int ms) {
+        timer(p.main(c, p.sig(1, 2, 48, 48)), ms);
+    }
+
+    static void timer(Prog.Code m, int ms) {
+        m.setInt(1, ms).setByte(2, 1).b(80, 3, 15, 11, 1, 2).b(81, 4, 3, 1).b(83, 4, 9, 1, 1).b(83, 3, 13);
+        m.b(86, 10, 5, 6).end();
+    }
+
+    /** Static n += 1 into r, then the code up to label skip runs only when it is k. */
+    static void count(Prog.Code m, int n, int r, int tmp, int cond, int k, String skip) {
+        m.b(64, r, 1, n).b(19, r).b(65, 1, n, r);
+        when(m, r, tmp, cond, k, skip);
+    }
+
+    static Prog.Code when(Prog.Code m, int r, int tmp, int cond, int k, String skip) {
+        return m.setInt(tmp, k).b(34, cond, r, tmp).jif(skip, cond);
+    }
+
+    /** Run in the child JVM (GameDriver "call:"): prints the engine's current player and its sequence. */
+    public static void dump() throws Exception {
+        Class<?> sm = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.SoundManager");
+        Object player = get(sm, null, "player");
+        if (player == null) {
+            System.out.println("player none");
+            return;
+        }
+        StringBuilder s = new StringBuilder("player " + ((Player) player).getState());
+        Track t = ((Sequence) get(player.getClass(), player, "sequence")).getTracks()[0];
+        for (int i = 0; i < t.size(); i++) {
+            MidiEvent e = t.get(i);
+            s.append(' ').append(e.getTick()).append(':');
+            byte[] msg = e.getMessage().getMessage();
+            for (int j = 0; j < e.getMessage().getLength(); j++) s.append(String.format("%02X", msg[j]));
+        }
+        System.out.println(s);
+    }
+
+    static Object get(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** A silent audio line for the child JVM, which has no sound device; it takes samples in real time. */
+    public static final class Speaker extends MixerProvider implements InvocationHandler {
+        static final Mixer.Info INFO = new Mixer.Info("silent", "tests", "a silent line", "1") { };
+        AudioFormat format;
+
+        public Mixer.Info[] getMixerInfo() {
+            return new Mixer.Info[]{INFO};
+        }
+
+        public Mixer getMixer(Mixer.Info info) {
+            return (Mixer) Proxy.newProxyInstance(Mixer.class.getClassLoader(),
+                new Class<?>[]{Mixer.class, SourceDataLine.class}, new Speaker());
+        }
+
+        public Object invoke(Object self, Method m, Object[] a) throws Exception {
+            switch (m.getName()) {
+                case "open": if (a != null && a.length > 0) format = (AudioFormat) a[0]; return null;
+                case "write": Thread.sleep((Integer) a[2] / 177); return a[2];
+                case "getFormat": return format;
+                case "getMixerInfo": return INFO;
+                case "getLine": return self;
+                case "getLineInfo": return new Line.Info(Mixer.class);
+                case "getSourceLineInfo":
+                    return a == null ? new Line.Info[]{new DataLine.Info(SourceDataLine.class, null)} : new Line.Info[0];
+                case "isLineSupported": return ((Line.Info) a[0]).getLineClass() == SourceDataLine.class;
+                case "getBufferSize": case "available": return 4096;
+                case "isOpen": case "isActive": case "isRunning": return true;
+                case "hashCode": return System.identityHashCode(self);
+                case "equals": return self == a[0];
+                case "toString": return "silent line";
+            }
+            Class<?> r = m.getReturnType();
+            if (r.isArray()) return Array.newInstance(r.getComponentType(), 0);
+            if (r == boolean.class) return false;
+            if (r == int.class) return -1;
+            return r == long.class ? (Object) 0L : r == float.class ? (Object) 0f : null;
+        }
+    }
+}
