@@ -802,6 +802,7 @@ public final class SoundManager implements PlayerListener {
       }
       if (!GameEngine.paused) {
          player.start();
+         playerState = player.STARTED;
       }
       loading = false;
    }

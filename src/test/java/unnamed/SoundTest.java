@@ -74,6 +74,57 @@ public class SoundTest {
         run.expect("PLAY REQUEST", "PLAYING", A50);
     }
 
+    /**
+     * play (23/3) of TypedBytes made from arrays: the queries and the MIDI rewrites on known bytes,
+     * then a 102 sound that waits for the one playing to end.
+     */
+    @Test
+    public void queuesBehindThePlayingSound() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        int n = c.staticField(1);
+        int sa = c.staticField(48);
+        int sb = c.staticField(48);
+        int bytes = p.spec(4, 0, 1);
+        int ints = p.spec(1, 0, 1);
+        int handles = p.spec(48, 7, 1);
+        Prog.Code m = p.main(c, p.sig(1, 2, 48, 48, 64, 48, 4, 1, 48, 64, 64, 48, 1, 64, 1, 1, 1, 1, 48, 48, 48));
+        m.b(103, 0).u16(array(p, bytes, A.length, A)).b(5).setByte(7, 1).b(80, 6, 7, 2, 5, 7).b(65, 1, sa, 6);
+        m.b(103, 0).u16(array(p, bytes, B.length, B)).b(5).b(80, 6, 7, 2, 5, 7).b(65, 1, sb, 6);
+        m.b(64, 6, 1, sa).b(86, 23, 9, 6, 8).printInt(9, 8).b(86, 23, 2, 6, 8).printInt(9, 8);
+        m.setInt(13, 0).b(86, 23, 11, 6, 13, 8).printInt(9, 8);
+        m.b(64, 6, 1, sb).b(86, 23, 9, 6, 8).printInt(9, 8).b(86, 23, 2, 6, 8).printInt(9, 8);
+        m.setInt(13, 1).b(86, 23, 11, 6, 13, 8).printInt(9, 8);
+        m.b(64, 6, 1, sa).setInt(13, 50).b(86, 23, 6, 6, 13, 12).b(83, 12, 3, 14);
+        printBytes(m, 14, "v");
+        m.setInt(8, 2).b(51, 10, handles, 8).setInt(8, 0).b(64, 6, 1, sa).b(54, 10, 8, 6);
+        m.setInt(8, 1).b(64, 6, 1, sb).b(54, 10, 8, 6);
+        byte[] params = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
+        m.b(103, 0).u16(array(p, ints, 4, params)).b(11).b(86, 23, 10, 10, 11, 12).b(83, 12, 3, 14);
+        printBytes(m, 14, "m");
+        m.b(64, 6, 1, sa).setInt(8, 1).setInt(13, 100).setInt(15, 1).b(86, 23, 3, 6, 8, 13, 15);
+        timer(m, 250);
+
+        m = c.method(1, p.sig(48, 1, 1, 1, 48, 48, 1, 1, 1, 1), 1);
+        count(m, n, 2, 3, 4, 4, "a");
+        m.say(5, "ONE").b(64, 6, 1, sb).setInt(7, 2).setInt(8, 102).setInt(9, 1).b(86, 23, 3, 6, 7, 8, 9).label("a");
+        when(m, 2, 3, 4, 8, "b").say(5, "TWO").label("b");
+        when(m, 2, 3, 4, 14, "c").say(5, "THREE").label("c");
+        when(m, 2, 3, 4, 15, "e").b(86, 10, 1).label("e").b(10);
+
+        String dump = "call:unnamed.SoundTest#dump";
+        GameRun run = GameRun.of(p).file("res", new byte[]{1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0})
+            .run("wait:ONE", dump, "wait:TWO", dump, "wait:THREE", dump);
+        byte[] a50 = A.clone();
+        a50[32] = 50;
+        byte[] merged = midi(0, -1, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xB0, 7, 100, 0, 0x90, 0x3C, 100, 0, 0xB1, 7, 80,
+            0, 0x92, 0x40, 100, 0x83, 0, 0x80, 0x3C, 0x40, 0x8C, 0, 0x82, 0x40, 0x40, 0, -1, 0x2F, 0);
+        int[] bt = {0, 0, 1920, 1920};
+        run.expect("1000000", "10416", "192", "500000", "5208", "9999360", text(a50), text(merged),
+            "PLAY REQUEST", "ONE", A50, "TWO", A50, "PLAY REQUEST", "THREE",
+            player(bt, "B00728", "914064", "814040", "FF2F00"));
+    }
+
     /** main: a repeating Timer (r3) of the given period calling method 1, then runLoop and end. */
     static void timerMain(Prog p, Prog.Cls c, int ms) {
         timer(p.main(c, p.sig(1, 2, 48, 48)), ms);
@@ -92,6 +143,30 @@ public class SoundTest {
 
     static Prog.Code when(Prog.Code m, int r, int tmp, int cond, int k, String skip) {
         return m.setInt(tmp, k).b(34, cond, r, tmp).jif(skip, cond);
+    }
+
+    /** An array constant (formats.md §1.7) in the program's data block; returns its offset. */
+    static int array(Prog p, int spec, int count, byte[] elements) {
+        int off = p.data.size();
+        p.data.write(64);
+        p.data.write(spec);
+        p.data.write(count >> 8);
+        p.data.write(count);
+        p.data.write(elements, 0, elements.length);
+        return off;
+    }
+
+    /** Prints the byte[] in r as one line of signed decimals, through registers 15-21. */
+    static void printBytes(Prog.Code m, int r, String l) {
+        m.str(20, "").str(21, " ").setInt(15, 0).b(56, 16, r).label(l).b(32, 17, 15, 16).jif(l + "end", 17);
+        m.b(52, 18, r, 15).b(80, 19, 8, 10, 18).b(83, 20, 16, 19).b(83, 20, 16, 21).b(19, 15).jmp(l);
+        m.label(l + "end").println(20);
+    }
+
+    static String text(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(x).append(' ');
+        return s.toString();
     }
 
     /** Run in the child JVM (GameDriver "call:"): prints the engine's current player and its sequence. */
