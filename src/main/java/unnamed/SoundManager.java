@@ -596,7 +596,7 @@ public final class SoundManager implements PlayerListener {
       holdCount = hold;
       currentSound = sound;
       if (playing) {
-         play(sound, -1, -1, repeat);
+         play(sound, playId, -1, repeat);
       }
 
    }

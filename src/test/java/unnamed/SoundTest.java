@@ -76,10 +76,11 @@ public class SoundTest {
 
     /**
      * play (23/3) of TypedBytes made from arrays: the queries and the MIDI rewrites on known bytes,
-     * then a 102 sound that waits for the one playing to end.
+     * then a 102 sound that waits for the one playing to end, and a volume change that restarts
+     * the sound at the new volume.
      */
     @Test
-    public void queuesBehindThePlayingSound() throws Exception {
+    public void queuesAndChangesVolume() throws Exception {
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         int n = c.staticField(1);
@@ -110,11 +111,13 @@ public class SoundTest {
         m.say(5, "ONE").b(64, 6, 1, sb).setInt(7, 2).setInt(8, 102).setInt(9, 1).b(86, 23, 3, 6, 7, 8, 9).label("a");
         when(m, 2, 3, 4, 8, "b").say(5, "TWO").label("b");
         when(m, 2, 3, 4, 14, "c").say(5, "THREE").label("c");
-        when(m, 2, 3, 4, 15, "e").b(86, 10, 1).label("e").b(10);
+        when(m, 2, 3, 4, 15, "f").setInt(10, 100).b(86, 23, 12, 10).label("f");
+        when(m, 2, 3, 4, 18, "d").say(5, "FOUR").label("d");
+        when(m, 2, 3, 4, 19, "e").b(86, 10, 1).label("e").b(10);
 
         String dump = "call:unnamed.SoundTest#dump";
         GameRun run = GameRun.of(p).file("res", new byte[]{1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0})
-            .run("wait:ONE", dump, "wait:TWO", dump, "wait:THREE", dump);
+            .run("wait:ONE", dump, "wait:TWO", dump, "wait:THREE", dump, "wait:FOUR", dump);
         byte[] a50 = A.clone();
         a50[32] = 50;
         byte[] merged = midi(0, -1, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xB0, 7, 100, 0, 0x90, 0x3C, 100, 0, 0xB1, 7, 80,
@@ -122,7 +125,8 @@ public class SoundTest {
         int[] bt = {0, 0, 1920, 1920};
         run.expect("1000000", "10416", "192", "500000", "5208", "9999360", text(a50), text(merged),
             "PLAY REQUEST", "ONE", A50, "TWO", A50, "PLAY REQUEST", "THREE",
-            player(bt, "B00728", "914064", "814040", "FF2F00"));
+            player(bt, "B00728", "914064", "814040", "FF2F00"), "Volume set to : 100", "PLAY REQUEST", "FOUR",
+            player(bt, "B00750", "914064", "814040", "FF2F00"));
     }
 
     /** main: a repeating Timer (r3) of the given period calling method 1, then runLoop and end. */
