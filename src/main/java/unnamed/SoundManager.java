@@ -645,6 +645,7 @@ public final class SoundManager implements PlayerListener {
          }
          pendingSound = sound;
          repeat = numRepeat;
+         currentSound = sound;
          playId = id;
          return;
       }

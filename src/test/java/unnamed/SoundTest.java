@@ -30,9 +30,9 @@ import org.microemu.MIDletBridge;
  * dump() prints what the engine's current player holds.
  */
 public class SoundTest {
-    /** 96 ticks a beat, tempo 1000000 us, controller 7 = 100, a note of 192 ticks (2 s). */
+    /** 96 ticks a beat, tempo 1000000 us, controller 7 = 100, a note of 288 ticks (3 s). */
     static final byte[] A = midi(0, -1, 0x51, 3, 0x0F, 0x42, 0x40, 0, 0xB0, 7, 100, 0, 0x90, 0x3C, 100,
-        0x81, 0x40, 0x80, 0x3C, 0x40, 0, -1, 0x2F, 0);
+        0x82, 0x20, 0x80, 0x3C, 0x40, 0, -1, 0x2F, 0);
     /** Default tempo, controller 7 = 80 on channel 0, a note on channel 1 of 1920 ticks (10 s). */
     static final byte[] B = midi(0, 0xB0, 7, 80, 0, 0x91, 0x40, 100, 0x8F, 0, 0x81, 0x40, 0x40, 0, -1, 0x2F, 0);
 
@@ -51,7 +51,7 @@ public class SoundTest {
         return s.toString();
     }
 
-    static final String A50 = player(new int[]{0, 0, 0, 192, 192}, "FF51030F4240", "B00732", "903C64", "803C40", "FF2F00");
+    static final String A50 = player(new int[]{0, 0, 0, 288, 288}, "FF51030F4240", "B00732", "903C64", "803C40", "FF2F00");
 
     /** A program plays a MIDI resource by id; the sound tick starts a player with it, volume applied. */
     @Test
@@ -76,8 +76,8 @@ public class SoundTest {
 
     /**
      * play (23/3) of TypedBytes made from arrays: the queries and the MIDI rewrites on known bytes,
-     * then a 102 sound that waits for the one playing to end, and a volume change that restarts
-     * the sound at the new volume.
+     * then a volume change that restarts the sound playing (one started by 102 while nothing
+     * played) at the new volume, and a 102 sound that waits for the one playing to end.
      */
     @Test
     public void queuesAndChangesVolume() throws Exception {
@@ -103,30 +103,29 @@ public class SoundTest {
         byte[] params = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
         m.b(103, 0).u16(array(p, ints, 4, params)).b(11).b(86, 23, 10, 10, 11, 12).b(83, 12, 3, 14);
         printBytes(m, 14, "m");
-        m.b(64, 6, 1, sa).setInt(8, 1).setInt(13, 100).setInt(15, 1).b(86, 23, 3, 6, 8, 13, 15);
+        m.b(64, 6, 1, sa).setInt(8, 1).setInt(13, 102).setInt(15, 1).b(86, 23, 3, 6, 8, 13, 15);
         timer(m, 250);
 
         m = c.method(1, p.sig(48, 1, 1, 1, 48, 48, 1, 1, 1, 1), 1);
         count(m, n, 2, 3, 4, 4, "a");
-        m.say(5, "ONE").b(64, 6, 1, sb).setInt(7, 2).setInt(8, 102).setInt(9, 1).b(86, 23, 3, 6, 7, 8, 9).label("a");
-        when(m, 2, 3, 4, 8, "b").say(5, "TWO").label("b");
-        when(m, 2, 3, 4, 14, "c").say(5, "THREE").label("c");
-        when(m, 2, 3, 4, 15, "f").setInt(10, 100).b(86, 23, 12, 10).label("f");
-        when(m, 2, 3, 4, 18, "d").say(5, "FOUR").label("d");
-        when(m, 2, 3, 4, 19, "e").b(86, 10, 1).label("e").b(10);
+        m.setInt(10, 75).b(86, 23, 12, 10).label("a");
+        when(m, 2, 3, 4, 8, "b").say(5, "ONE").b(64, 6, 1, sb).setInt(7, 2).setInt(8, 102).setInt(9, 1);
+        m.b(86, 23, 3, 6, 7, 8, 9).label("b");
+        when(m, 2, 3, 4, 12, "c").say(5, "TWO").label("c");
+        when(m, 2, 3, 4, 22, "d").say(5, "THREE").label("d");
+        when(m, 2, 3, 4, 23, "e").b(86, 10, 1).label("e").b(10);
 
         String dump = "call:unnamed.SoundTest#dump";
         GameRun run = GameRun.of(p).file("res", new byte[]{1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0})
-            .run("wait:ONE", dump, "wait:TWO", dump, "wait:THREE", dump, "wait:FOUR", dump);
+            .run("wait:ONE", dump, "wait:TWO", dump, "wait:THREE", dump);
         byte[] a50 = A.clone();
         a50[32] = 50;
         byte[] merged = midi(0, -1, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0xB0, 7, 100, 0, 0x90, 0x3C, 100, 0, 0xB1, 7, 80,
-            0, 0x92, 0x40, 100, 0x83, 0, 0x80, 0x3C, 0x40, 0x8C, 0, 0x82, 0x40, 0x40, 0, -1, 0x2F, 0);
-        int[] bt = {0, 0, 1920, 1920};
-        run.expect("1000000", "10416", "192", "500000", "5208", "9999360", text(a50), text(merged),
-            "PLAY REQUEST", "ONE", A50, "TWO", A50, "PLAY REQUEST", "THREE",
-            player(bt, "B00728", "914064", "814040", "FF2F00"), "Volume set to : 100", "PLAY REQUEST", "FOUR",
-            player(bt, "B00750", "914064", "814040", "FF2F00"));
+            0, 0x92, 0x40, 100, 0x84, 0x40, 0x80, 0x3C, 0x40, 0x8A, 0x40, 0x82, 0x40, 0x40, 0, -1, 0x2F, 0);
+        String a75 = A50.replace("B00732", "B0074B");
+        run.expect("1000000", "10416", "288", "500000", "5208", "9999360", text(a50), text(merged),
+            "PLAY REQUEST", "Volume set to : 75", "PLAY REQUEST", "ONE", a75, "TWO", a75, "PLAY REQUEST", "THREE",
+            player(new int[]{0, 0, 1920, 1920}, "B0073C", "914064", "814040", "FF2F00"));
     }
 
     /** main: a repeating Timer (r3) of the given period calling method 1, then runLoop and end. */
