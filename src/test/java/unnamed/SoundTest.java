@@ -90,12 +90,14 @@ public class SoundTest {
         int ints = p.spec(1, 0, 1);
         int handles = p.spec(48, 7, 1);
         Prog.Code m = p.main(c, p.sig(1, 2, 48, 48, 64, 48, 4, 1, 48, 64, 64, 48, 1, 64, 1, 1, 1, 1, 48, 48, 48));
+        // statics sa, sb = TypedBytes(A, MIDI), TypedBytes(B, MIDI); print getTempo, getDuration, getLength
         m.b(103, 0).u16(array(p, bytes, A.length, A)).b(5).setByte(7, 1).b(80, 6, 7, 2, 5, 7).b(65, 1, sa, 6);
         m.b(103, 0).u16(array(p, bytes, B.length, B)).b(5).b(80, 6, 7, 2, 5, 7).b(65, 1, sb, 6);
         m.b(64, 6, 1, sa).b(86, 23, 9, 6, 8).printInt(9, 8).b(86, 23, 2, 6, 8).printInt(9, 8);
         m.setInt(13, 0).b(86, 23, 11, 6, 13, 8).printInt(9, 8);
         m.b(64, 6, 1, sb).b(86, 23, 9, 6, 8).printInt(9, 8).b(86, 23, 2, 6, 8).printInt(9, 8);
         m.setInt(13, 1).b(86, 23, 11, 6, 13, 8).printInt(9, 8);
+        // applyVolume(A, 50) and mergeSequences({A, B}, {0, 0, 1, 0}), their bytes printed
         m.b(64, 6, 1, sa).setInt(13, 50).b(86, 23, 6, 6, 13, 12).b(83, 12, 3, 14);
         printBytes(m, 14, "v");
         m.setInt(8, 2).b(51, 10, handles, 8).setInt(8, 0).b(64, 6, 1, sa).b(54, 10, 8, 6);
@@ -103,6 +105,8 @@ public class SoundTest {
         byte[] params = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
         m.b(103, 0).u16(array(p, ints, 4, params)).b(11).b(86, 23, 10, 10, 11, 12).b(83, 12, 3, 14);
         printBytes(m, 14, "m");
+        // play(A, id 1, 102, repeat 1) while nothing plays, then a 250 ms timer: at 1 s setVolume(75),
+        // at 2 s ONE and play(B, id 2, 102), at 3 s TWO, at 5.5 s THREE
         m.b(64, 6, 1, sa).setInt(8, 1).setInt(13, 102).setInt(15, 1).b(86, 23, 3, 6, 8, 13, 15);
         timer(m, 250);
 
