@@ -77,7 +77,7 @@ final class GameRun {
         exit = p.exitValue();
         StringBuilder kept = new StringBuilder();
         for (String line : text.toString("UTF-8").split("\n")) {
-            if (!line.matches("(Loading MIDlet class|\t  |headless arguments|notifyDestroyed|destroyMIDletContext|wait thread|all \\d+ thread|Resource not found).*")) {
+            if (!line.matches("(Loading MIDlet class|\t  |headless arguments|notifyDestroyed|destroyMIDletContext|wait thread|all \\d+ thread|Resource not found|INFO: Created user preferences|.* java.util.prefs.FileSystemPreferences).*")) {
                 kept.append(line).append('\n');
             }
         }
