@@ -164,7 +164,8 @@ public final class Registry extends PooledObject {
                                 ++entryIndex;
                             }
                             // Terminator header after the last member, so getSize of the last
-                            // member has a following offset.
+                            // member has a following offset; an inline one points past its own
+                            // header, as a member's data offset would.
                             offsets[endIndex] = (short) indexPos;
                             index[indexPos] = (byte) group;
                             index[indexPos + 1] = (byte) flags;
@@ -174,9 +175,9 @@ public final class Registry extends PooledObject {
                                 index[indexPos + 4 + 2] = (byte) (start >> 16);
                                 indexPos += 7;
                             } else {
-                                index[indexPos + 4] = (byte) indexPos;
-                                index[indexPos + 4 + 1] = (byte) (indexPos >> 8);
-                                index[indexPos + 4 + 2] = (byte) (indexPos >> 16);
+                                index[indexPos + 4] = (byte) (indexPos + 7);
+                                index[indexPos + 4 + 1] = (byte) (indexPos + 7 >> 8);
+                                index[indexPos + 4 + 2] = (byte) (indexPos + 7 >> 16);
                                 indexPos += 7;
                             }
                     }

@@ -59,9 +59,9 @@ public class ResourceTest {
                 .expect("Hello", "4", "2", "1", "1", "Hello", "4");
     }
 
-    /** A sprite at (20,30,100,60) whose paint handler is method 3 (r1 sprite, r9 buffer, r10 clip). */
-    static Prog.Code sprite(Prog p, Prog.Cls c, Prog.Code m, int... paintTags) {
-        m.setInt(2, 20).setInt(3, 30).setInt(4, 100).setInt(5, 60).b(0x50, 6, 5, 2, 2, 3, 4, 5)
+    /** A sprite at (x,y,100,60) whose paint handler is method 3 (r1 sprite, r9 buffer, r10 clip). */
+    static Prog.Code sprite(Prog p, Prog.Cls c, Prog.Code m, int x, int y, int... paintTags) {
+        m.setInt(2, x).setInt(3, y).setInt(4, 100).setInt(5, 60).b(0x50, 6, 5, 2, 2, 3, 4, 5)
                 .b(0x56, 10, 2, 6, 7).setByte(9, 1).b(0x52, 7, 2, 9).b(0x51, 8, 7, 8)
                 .b(0x53, 8, 9, 1, 3).b(0x53, 8, 11, 7, 8, 6);
         return c.method(3, p.sig(paintTags), 1, 9, 10);
@@ -80,7 +80,7 @@ public class ResourceTest {
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2);
-        Prog.Code m = sprite(p, c, w.setInt(2, 20).b(0x56, 6, 1, 2), 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48);
+        Prog.Code m = sprite(p, c, w.setInt(2, 20).b(0x56, 6, 1, 2), 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48);
         w.b(10);
         get(m, 20, 3).setInt(5, 10).setInt(6, 10).setInt(7, 20).b(0x53, 9, 11, 4, 5, 6, 7);
         // a mutable 5x5 image filled through its renderer, then drawn at (50,10)
@@ -128,7 +128,7 @@ public class ResourceTest {
         // the font: its widths and height
         get(w.setInt(2, 20).b(0x56, 6, 1, 2), 20, 1).str(10, "AB").b(0x53, 4, 1, 10, 12).printInt(14, 12)
                 .setInt(12, 'B').b(0x53, 4, 2, 12, 12).printInt(14, 12).b(0x53, 4, 3, 12).printInt(14, 12);
-        Prog.Code m = sprite(p, c, w, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 48);
+        Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 48);
         w.b(10);
         get(m, 20, 1).str(11, "AB?").setInt(5, 10).setInt(6, 10).setInt(7, 20)
                 .b(0x53, 9, 3, 11, 4, 5, 6, 7).say(11, "painted").b(10);
@@ -179,7 +179,7 @@ public class ResourceTest {
         get(w.setInt(2, 21).b(0x56, 6, 1, 2), 21, 18);
         for (int f : new int[]{2, 6, 4, 1}) w.b(0x51, 5, 4, f).printInt(10, 5);
         w.setInt(2, 0).setInt(3, 1).b(0x53, 4, 1, 2, 3, 10).b(0x53, 10, 17, 10).println(10);
-        Prog.Code m = sprite(p, c, w, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48, 48);
+        Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48, 48);
         w.b(10);
         // the animation clipped to (0,0,20,20), then its copy whole, 20 px lower
         get(m, 21, 18).setInt(5, 0).setInt(6, 0).setInt(7, 20).setInt(8, 20).b(0x50, 13, 5, 2, 5, 6, 7, 8)
@@ -199,5 +199,48 @@ public class ResourceTest {
         assertEquals(0xFF0000, img.getRGB(25, 55) & 0xFFFFFF);
         assertEquals(0xFF0000, img.getRGB(50, 55) & 0xFFFFFF);
         assertEquals(0x0000FF, img.getRGB(51, 56) & 0xFFFFFF);
+    }
+
+    @Test
+    public void groupLoadsReleaseAndTransformedFrames() throws Exception {
+        Pack pack = new Pack()
+                .external(9, 16, sheet(new int[]{1, 0, 2, 1, 3}, new int[]{1, 0, 2, 1, 11}, new int[]{0, 0, 2, 0, 3}))
+                .inline(2, 8, 18, new int[]{16}, new byte[]{0})
+                .inline(7, 0x10, 19, new int[]{18, 18, 18}, new byte[]{0}, new byte[]{1}, new byte[]{2})
+                .inline(1, 0, 22, null, Pack.text("Hello"), Pack.text("World"))
+                .inline(10, 0, 24, null, new byte[]{1, 2, 3}, new byte[]{4, 5, 6, 7, 8});
+        Prog p = new Prog();
+        int ints = p.spec(1, 0, 1);
+        p.spec(4, 0, 1);
+        Prog.Cls c = p.cls(0);
+        Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2, 64, 1, 48, 1);
+        // texts 22 and 23 loaded together, then released together
+        w.setInt(2, 7).b(0x56, 6, 1, 2).setInt(11, 2).b(0x33, 10, ints, 11).setInt(11, 0).setInt(13, 22)
+                .b(0x36, 10, 11, 13).setInt(11, 1).setInt(13, 23).b(0x36, 10, 11, 13).b(0x56, 6, 2, 10);
+        get(w, 23, 8).println(4);
+        get(w, 22, 8).println(4);
+        w.b(0x56, 6, 5, 10).setInt(2, 0).b(0x56, 6, 1, 2);
+        get(w, 22, 8).b(0x26, 12, 3).b(0x28, 5, 12).printInt(12, 5);
+        // group 10 (raw bytes) by its group slot; its last member keeps its size
+        w.setInt(2, 10).b(0x56, 6, 1, 2);
+        for (int h : new int[]{24, 25}) get(w, h, 7).b(0x53, 4, 3, 10).b(0x38, 13, 10).printInt(12, 13);
+        // at (0,0): MicroEmulator's drawRGB, which draws transformed frames, ignores translation
+        Prog.Code m = sprite(p, c, w, 0, 0, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 1, 48);
+        w.b(10);
+        // frame 0 mirrored by the draw, frame 1 by its region, frame 2 turned a quarter clockwise
+        m.setInt(6, 10).setInt(7, 255);
+        int[][] draws = {{19, 10, 16}, {20, 20, 0}, {21, 30, 1}};
+        for (int[] d : draws) get(m, d[0], 4).setInt(5, d[1]).setInt(8, d[2]).b(0x53, 9, 8, 4, 5, 6, 7, 8);
+        m.b(0x53, 4, 1, 11).printInt(12, 11).b(0x53, 4, 2, 11).printInt(12, 11).say(12, "painted").b(10);
+        GameRun run = GameRun.of(p);
+        File f = new File(run.dir, "s.png");
+        run.file("res", pack.res()).file("data0", pack.data0.toByteArray())
+                .run("wait:painted", "sleep:300", "shot:" + f)
+                .expect("World", "Hello", "1", "3", "5", "1", "3", "painted");
+        BufferedImage img = run.shot("s.png");
+        int[][] px = {{10, 10, 0x00FF00}, {11, 10, 0xFF0000}, {10, 11, 0x0000FF}, {20, 10, 0x00FF00},
+            {21, 10, 0xFF0000}, {21, 11, 0x0000FF}, {30, 10, 0xFF0000}, {30, 11, 0xFF0000},
+            {30, 12, 0x00FF00}, {31, 10, 0xFFFFFF}, {30, 13, 0xFFFFFF}};
+        for (int[] q : px) assertEquals(q[0] + "," + q[1], q[2], img.getRGB(q[0], q[1]) & 0xFFFFFF);
     }
 }
