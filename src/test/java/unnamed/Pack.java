@@ -37,9 +37,16 @@ final class Pack {
     }
 
     byte[] res() {
+        return res(data0.size());
+    }
+
+    /** The index; with split below the data size, data0 is read as two files split there. */
+    byte[] res(int split) {
         int n = data0.size();
         Bytes out = new Bytes();
-        block(out, 1, new Bytes().b(0).le(64).b(1, 0, 0, 0, n, n >> 8, n >> 16).bytes());
+        Bytes head = new Bytes().b(0).le(64).b(split < n ? 2 : 1, 0, 0, 0, split, split >> 8, split >> 16);
+        if (split < n) head.b(n, n >> 8, n >> 16);
+        block(out, 1, head.bytes());
         for (byte[] g : groups) block(out, 2, g);
         return out.bytes();
     }

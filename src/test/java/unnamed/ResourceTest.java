@@ -243,4 +243,52 @@ public class ResourceTest {
             {30, 12, 0x00FF00}, {31, 10, 0xFFFFFF}, {30, 13, 0xFFFFFF}};
         for (int[] q : px) assertEquals(q[0] + "," + q[1], q[2], img.getRGB(q[0], q[1]) & 0xFFFFFF);
     }
+
+    @Test
+    public void cfgNamesThePackAndSizesItsBuffer() throws Exception {
+        // each group leaves the handle after it to its terminator
+        Pack pack = new Pack().external(9, 16, image()).external(1, 18, Pack.text("Hello"), Pack.text("World"))
+                .inline(2, 8, 21, new int[]{16}, new byte[]{0})
+                .inline(10, 0, 23, null, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9}, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        byte[] data = pack.data0.toByteArray();
+        int split = data.length - 8;
+        // /cfg: 0 pack "pk", 1 data prefix "dd", 3 a 16-byte data buffer
+        byte[] cfg = {3, 0, 3, 2, 0, 'p', 'k', 1, 3, 2, 0, 'd', 'd', 3, 2, 16, 0, 0, 0};
+        Prog p = new Prog();
+        p.spec(4, 0, 1);
+        Prog.Cls c = p.cls(0);
+        Prog.Code m = loop(p, c, 0, 48, 1, 48, 48, 1, 48, 64);
+        for (int h : new int[]{18, 19}) get(m.setInt(2, h).b(0x56, 6, 1, 2), h, 8).println(4);
+        get(m.setInt(2, 21).b(0x56, 6, 1, 2), 21, 3).b(0x53, 4, 2, 5).printInt(6, 5);
+        for (int h : new int[]{23, 24}) {
+            get(m.setInt(2, h).b(0x56, 6, 1, 2), h, 7).b(0x53, 4, 3, 7).b(0x38, 5, 7).printInt(6, 5);
+        }
+        m.end();
+        GameRun.of(p).file("cfg", cfg).file("pk", pack.res(split))
+                .file("dd0", java.util.Arrays.copyOf(data, split))
+                .file("dd1", java.util.Arrays.copyOfRange(data, split, data.length)).run()
+                .expect("Hello", "World", "4", "9", "8");
+    }
+
+    @Test
+    public void animationTextDrawnOnceTheScriptSetsItsText() throws Exception {
+        Pack.Bytes text = new Pack.Bytes().b(0, 0, 0, 0, 0, 50, 0, 10, 1, 0, 0, 1)
+                .bits(4, 3).bits(12, 5).bits(12, 5).bits(9, 50).bits(9, 10).bits(5, 18).bits(3, 0).bits(10, 0);
+        Pack pack = new Pack().external(9, 16, font()).inline(4, 8, 18, new int[]{16}, new byte[]{0})
+                .inline(11, 0, 20, null, new byte[]{0, 0, 0}).inline(3, 0x10, 22, new int[]{18}, text.bytes());
+        Prog p = new Prog();
+        p.spec(48, 0, 1);
+        Prog.Cls c = p.cls(0);
+        Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2);
+        Prog.Code m = sprite(p, c, w.setInt(2, 22).b(0x56, 6, 1, 2), 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 64, 48, 48);
+        w.b(10);
+        // elements (18/5) hold the font and a null text; the text goes in slot 1, then the frame
+        get(m, 22, 18).b(0x51, 11, 4, 5).str(12, "AB").b(0x4E, 13, 12).setInt(5, 1).b(0x36, 11, 5, 13)
+                .b(0x52, 4, 5, 11).setInt(5, 0).b(0x53, 4, 2, 5, 9).say(12, "painted").b(10);
+        BufferedImage img = shot(GameRun.of(p), pack);
+        assertEquals(0x0000FF, img.getRGB(25, 35) & 0xFFFFFF);
+        assertEquals(0x0000FF, img.getRGB(27, 39) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, img.getRGB(28, 35) & 0xFFFFFF);
+        assertEquals(0x00FF00, img.getRGB(29, 35) & 0xFFFFFF);
+    }
 }
