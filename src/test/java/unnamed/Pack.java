@@ -59,10 +59,11 @@ final class Pack {
         return new Bytes().b(0).le(s.length()).b(s.getBytes()).bytes();
     }
 
-    /** A packed PNG: 8-bit indexed pixels (one row after another), slot 1 frames, slot 6 glyphs. */
-    static byte[] png(int w, int h, int[] palette, byte[] pixels, byte[] frames, byte[] glyphs) {
-        Bytes plte = new Bytes();
-        for (int c : palette) plte.b(c >> 16, c >> 8, c);
+    /**
+     * A packed PNG: 8-bit indexed pixels (one row after another), slot 1 frames, palettes (the
+     * first in slot 2, more in slot 3), slot 4 tRNS, slot 6 glyphs.
+     */
+    static byte[] png(int w, int h, byte[] pixels, byte[] frames, byte[] glyphs, byte[] trns, int[]... palettes) {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (int y = 0; y < h; y++) {
             raw.write(0);
@@ -72,13 +73,19 @@ final class Pack {
         d.setInput(raw.toByteArray());
         d.finish();
         byte[] z = new byte[raw.size() + 64];
-        int zn = d.deflate(z);
-        Bytes out = new Bytes().b((frames != null ? 2 : 0) | 4 | 32 | (glyphs != null ? 64 : 0))
-                .b(w >> 8, w, h >> 8, h);
+        byte[] idat = java.util.Arrays.copyOf(z, d.deflate(z));
+        int many = palettes.length > 1 ? 8 : 0;
+        Bytes out = new Bytes().b((frames != null ? 2 : 0) | 4 | many | (trns != null ? 16 : 0) | 32
+                | (glyphs != null ? 64 : 0));
+        if (many != 0) out.b(palettes.length);
+        out.b(w >> 8, w, h >> 8, h);
         if (frames != null) out.chunk(frames);
-        out.chunk(plte.bytes());
-        byte[] idat = new byte[zn];
-        System.arraycopy(z, 0, idat, 0, zn);
+        for (int[] palette : palettes) {
+            Bytes plte = new Bytes();
+            for (int c : palette) plte.b(c >> 16, c >> 8, c);
+            out.chunk(plte.bytes());
+        }
+        if (trns != null) out.chunk(trns);
         out.chunk(idat);
         if (glyphs != null) out.chunk(glyphs);
         return out.bytes();

@@ -34,7 +34,7 @@ public class ResourceTest {
     }
 
     static byte[] image() {
-        return Pack.png(4, 2, PAL, new byte[]{0, 0, 1, 1, 2, 2, 2, 2}, null, null);
+        return Pack.png(4, 2, new byte[]{0, 0, 1, 1, 2, 2, 2, 2}, null, null, null, PAL);
     }
 
     @Test
@@ -76,13 +76,17 @@ public class ResourceTest {
 
     @Test
     public void imageDrawn() throws Exception {
-        Pack pack = new Pack().external(9, 16, image()).inline(2, 8, 20, new int[]{16}, new byte[]{0});
+        // image 21: the second of two palettes, index 0 transparent
+        byte[] two = Pack.png(4, 2, new byte[]{0, 0, 1, 1, 2, 2, 2, 2}, null, null, new byte[]{0}, new int[3], PAL);
+        Pack pack = new Pack().external(9, 16, image(), two).inline(2, 8, 20, new int[]{16, 17}, new byte[]{0}, new byte[]{1});
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2);
-        Prog.Code m = sprite(p, c, w.setInt(2, 20).b(0x56, 6, 1, 2), 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48);
+        w.setInt(2, 2).b(0x56, 6, 1, 2);
+        Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48);
         w.b(10);
         get(m, 20, 3).setInt(5, 10).setInt(6, 10).setInt(7, 20).b(0x53, 9, 11, 4, 5, 6, 7);
+        get(m, 21, 3).setInt(5, 20).b(0x53, 9, 11, 4, 5, 6, 7);
         // a mutable 5x5 image filled through its renderer, then drawn at (50,10)
         m.setInt(5, 5).setByte(11, 1).b(0x50, 4, 3, 3, 5, 5, 11).b(0x53, 4, 5, 12).setInt(6, 0x123456)
                 .b(0x53, 12, 17, 6).setInt(6, 0).b(0x53, 12, 15, 6, 6, 5, 5).b(0x53, 4, 1)
@@ -92,6 +96,9 @@ public class ResourceTest {
         assertEquals(0x00FF00, img.getRGB(33, 40) & 0xFFFFFF);
         assertEquals(0x0000FF, img.getRGB(31, 41) & 0xFFFFFF);
         assertEquals(0xFFFFFF, img.getRGB(34, 40) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, img.getRGB(41, 40) & 0xFFFFFF);
+        assertEquals(0x00FF00, img.getRGB(42, 40) & 0xFFFFFF);
+        assertEquals(0x0000FF, img.getRGB(40, 41) & 0xFFFFFF);
         assertEquals(0x123456, img.getRGB(74, 44) & 0xFFFFFF);
         assertEquals(0xFFFFFF, img.getRGB(75, 40) & 0xFFFFFF);
     }
@@ -103,7 +110,7 @@ public class ResourceTest {
         Pack.Bytes g = new Pack.Bytes().b(2, 6);
         g.bits(1, 0).bits(9, 4).bits(6, 1).b(0, 'A').bits(10, 0).bits(10, 0).bits(5, 2).bits(5, 4).bits(10, 0);
         g.bits(1, 0).bits(9, 3).bits(6, 1).b(0, 'B').bits(10, 3).bits(10, 0).bits(5, 1).bits(5, 4).bits(10, 0);
-        return Pack.png(5, 5, PAL, px, null, g.bytes());
+        return Pack.png(5, 5, px, null, g.bytes(), null, PAL);
     }
 
     @Test
@@ -157,7 +164,7 @@ public class ResourceTest {
             t.b(1).bits(12, r[2] - r[0] + 1).bits(12, r[3] - r[1] + 1);
             t.bits(10, r[0]).bits(10, r[1]).bits(10, r[2]).bits(10, r[3]).bits(20, 0).bits(4, r[4]);
         }
-        return Pack.png(4, 2, PAL, new byte[]{0, 0, 1, 1, 2, 2, 2, 2}, t.bytes(), null);
+        return Pack.png(4, 2, new byte[]{0, 0, 1, 1, 2, 2, 2, 2}, t.bytes(), null, null, PAL);
     }
 
     /** An inline animation command: op 0 (sprite id) at (x,y). */
@@ -208,7 +215,8 @@ public class ResourceTest {
                 .inline(2, 8, 18, new int[]{16}, new byte[]{0})
                 .inline(7, 0x10, 19, new int[]{18, 18, 18}, new byte[]{0}, new byte[]{1}, new byte[]{2})
                 .inline(1, 0, 22, null, Pack.text("Hello"), Pack.text("World"))
-                .inline(10, 0, 24, null, new byte[]{1, 2, 3}, new byte[]{4, 5, 6, 7, 8});
+                .inline(10, 0, 24, null, new byte[]{1, 2, 3}, new byte[]{4, 5, 6, 7, 8})
+                .inline(6, 0, 27, null, new byte[]{2, 0, 22, 0, 23, 0});
         Prog p = new Prog();
         int ints = p.spec(1, 0, 1);
         p.spec(4, 0, 1);
@@ -221,6 +229,8 @@ public class ResourceTest {
         get(w, 22, 8).println(4);
         w.b(0x56, 6, 5, 10).setInt(2, 0).b(0x56, 6, 1, 2);
         get(w, 22, 8).b(0x26, 12, 3).b(0x28, 5, 12).printInt(12, 5);
+        // both again, through a list (type 6)
+        get(w.setInt(2, 27).b(0x56, 6, 1, 2), 23, 8).println(4);
         // group 10 (raw bytes) by its group slot; its last member keeps its size
         w.setInt(2, 10).b(0x56, 6, 1, 2);
         for (int h : new int[]{24, 25}) get(w, h, 7).b(0x53, 4, 3, 10).b(0x38, 13, 10).printInt(12, 13);
@@ -236,7 +246,7 @@ public class ResourceTest {
         File f = new File(run.dir, "s.png");
         run.file("res", pack.res()).file("data0", pack.data0.toByteArray())
                 .run("wait:painted", "sleep:300", "shot:" + f)
-                .expect("World", "Hello", "1", "3", "5", "1", "3", "painted");
+                .expect("World", "Hello", "1", "World", "3", "5", "1", "3", "painted");
         BufferedImage img = run.shot("s.png");
         int[][] px = {{10, 10, 0x00FF00}, {11, 10, 0xFF0000}, {10, 11, 0x0000FF}, {20, 10, 0x00FF00},
             {21, 10, 0xFF0000}, {21, 11, 0x0000FF}, {30, 10, 0xFF0000}, {30, 11, 0xFF0000},
@@ -249,7 +259,8 @@ public class ResourceTest {
         // each group leaves the handle after it to its terminator
         Pack pack = new Pack().external(9, 16, image()).external(1, 18, Pack.text("Hello"), Pack.text("World"))
                 .inline(2, 8, 21, new int[]{16}, new byte[]{0})
-                .inline(10, 0, 23, null, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9}, new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+                .inline(10, 0, 23, null, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9}, new byte[]{1, 2, 3, 4, 5, 6, 7, 8})
+                .inline(5, 0, 26, null, new byte[]{1, 9, 9});
         byte[] data = pack.data0.toByteArray();
         int split = data.length - 8;
         // /cfg: 0 pack "pk", 1 data prefix "dd", 3 a 16-byte data buffer
@@ -263,11 +274,14 @@ public class ResourceTest {
         for (int h : new int[]{23, 24}) {
             get(m.setInt(2, h).b(0x56, 6, 1, 2), h, 7).b(0x53, 4, 3, 7).b(0x38, 5, 7).printInt(6, 5);
         }
+        // a sound: its flags byte and payload
+        get(m.setInt(2, 26).b(0x56, 6, 1, 2), 26, 7).b(0x53, 4, 1, 5).printInt(6, 5).b(0x53, 4, 3, 7).b(0x38, 5, 7)
+                .printInt(6, 5);
         m.end();
         GameRun.of(p).file("cfg", cfg).file("pk", pack.res(split))
                 .file("dd0", java.util.Arrays.copyOf(data, split))
                 .file("dd1", java.util.Arrays.copyOfRange(data, split, data.length)).run()
-                .expect("Hello", "World", "4", "9", "8");
+                .expect("Hello", "World", "4", "9", "8", "1", "2");
     }
 
     @Test
