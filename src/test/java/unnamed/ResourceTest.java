@@ -103,13 +103,13 @@ public class ResourceTest {
         assertEquals(0xFFFFFF, img.getRGB(75, 40) & 0xFFFFFF);
     }
 
-    /** A 5x5 glyph sheet, blue columns 0-2 and green 3-4: 'A' (advance 4) and 'B' (advance 3). */
+    /** A 5x5 glyph sheet, blue columns 0-2 and green 3-4: 'A' (advance 4) and 'B' (3, long header). */
     static byte[] font() {
         byte[] px = new byte[25];
         for (int i = 0; i < 25; i++) px[i] = (byte) (i % 5 < 3 ? 2 : 1);
         Pack.Bytes g = new Pack.Bytes().b(2, 6);
         g.bits(1, 0).bits(9, 4).bits(6, 1).b(0, 'A').bits(10, 0).bits(10, 0).bits(5, 2).bits(5, 4).bits(10, 0);
-        g.bits(1, 0).bits(9, 3).bits(6, 1).b(0, 'B').bits(10, 3).bits(10, 0).bits(5, 1).bits(5, 4).bits(10, 0);
+        g.bits(1, 1).bits(7, 3).bits(5, 1).bits(5, 2).bits(6, 1).b(0, 'B').bits(10, 3).bits(10, 0).bits(5, 1).bits(5, 4).bits(10, 0);
         return Pack.png(5, 5, px, null, g.bytes(), null, PAL);
     }
 
@@ -134,7 +134,8 @@ public class ResourceTest {
                 .setInt(12, 5).b(0x53, 14, 21, 10, 12, 12).printInt(14, 12);
         // the font: its widths and height
         get(w.setInt(2, 20).b(0x56, 6, 1, 2), 20, 1).str(10, "AB").b(0x53, 4, 1, 10, 12).printInt(14, 12)
-                .setInt(12, 'B').b(0x53, 4, 2, 12, 12).printInt(14, 12).b(0x53, 4, 3, 12).printInt(14, 12);
+                .setInt(12, 'B').b(0x53, 4, 2, 12, 12).printInt(14, 12).b(0x53, 4, 3, 12).printInt(14, 12)
+                .setInt(12, 2).b(0x52, 4, 2, 12).b(0x53, 4, 1, 10, 12).printInt(14, 12).b(0x51, 12, 4, 1).printInt(14, 12);
         Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 48);
         w.b(10);
         get(m, 20, 1).str(11, "AB?").setInt(5, 10).setInt(6, 10).setInt(7, 20)
@@ -144,17 +145,18 @@ public class ResourceTest {
         run.file("res", pack.res()).file("data0", pack.data0.toByteArray())
                 .run("wait:painted", "sleep:300", "shot:" + f)
                 .expect("Hello World", "11", "7", "World", "87", "-15", "WORLD", "world",
-                        "Hell0 W0rldHello World", "15", "7", "3", "6", "painted");
+                        "Hell0 W0rldHello World", "15", "7", "3", "6", "9", "6", "painted");
         BufferedImage img = run.shot("s.png");
         assertEquals(0x0000FF, img.getRGB(30, 40) & 0xFFFFFF);
         assertEquals(0x0000FF, img.getRGB(32, 44) & 0xFFFFFF);
-        assertEquals(0xFFFFFF, img.getRGB(33, 40) & 0xFFFFFF);
-        assertEquals(0x00FF00, img.getRGB(34, 40) & 0xFFFFFF);
-        assertEquals(0x00FF00, img.getRGB(35, 44) & 0xFFFFFF);
-        assertEquals(0xFFFFFF, img.getRGB(36, 40) & 0xFFFFFF);
-        assertEquals(0xFF0000, img.getRGB(37, 45) & 0xFFFFFF);
-        assertEquals(0xFF0000, img.getRGB(42, 40) & 0xFFFFFF);
-        assertEquals(0xFFFFFF, img.getRGB(43, 40) & 0xFFFFFF);
+        // letter spacing 2: 'B' at 36, the red box of '?' at 41
+        assertEquals(0xFFFFFF, img.getRGB(35, 40) & 0xFFFFFF);
+        assertEquals(0x00FF00, img.getRGB(36, 40) & 0xFFFFFF);
+        assertEquals(0x00FF00, img.getRGB(37, 44) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, img.getRGB(40, 40) & 0xFFFFFF);
+        assertEquals(0xFF0000, img.getRGB(41, 45) & 0xFFFFFF);
+        assertEquals(0xFF0000, img.getRGB(46, 40) & 0xFFFFFF);
+        assertEquals(0xFFFFFF, img.getRGB(47, 40) & 0xFFFFFF);
     }
 
     /** image() with a frame table: frames of one region each, (x1,y1,x2,y2, region transform). */
