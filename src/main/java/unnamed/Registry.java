@@ -306,7 +306,8 @@ public final class Registry extends PooledObject {
                         // retained without counting.
                         retain(getRef(handle), handle, false);
                     }
-                } else {
+                } else if (type == 6) {
+                    // A group slot holds its first member where a ref would be; only a list has one.
                     retain(getRef(handle), owner, deep);
                 }
             }

@@ -40,8 +40,8 @@ public class ResourceTest {
     @Test
     public void textAndImageLoadedLookedUpReleasedAndLoadedAgain() throws Exception {
         Pack pack = new Pack().external(9, 16, image())
-                .inline(1, 0, 18, null, Pack.text("Hello"), Pack.text("World"))
-                .inline(2, 8, 20, new int[]{16}, new byte[]{0});
+                .inline(1, 0x10, 18, new int[]{22, 22}, Pack.text("Hello"), Pack.text("World"))
+                .inline(2, 8, 20, new int[]{16}, new byte[]{0}).inline(10, 0, 22, null, new byte[]{7});
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code m = loop(p, c, 0, 48, 1, 48, 48, 1, 48);
@@ -54,9 +54,14 @@ public class ResourceTest {
         get(m, 20, 3).b(0x28, 5, 3).printInt(6, 5);
         get(m.setInt(2, 18).b(0x56, 6, 1, 2), 18, 8).println(4);
         get(m.setInt(2, 20).b(0x56, 6, 1, 2), 20, 3).b(0x53, 4, 2, 5).printInt(6, 5);
+        // the text group by its slot, twice, and released as often: its members and their
+        // counted dependency are freed
+        m.setInt(2, 18).b(0x56, 6, 4, 2).setInt(2, 1).b(0x56, 6, 1, 2).b(0x56, 6, 1, 2).b(0x56, 6, 4, 2)
+                .b(0x56, 6, 4, 2).setInt(2, 0).b(0x56, 6, 1, 2);
+        for (int h : new int[]{18, 19, 22}) get(m, h, 0).b(0x28, 5, 3).printInt(6, 5);
         m.end();
         GameRun.of(p).file("res", pack.res()).file("data0", pack.data0.toByteArray()).run()
-                .expect("Hello", "4", "2", "1", "1", "Hello", "4");
+                .expect("Hello", "4", "2", "1", "1", "Hello", "4", "1", "1", "1");
     }
 
     /** A sprite at (x,y,100,60) whose paint handler is method 3 (r1 sprite, r9 buffer, r10 clip). */
