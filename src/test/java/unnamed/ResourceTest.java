@@ -312,4 +312,23 @@ public class ResourceTest {
         assertEquals(0xFFFFFF, img.getRGB(28, 35) & 0xFFFFFF);
         assertEquals(0x00FF00, img.getRGB(29, 35) & 0xFFFFFF);
     }
+
+    @Test
+    public void loadingBoxShownWhileDataLoads() throws Exception {
+        Pack pack = new Pack().external(1, 16, Pack.text("Hello"));
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        Prog.Code m = loop(p, c, 1500, 48, 1, 48, 48, 48);
+        // the box (9/6) in a new colour (9/14), then a load from /data0
+        m.b(0x55, 9, 6, 5).b(0x53, 5, 17, 5).println(5).setInt(2, 0x00FF00).b(0x54, 9, 14, 2)
+                .setInt(2, 16).b(0x56, 6, 1, 2).say(5, "loaded").b(10);
+        GameRun run = GameRun.of(p);
+        File f = new File(run.dir, "s.png");
+        run.file("res", pack.res()).file("data0", pack.data0.toByteArray())
+                .run("wait:loaded", "sleep:300", "shot:" + f);
+        String[] box = run.lines().get(0).replaceAll("[\\[\\]]", "").split(",");
+        run.expect(run.lines().get(0), "loaded");
+        BufferedImage img = run.shot("s.png");
+        assertEquals(0x00FF00, img.getRGB(Integer.parseInt(box[0]) + 1, Integer.parseInt(box[1]) + 1) & 0xFFFFFF);
+    }
 }
