@@ -39,29 +39,31 @@ public class ResourceTest {
 
     @Test
     public void textAndImageLoadedLookedUpReleasedAndLoadedAgain() throws Exception {
-        Pack pack = new Pack().external(9, 16, image())
-                .inline(1, 0x10, 18, new int[]{22, 22}, Pack.text("Hello"), Pack.text("World"))
-                .inline(2, 8, 20, new int[]{16}, new byte[]{0}).inline(10, 0, 22, null, new byte[]{7});
+        // handles: blobs, then images (group 2, the first the heap GC keeps), then the rest
+        Pack pack = new Pack().external(9, 16, image()).inline(2, 8, 18, new int[]{16}, new byte[]{0})
+                .inline(1, 0x10, 20, new int[]{23, 23}, Pack.text("Hello"),
+                        new byte[]{1, 10, 0, 'W', 0, 'o', 0, 'r', 0, 'l', 0, 'd', 0})
+                .inline(10, 0, 23, null, new byte[]{7});
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code m = loop(p, c, 0, 48, 1, 48, 48, 1, 48);
-        get(m.setInt(2, 18).b(0x56, 6, 1, 2), 18, 8).println(4);
-        get(m.setInt(2, 20).b(0x56, 6, 1, 2), 20, 3).b(0x53, 4, 2, 5).printInt(6, 5)
+        get(m.setInt(2, 20).b(0x56, 6, 1, 2), 20, 8).println(4);
+        get(m.setInt(2, 18).b(0x56, 6, 1, 2), 18, 3).b(0x53, 4, 2, 5).printInt(6, 5)
                 .b(0x53, 4, 4, 5).printInt(6, 5);
         // release both; the next sweep (a load of handle 0) frees them
-        m.setInt(2, 18).b(0x56, 6, 4, 2).setInt(2, 20).b(0x56, 6, 4, 2).setInt(2, 0).b(0x56, 6, 1, 2);
-        get(m, 18, 8).b(0x28, 5, 3).printInt(6, 5);
-        get(m, 20, 3).b(0x28, 5, 3).printInt(6, 5);
-        get(m.setInt(2, 18).b(0x56, 6, 1, 2), 18, 8).println(4);
-        get(m.setInt(2, 20).b(0x56, 6, 1, 2), 20, 3).b(0x53, 4, 2, 5).printInt(6, 5);
-        // the text group by its slot, twice, and released as often: its members and their
-        // counted dependency are freed
-        m.setInt(2, 18).b(0x56, 6, 4, 2).setInt(2, 1).b(0x56, 6, 1, 2).b(0x56, 6, 1, 2).b(0x56, 6, 4, 2)
-                .b(0x56, 6, 4, 2).setInt(2, 0).b(0x56, 6, 1, 2);
-        for (int h : new int[]{18, 19, 22}) get(m, h, 0).b(0x28, 5, 3).printInt(6, 5);
+        m.setInt(2, 20).b(0x56, 6, 4, 2).setInt(2, 18).b(0x56, 6, 4, 2).setInt(2, 0).b(0x56, 6, 1, 2);
+        get(m, 20, 8).b(0x28, 5, 3).printInt(6, 5);
+        get(m, 18, 3).b(0x28, 5, 3).printInt(6, 5);
+        get(m.setInt(2, 20).b(0x56, 6, 1, 2), 20, 8).println(4);
+        get(m.setInt(2, 18).b(0x56, 6, 1, 2), 18, 3).b(0x53, 4, 2, 5).printInt(6, 5);
+        // the text group by its slot (its second text UTF-16), twice, and released as often: its
+        // members and their counted dependency are freed
+        m.setInt(2, 20).b(0x56, 6, 4, 2).setInt(2, 1).b(0x56, 6, 1, 2).b(0x56, 6, 1, 2);
+        get(m, 21, 8).println(4).setInt(2, 1).b(0x56, 6, 4, 2).b(0x56, 6, 4, 2).setInt(2, 0).b(0x56, 6, 1, 2);
+        for (int h : new int[]{20, 21, 23}) get(m, h, 0).b(0x28, 5, 3).printInt(6, 5);
         m.end();
         GameRun.of(p).file("res", pack.res()).file("data0", pack.data0.toByteArray()).run()
-                .expect("Hello", "4", "2", "1", "1", "Hello", "4", "1", "1", "1");
+                .expect("Hello", "4", "2", "1", "1", "Hello", "4", "World", "1", "1", "1");
     }
 
     /** A sprite at (x,y,100,60) whose paint handler is method 3 (r1 sprite, r9 buffer, r10 clip). */
@@ -264,8 +266,8 @@ public class ResourceTest {
     @Test
     public void cfgNamesThePackAndSizesItsBuffer() throws Exception {
         // each group leaves the handle after it to its terminator
-        Pack pack = new Pack().external(9, 16, image()).external(1, 18, Pack.text("Hello"), Pack.text("World"))
-                .inline(2, 8, 21, new int[]{16}, new byte[]{0})
+        Pack pack = new Pack().external(9, 16, image()).inline(2, 8, 18, new int[]{16}, new byte[]{0})
+                .external(1, 20, Pack.text("Hello"), Pack.text("World"))
                 .inline(10, 0, 23, null, new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9}, new byte[]{1, 2, 3, 4, 5, 6, 7, 8})
                 .inline(5, 0, 26, null, new byte[]{1, 9, 9});
         byte[] data = pack.data0.toByteArray();
@@ -276,8 +278,8 @@ public class ResourceTest {
         p.spec(4, 0, 1);
         Prog.Cls c = p.cls(0);
         Prog.Code m = loop(p, c, 0, 48, 1, 48, 48, 1, 48, 64);
-        for (int h : new int[]{18, 19}) get(m.setInt(2, h).b(0x56, 6, 1, 2), h, 8).println(4);
-        get(m.setInt(2, 21).b(0x56, 6, 1, 2), 21, 3).b(0x53, 4, 2, 5).printInt(6, 5);
+        for (int h : new int[]{20, 21}) get(m.setInt(2, h).b(0x56, 6, 1, 2), h, 8).println(4);
+        get(m.setInt(2, 18).b(0x56, 6, 1, 2), 18, 3).b(0x53, 4, 2, 5).printInt(6, 5);
         for (int h : new int[]{23, 24}) {
             get(m.setInt(2, h).b(0x56, 6, 1, 2), h, 7).b(0x53, 4, 3, 7).b(0x38, 5, 7).printInt(6, 5);
         }
