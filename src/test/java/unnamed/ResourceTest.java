@@ -128,6 +128,8 @@ public class ResourceTest {
         p.spec(4, 0, 1);
         Prog.Cls c = p.cls(0);
         Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2, 48, 48, 1, 1, 48, 64);
+        // trim, length, indexOf(char[, from]), substring, charAt, compareTo, toUpperCase, toChars and
+        // back, toLowerCase, toBytes and back, replace, append, indexOf(text, from)
         w.str(10, "  Hello World \n").b(0x53, 10, 23, 11).println(11)
                 .b(0x53, 11, 4, 12).printInt(14, 12)
                 .setInt(13, 'o').b(0x53, 11, 8, 13, 12).b(19, 12).b(0x53, 11, 1, 13, 12, 12).printInt(14, 12)
