@@ -55,6 +55,7 @@ public final class TextInput extends PooledObject
 
 	protected final void reset()
 	{
+		Interpreter.release(text);
 		Interpreter.release(settings);
 		Interpreter.release(layout);
 		Interpreter.release(cursor);
