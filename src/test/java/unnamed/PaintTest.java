@@ -90,13 +90,16 @@ public class PaintTest {
         assertEquals(0xFFFFFF, rgb(img, 200, 250));  // C is not filled with 0xFF00FF
     }
 
+    /** The box and text set by the program are read back, then drawn while /data0 loads. */
     @Test
     public void loadingBox() throws Exception {
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code m = p.main(c, p.sig(1, 1, 1, 1, 48, 48, 48, 48, 1, 1, 48, 48, 48, 1, 1));
         m.setInt(1, 40).setInt(2, 100).setInt(3, 160).setInt(4, 40).b(80, 5, 5, 2, 1, 2, 3, 4).b(84, 9, 6, 5)
-            .str(6, "Loading").b(84, 9, 8, 6).setInt(1, 0x00FFFF).b(84, 9, 14, 1).say(11, "ready");
+            .str(6, "Loading").b(84, 9, 8, 6).setInt(1, 0x00FFFF).b(84, 9, 14, 1)
+            .b(85, 9, 6, 11).b(83, 11, 17, 11).println(11).b(85, 9, 14, 1).printInt(11, 1).b(85, 9, 9, 1)
+            .printInt(11, 1).say(11, "ready");
         timer(m, 7, 300, 1);
         timer(m, 12, 1500, 2).b(86, 10, 5, 0).say(11, "end").end();
         c.method(1, p.sig(48, 1, 48), 1).setInt(2, 16).b(86, 6, 1, 2).say(3, "loaded").b(10);
@@ -108,7 +111,7 @@ public class PaintTest {
                 2, 10, 0, 0, 0, 10, 0, 0, 0, 0, 16, 0, 1, 0, 8, 0});
         run.run("wait:ready", "shot:" + new File(run.dir, "splash.png"), "wait:loaded",
             "shot:" + new File(run.dir, "box.png"));
-        run.expect("ready", "loaded", "stop", "end");
+        run.expect("[40,100,160,40]", "65535", "1", "ready", "loaded", "stop", "end");
         BufferedImage splash = run.shot("splash.png");
         assertEquals(0, rgb(splash, 120, 15));  // the logo
         assertTrue(dark(splash, 0, 300, 240, 20) > 0);  // the default box and text at the bottom
