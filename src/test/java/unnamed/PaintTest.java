@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.zip.Deflater;
 
 import javax.imageio.ImageIO;
 
@@ -108,7 +109,7 @@ public class PaintTest {
         ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", logo);
         GameRun run = GameRun.of(p).file("logo.png", logo.toByteArray()).file("data0", new byte[8])
             .file("res", new byte[]{1, 10, 0, 0, 0, 0, 32, 0, 1, 0, 0, 0, 8, 0, 0,
-                2, 10, 0, 0, 0, 10, 0, 0, 0, 0, 16, 0, 1, 0, 8, 0});
+                2, 11, 0, 0, 0, 10, 0, 0, 0, 0, 16, 0, 1, 0, 8, 0});
         run.run("wait:ready", "shot:" + new File(run.dir, "splash.png"), "wait:loaded",
             "shot:" + new File(run.dir, "box.png"));
         run.expect("[40,100,160,40]", "65535", "1", "ready", "loaded", "stop", "end");
@@ -120,6 +121,50 @@ public class PaintTest {
         assertEquals(0x00FFFF, rgb(box, 198, 138));
         assertTrue(dark(box, 40, 100, 160, 40) > 0);    // the text
         assertEquals(0xFFFFFF, rgb(box, 120, 95));
+    }
+
+    /**
+     * With a dialog font (9/2) the box text is drawn with its glyphs. The font is loaded while
+     * the splash flag (9/9) is off, so no box shows then; with the flag on, loading /data0's
+     * second entry draws it. The font: a packed PNG of an 8x8 black sheet whose one glyph 'I' is
+     * a 2x8 piece with advance 4 (formats.md §6.4), in /data0 (handle 16), built as entry 18.
+     */
+    @Test
+    public void loadingBoxWithDialogFont() throws Exception {
+        Deflater z = new Deflater();
+        z.setInput(new byte[72]);
+        z.finish();
+        byte[] idat = new byte[100];
+        int n = z.deflate(idat);
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(new byte[]{100, 0, 8, 0, 8, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, (byte) n});
+        f.write(idat, 0, n);
+        f.write(new byte[]{0, 0, 0, 11, 1, 8, 1, 1, 0, 'I', 0, 0, 0, (byte) 0x9C, 0});
+        int len = f.size();
+        f.write(new byte[8]);
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        Prog.Code m = p.main(c, p.sig(1, 1, 1, 1, 48, 48, 48, 48, 1, 1, 48, 48, 48, 1, 1));
+        m.setInt(1, 40).setInt(2, 100).setInt(3, 160).setInt(4, 40).b(80, 5, 5, 2, 1, 2, 3, 4).b(84, 9, 6, 5)
+            .str(6, "II").b(84, 9, 8, 6).setInt(1, 0x00FFFF).b(84, 9, 14, 1).setInt(1, 0).b(84, 9, 9, 1);
+        timer(m, 7, 300, 1);
+        timer(m, 12, 1500, 2).b(86, 10, 5, 0).say(11, "end").end();
+        c.method(1, p.sig(48, 1, 48, 48), 1).setInt(2, 18).b(86, 6, 1, 2).b(86, 6, 3, 2, 3).b(79, 4, 3, 48, 1)
+            .b(84, 9, 2, 4).setInt(2, 1).b(84, 9, 9, 2).setInt(2, 20).b(86, 6, 1, 2).say(3, "loaded").b(10);
+        stopper(p, c, 2);
+        GameRun run = GameRun.of(p).file("data0", f.toByteArray()).file("res", new byte[]{
+            1, 10, 0, 0, 0, 0, 32, 0, 1, 0, 0, 0, (byte) (len + 8), 0, 0,
+            2, 11, 0, 0, 0, 9, 0, 0, 0, 0, 16, 0, 1, 0, (byte) len, 0,
+            2, 11, 0, 0, 0, 4, 9, 18, 0, 1, 0, 16, 0, 1, 0, 0,
+            2, 11, 0, 0, 0, 10, 0, (byte) len, 0, 0, 20, 0, 1, 0, 8, 0});
+        run.run("wait:loaded", "shot:" + new File(run.dir, "box.png"));
+        run.expect("loaded", "stop", "end");
+        BufferedImage box = run.shot("box.png");
+        assertEquals(0x00FFFF, rgb(box, 41, 101));
+        assertEquals(2 * 2 * 8, dark(box, 40, 100, 160, 40));  // "II" centred: x 116 and 120, y 116
+        assertEquals(0, rgb(box, 116, 116));
+        assertEquals(0, rgb(box, 121, 123));
+        assertEquals(0x00FFFF, rgb(box, 118, 120));
     }
 
     static int dark(BufferedImage img, int x, int y, int w, int h) {
