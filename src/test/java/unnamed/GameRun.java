@@ -19,6 +19,9 @@ import javax.imageio.ImageIO;
  * (GameDriver), with what it printed, its exit code and its canvas.
  */
 final class GameRun {
+    /** The smallest /res (formats.md §6.7), a header with 16 handles: the event loop needs one. */
+    static final byte[] RES = {1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0};
+
     final File dir;
     final List<String> props = new ArrayList<String>();
     String output = "";

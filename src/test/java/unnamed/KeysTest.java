@@ -9,7 +9,6 @@ import org.junit.Test;
 
 /** Job 9: keys reach a visible sprite's key handler; multi-tap text entry. */
 public class KeysTest {
-    static final byte[] RES = {1, 7, 0, 0, 0, 0, 0x10, 0, 0, 0, 0, 0};
 
     /**
      * One visible sprite in this input mode, its text "". Its key handler prints the code and the
@@ -43,7 +42,7 @@ public class KeysTest {
 
     @Test
     public void keysReachHandler() throws Exception {
-        GameRun.of(keys(27)).file("res", RES)
+        GameRun.of(keys(27)).file("res", GameRun.RES)
             .run("wait:ready", "sleep:150", "key:-1", "wait:-1", "sleep:150", "key:53", "wait:53",
                 "sleep:150", "key:35", "wait:35", "sleep:150", "key:-5")
             .expect("ready", "-1", "0", "53", "0", "35", "0", "-5", "0", "5#", "end");
@@ -56,7 +55,7 @@ public class KeysTest {
      */
     @Test
     public void multiTapLetters() throws Exception {
-        GameRun.of(keys(59)).file("res", RES)
+        GameRun.of(keys(59)).file("res", GameRun.RES)
             .file("cfg", cfgString(10, "x|0|1|qw2|def3|ghi4|jkl5|mno6|pqrs7|tuv8|wxyz9|*|_#|"))
             .run("wait:ready", "sleep:150", "key:50", "wait:113", "sleep:150", "key:50", "wait:119",
                 "sleep:150", "key:42", "sleep:300", "key:51", "wait:68", "sleep:150", "key:42",
@@ -68,7 +67,7 @@ public class KeysTest {
     /** A held key repeats every 200 ms, flagged as a repeat, until it is released. */
     @Test
     public void heldKeyRepeats() throws Exception {
-        GameRun run = GameRun.of(keys(27)).file("res", RES)
+        GameRun run = GameRun.of(keys(27)).file("res", GameRun.RES)
             .run("wait:ready", "sleep:150", "press:-3", "sleep:700", "release:-3", "sleep:300", "key:-5");
         List<String> l = run.lines();
         assertEquals(run.output, 0, run.exit);

@@ -14,12 +14,10 @@ import org.junit.Test;
 
 /** Jobs 3 and 4: sprites painted through their paint handlers, and the loading box. */
 public class PaintTest {
-    static final byte[] RES = {1, 7, 0, 0, 0, 0, 0x10, 0, 0, 0, 0, 0};
 
     /** Registers a static method of class 1 as a one-shot timer callback after ms (regs t, t+1, t+2, t+3). */
     static Prog.Code timer(Prog.Code m, int t, int ms, int idx) {
-        return m.setInt(t + 2, ms).setInt(t + 3, 0).b(80, t, 15, 11, t + 2, t + 3).b(81, t + 1, t, 1)
-            .b(83, t + 1, 9, 1, idx).b(83, t, 13);
+        return m.setInt(t + 2, ms).setInt(t + 3, 0).timer(t, t + 2, t + 3, t + 1, idx).b(83, t, 13);
     }
 
     /** Static method idx of c: prints "stop" and stops the loop. */
@@ -50,7 +48,7 @@ public class PaintTest {
             .b(83, 2, 15, 5, 6, 7, 8).setInt(4, 0x00FF00).b(83, 2, 17, 4).setInt(5, 60).setInt(9, 8)
             .b(83, 2, 18, 5, 6, 7, 8, 9, 9).say(10, "painted").b(10);
         stopper(p, c, 2);
-        GameRun run = GameRun.of(p).file("res", RES);
+        GameRun run = GameRun.of(p).file("res", GameRun.RES);
         run.run("wait:painted", "sleep:300", "shot:" + new File(run.dir, "a.png"));
         run.expect("painted", "stop", "end");
         BufferedImage img = run.shot("a.png");
@@ -79,7 +77,7 @@ public class PaintTest {
             .setInt(6, 15).b(83, 2, 2, 5, 5, 6, 6).setInt(4, 0xFF0000).b(83, 2, 17, 4)
             .setInt(4, 5).setInt(6, 20).b(83, 2, 15, 4, 4, 6, 6).b(83, 2, 5).say(9, "painted").b(10);
         stopper(p, c, 2);
-        GameRun run = GameRun.of(p).file("res", RES);
+        GameRun run = GameRun.of(p).file("res", GameRun.RES);
         run.run("wait:painted", "sleep:300", "shot:" + new File(run.dir, "a.png"));
         run.expect("painted", "stop", "end");
         BufferedImage img = run.shot("a.png");

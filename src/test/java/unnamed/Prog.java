@@ -258,6 +258,11 @@ final class Prog {
             return b(80, tmp, 8, 10, r).println(tmp);
         }
 
+        /** Timer(delay dReg, repeating rReg) into t (15/11); its node (into n) calls static method idx of class 1. */
+        Code timer(int t, int dReg, int rReg, int n, int idx) {
+            return b(80, t, 15, 11, dReg, rReg).b(81, n, t, 1).b(83, n, 9, 1, idx);
+        }
+
         /** requestStop (10/1) then return: how a program ends. */
         Code end() {
             return b(86, 10, 1, 10);

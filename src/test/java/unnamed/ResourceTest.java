@@ -17,11 +17,9 @@ public class ResourceTest {
      */
     static Prog.Code loop(Prog p, Prog.Cls c, int stopMs, int... workTags) {
         Prog.Code m = p.main(c, p.sig(1, 2, 48, 48, 48, 1));
-        m.setInt(1, 100).setByte(2, 0).b(0x50, 3, 15, 11, 1, 2).b(0x51, 4, 3, 1).b(0x53, 4, 9, 1, 1)
-                .b(0x53, 3, 13);
+        m.setInt(1, 100).setByte(2, 0).timer(3, 1, 2, 4, 1).b(0x53, 3, 13);
         if (stopMs > 0) {
-            m.setInt(1, stopMs).b(0x50, 3, 15, 11, 1, 2).b(0x51, 4, 3, 1).b(0x53, 4, 9, 1, 2)
-                    .b(0x53, 3, 13);
+            m.setInt(1, stopMs).timer(3, 1, 2, 4, 2).b(0x53, 3, 13);
             c.method(2, p.sig(48), 1).end();
         }
         m.b(0x56, 10, 5, 6).end();

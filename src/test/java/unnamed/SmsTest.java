@@ -10,7 +10,6 @@ import org.junit.Test;
 
 /** Job 14: SMS through SmsSender, the stand-in network and ResultListener (issue 9). */
 public class SmsTest {
-    static final byte[] RES = {1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0};
 
     /** Handler 1 of class c: prints the result code; on 3 sends to no number, on 2 disposes the sender and stops. */
     static void resultHandler(Prog p, Prog.Cls c) {
@@ -30,7 +29,7 @@ public class SmsTest {
             .str(3, "hello").str(4, "5551234").b(83, 1, 2, 3, 4)
             .b(86, 10, 5, 5).end();
         c.method(1, p.sig(1, 48), 1).printInt(2, 1).end();
-        GameRun run = GameRun.of(p).file("res", RES).run();
+        GameRun run = GameRun.of(p).file("res", GameRun.RES).run();
         run.expect("SMS 5551234\thello", "1");
         assertEquals("5551234\thello\n", new String(Files.readAllBytes(new File(run.dir, "outbox.txt").toPath()), "UTF-8"));
     }
@@ -46,12 +45,12 @@ public class SmsTest {
         // The first send takes 21 s (sms.delay), so the 20 s watchdog closes it: 3. A timer 300 ms
         // after it sends again: 4.
         m.str(3, "first").str(4, "5550001").b(83, 1, 2, 3, 4)
-            .setInt(7, 300).setByte(10, 0).b(80, 8, 15, 11, 7, 10).b(81, 9, 8, 1).b(83, 9, 9, 1, 2)
+            .setInt(7, 300).setByte(10, 0).timer(8, 7, 10, 9, 2)
             .b(83, 8, 13).b(86, 10, 5, 5).end();
         resultHandler(p, c);
         c.method(2, p.sig(48, 48, 48, 48), 1)
             .b(86, 24, 1, 2).str(3, "second").str(4, "5550002").b(83, 2, 2, 3, 4).b(10);
-        GameRun run = GameRun.of(p).file("res", RES).prop("sms.delay", "21000").run();
+        GameRun run = GameRun.of(p).file("res", GameRun.RES).prop("sms.delay", "21000").run();
         run.expect("1", "2", "2", "1", "2", "4", "3", "2");
         assertFalse(new File(run.dir, "outbox.txt").exists());
     }

@@ -120,7 +120,7 @@ public class SoundTest {
         when(m, 2, 3, 4, 23, "e").b(86, 10, 1).label("e").b(10);
 
         String dump = "call:unnamed.SoundTest#dump";
-        GameRun run = GameRun.of(p).file("res", new byte[]{1, 7, 0, 0, 0, 0, 16, 0, 0, 0, 0, 0})
+        GameRun run = GameRun.of(p).file("res", GameRun.RES)
             .run("wait:ONE", dump, "wait:TWO", dump, "wait:THREE", dump);
         byte[] a50 = A.clone();
         a50[32] = 50;
@@ -138,7 +138,7 @@ public class SoundTest {
     }
 
     static void timer(Prog.Code m, int ms) {
-        m.setInt(1, ms).setByte(2, 1).b(80, 3, 15, 11, 1, 2).b(81, 4, 3, 1).b(83, 4, 9, 1, 1).b(83, 3, 13);
+        m.setInt(1, ms).setByte(2, 1).timer(3, 1, 2, 4, 1).b(83, 3, 13);
         m.b(86, 10, 5, 6).end();
     }
 

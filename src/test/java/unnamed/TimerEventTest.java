@@ -4,12 +4,10 @@ import org.junit.Test;
 
 /** Issue 6: timers, delegates and messages, system events, from the program's start. */
 public class TimerEventTest {
-    static final byte[] RES = {1, 7, 0, 0, 0, 0, 0x10, 0, 0, 0, 0, 0};
 
     /** Timer(delay r1, repeating r2) into t, its node into n, handler (class 1, idx) on it. */
     static Prog.Code timer(Prog.Code m, int delay, int repeat, int t, int n, int idx) {
-        return m.setInt(1, delay).setByte(2, repeat).b(0x50, t, 0x0F, 0x0B, 1, 2)
-            .b(0x51, n, t, 1).b(0x53, n, 9, 1, idx);
+        return m.setInt(1, delay).setByte(2, repeat).timer(t, 1, 2, n, idx);
     }
 
     @Test
@@ -42,7 +40,7 @@ public class TimerEventTest {
         c.method(4, p.sig(48, 48), 1).say(2, "extended").b(10);
         c.method(5, p.sig(48, 48), 1).say(2, "resumed").b(10);
         c.method(6, p.sig(48, 48), 1).say(2, "disposed").b(10);
-        GameRun.of(p).file("res", RES).run()
+        GameRun.of(p).file("res", GameRun.RES).run()
             .expect("5", "1", "1", "extended", "2", "once", "0", "resumed", "3", "end");
     }
 
@@ -68,7 +66,7 @@ public class TimerEventTest {
         c.method(2, p.sig(1, 48), 1).say(2, "h3").b(10);
         c.method(3, p.sig(1, 48), 1).say(2, "removed").b(10);
         c.method(4, p.sig(48, 1), 1).say(1, "id 0").setInt(2, 0).b(0x56, 0x0A, 4, 2).b(10);
-        GameRun.of(p).file("res", RES).run().expect("h1", "7", "h2", "wait", "id 0", "h1", "7", "h2", "end");
+        GameRun.of(p).file("res", GameRun.RES).run().expect("h1", "7", "h2", "wait", "id 0", "h1", "7", "h2", "end");
     }
 
     /** A program whose handler (class 1/1) on eventFactory prints each system event. */
@@ -88,13 +86,13 @@ public class TimerEventTest {
 
     @Test
     public void pauseAndResumeReachTheProgramAndHoldTimers() throws Exception {
-        GameRun.of(events(true)).file("res", RES).run("wait:ready", "pause", "sleep:1500", "resume")
+        GameRun.of(events(true)).file("res", GameRun.RES).run("wait:ready", "pause", "sleep:1500", "resume")
             .expect("ready", "1", "2", "timer", "2", "3");
     }
 
     @Test
     public void exitReachesTheProgram() throws Exception {
         GameRun.of(events(false)).run().expect("bye", "3");
-        GameRun.of(events(true)).file("res", RES).run("wait:ready", "destroy").expect("ready", "3");
+        GameRun.of(events(true)).file("res", GameRun.RES).run("wait:ready", "destroy").expect("ready", "3");
     }
 }
