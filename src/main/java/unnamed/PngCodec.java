@@ -146,7 +146,7 @@ public final class PngCodec
 			}
 			int code;
 			// Builds a big-endian unsigned 16-bit code from two signed bytes.
-			code = (data[cursor] > 0 ? data[cursor] << 8 : data[cursor] + 256 << 8) + (data[cursor + 1] > 0 ? data[cursor + 1] : data[cursor + 1] + 256);
+			code = (data[cursor] >= 0 ? data[cursor] << 8 : data[cursor] + 256 << 8) + (data[cursor + 1] >= 0 ? data[cursor + 1] : data[cursor + 1] + 256);
 			cursor += 2;
 			codes[index] = (char)code;
 			cursor += extra * 5;

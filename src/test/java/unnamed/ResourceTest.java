@@ -108,13 +108,17 @@ public class ResourceTest {
         assertEquals(0xFFFFFF, img.getRGB(75, 40) & 0xFFFFFF);
     }
 
-    /** A 5x5 glyph sheet, blue columns 0-2 and green 3-4: 'A' (advance 4) and 'B' (3, long header). */
+    /**
+     * A 5x5 glyph sheet, blue columns 0-2 and green 3-4: 'A' (advance 4), 'B' (3, long header) and
+     * U+4E00 (8), whose code ends in byte 0x00.
+     */
     static byte[] font() {
         byte[] px = new byte[25];
         for (int i = 0; i < 25; i++) px[i] = (byte) (i % 5 < 3 ? 2 : 1);
-        Pack.Bytes g = new Pack.Bytes().b(2, 6);
+        Pack.Bytes g = new Pack.Bytes().b(3, 6);
         g.bits(1, 0).bits(9, 4).bits(6, 1).b(0, 'A').bits(10, 0).bits(10, 0).bits(5, 2).bits(5, 4).bits(10, 0);
         g.bits(1, 1).bits(7, 3).bits(5, 1).bits(5, 2).bits(6, 1).b(0, 'B').bits(10, 3).bits(10, 0).bits(5, 1).bits(5, 4).bits(10, 0);
+        g.bits(1, 0).bits(9, 8).bits(6, 1).b(0x4E, 0).bits(10, 0).bits(10, 0).bits(5, 2).bits(5, 4).bits(10, 0);
         return Pack.png(5, 5, px, null, g.bytes(), null, PAL);
     }
 
@@ -141,7 +145,8 @@ public class ResourceTest {
                 .setInt(12, 5).b(0x53, 14, 21, 10, 12, 12).printInt(14, 12);
         // the font: its widths and height
         get(w.setInt(2, 20).b(0x56, 6, 1, 2), 20, 1).str(10, "AB").b(0x53, 4, 1, 10, 12).printInt(14, 12)
-                .setInt(12, 'B').b(0x53, 4, 2, 12, 12).printInt(14, 12).b(0x53, 4, 3, 12).printInt(14, 12)
+                .setInt(12, 'B').b(0x53, 4, 2, 12, 12).printInt(14, 12)
+                .setInt(12, 0x4E00).b(0x53, 4, 2, 12, 12).printInt(14, 12).b(0x53, 4, 3, 12).printInt(14, 12)
                 .setInt(12, 2).b(0x52, 4, 2, 12).b(0x53, 4, 1, 10, 12).printInt(14, 12).b(0x51, 12, 4, 1).printInt(14, 12);
         Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 48);
         w.b(10);
@@ -152,7 +157,7 @@ public class ResourceTest {
         run.file("res", pack.res()).file("data0", pack.data0.toByteArray())
                 .run("wait:painted", "sleep:300", "shot:" + f)
                 .expect("Hello World", "11", "7", "World", "87", "-15", "WORLD", "world",
-                        "Hell0 W0rldHello World", "15", "7", "3", "6", "9", "6", "painted");
+                        "Hell0 W0rldHello World", "15", "7", "3", "8", "6", "9", "6", "painted");
         BufferedImage img = run.shot("s.png");
         assertEquals(0x0000FF, img.getRGB(30, 40) & 0xFFFFFF);
         assertEquals(0x0000FF, img.getRGB(32, 44) & 0xFFFFFF);
