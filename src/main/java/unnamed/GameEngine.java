@@ -810,5 +810,6 @@ public final class GameEngine extends PooledObject {
         Interpreter.release(Timer.constructing);
         Interpreter.release(TextInput.current);
         Interpreter.release(CommandBuffer.active);
+        Interpreter.release(SmsSender.instance);
     }
 }

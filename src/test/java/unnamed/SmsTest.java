@@ -34,6 +34,24 @@ public class SmsTest {
         assertEquals("5551234\thello\n", new String(Files.readAllBytes(new File(run.dir, "outbox.txt").toPath()), "UTF-8"));
     }
 
+    /** Issue 15: the sender, kept in no register past a collection, is still there for a later getInstance. */
+    @Test
+    public void senderOutlivesCollection() throws Exception {
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        // register 1 holds the sender, then the timer that takes it again 2.5 s later
+        p.main(c, p.sig(48, 1, 2, 48, 1))
+            .b(86, 24, 1, 1).setInt(2, 2500).setByte(3, 0).timer(1, 2, 3, 4, 2)
+            .b(83, 1, 13).b(86, 10, 5, 5).end();
+        c.method(1, p.sig(1, 48), 1).printInt(2, 1).end();
+        c.method(2, p.sig(48, 48, 48, 48, 48), 1)
+            .b(86, 24, 1, 2).b(83, 2, 3, 3).b(83, 3, 9, 1, 1)
+            .str(4, "again").str(5, "5551234").b(83, 2, 2, 4, 5).b(10);
+        GameRun run = GameRun.of(p).file("res", GameRun.RES).run();
+        run.expect("SMS 5551234\tagain", "1");
+        assertEquals("5551234\tagain\n", new String(Files.readAllBytes(new File(run.dir, "outbox.txt").toPath()), "UTF-8"));
+    }
+
     @Test
     public void segmentsBusyTimeoutAndFailed() throws Exception {
         Prog p = new Prog();
