@@ -291,6 +291,9 @@ public final class Animation extends PooledObject {
                     // For sprite commands the box size comes from the sprite's current size, which
                     // can swap after a rotation.
                     Sprite sprite = (Sprite) elements[com[u32]];
+                    if (sprite == null) {
+                        continue;
+                    }
                     width = sprite.width;
                     height = sprite.height;
                 } else {
@@ -367,9 +370,12 @@ public final class Animation extends PooledObject {
             case 0:
             case 1:
             case 7: {
+                // A sprite that is not loaded gives a box of no size at the command's place.
                 Sprite sprite = (Sprite) elements[this.commands[u16]];
-                w = sprite.width;
-                h = sprite.height;
+                if (sprite != null) {
+                    w = sprite.width;
+                    h = sprite.height;
+                }
                 break;
             }
             case 2: {

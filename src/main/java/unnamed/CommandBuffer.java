@@ -530,8 +530,11 @@ public final class CommandBuffer extends PooledObject {
                         cursor = cursor19 + 1;
                         s.draw(g, i15, i16, i17, this.commands[cursor]);
                         Sprite sprite = s;
-                        // Matches the count added in addSub for visible sprites.
-                        sprite.anchor = (byte) (sprite.anchor - 1);
+                        // Matches the count added in addSub for visible sprites; a sprite recorded
+                        // while hidden got none.
+                        if (sprite.anchor > 0) {
+                            sprite.anchor = (byte) (sprite.anchor - 1);
+                        }
                         break;
                     case 5:
                         int cursor20 = cursor + 1 + 1;

@@ -64,12 +64,12 @@ public class ResourceTest {
                 .expect("Hello", "4", "2", "1", "1", "Hello", "4", "World", "1", "1", "1");
     }
 
-    /** A sprite at (x,y,100,60) whose paint handler is method 3 (r1 sprite, r9 buffer, r10 clip). */
-    static Prog.Code sprite(Prog p, Prog.Cls c, Prog.Code m, int x, int y, int... paintTags) {
+    /** A sprite at (x,y,100,60) whose paint handler is method idx (r1 sprite, r9 buffer, r10 clip). */
+    static Prog.Code sprite(Prog p, Prog.Cls c, Prog.Code m, int x, int y, int idx, int... paintTags) {
         m.setInt(2, x).setInt(3, y).setInt(4, 100).setInt(5, 60).b(0x50, 6, 5, 2, 2, 3, 4, 5)
                 .b(0x56, 10, 2, 6, 7).setByte(9, 1).b(0x52, 7, 2, 9).b(0x51, 8, 7, 8)
-                .b(0x53, 8, 9, 1, 3).b(0x53, 8, 11, 7, 8, 6);
-        return c.method(3, p.sig(paintTags), 1, 9, 10);
+                .b(0x53, 8, 9, 1, idx).b(0x53, 8, 11, 7, 8, 6);
+        return c.method(idx, p.sig(paintTags), 1, 9, 10);
     }
 
     static BufferedImage shot(GameRun run, Pack pack) throws Exception {
@@ -88,7 +88,7 @@ public class ResourceTest {
         Prog.Cls c = p.cls(0);
         Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2);
         w.setInt(2, 2).b(0x56, 6, 1, 2);
-        Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48);
+        Prog.Code m = sprite(p, c, w, 20, 30, 3, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48);
         w.b(10);
         get(m, 20, 3).setInt(5, 10).setInt(6, 10).setInt(7, 20).b(0x53, 9, 11, 4, 5, 6, 7);
         get(m, 21, 3).setInt(5, 20).b(0x53, 9, 11, 4, 5, 6, 7);
@@ -148,7 +148,7 @@ public class ResourceTest {
                 .setInt(12, 'B').b(0x53, 4, 2, 12, 12).printInt(14, 12)
                 .setInt(12, 0x4E00).b(0x53, 4, 2, 12, 12).printInt(14, 12).b(0x53, 4, 3, 12).printInt(14, 12)
                 .setInt(12, 2).b(0x52, 4, 2, 12).b(0x53, 4, 1, 10, 12).printInt(14, 12).b(0x51, 12, 4, 1).printInt(14, 12);
-        Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 48);
+        Prog.Code m = sprite(p, c, w, 20, 30, 3, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 48);
         w.b(10);
         get(m, 20, 1).str(11, "AB?").setInt(5, 10).setInt(6, 10).setInt(7, 20)
                 .b(0x53, 9, 3, 11, 4, 5, 6, 7).say(11, "painted").b(10);
@@ -192,15 +192,17 @@ public class ResourceTest {
                 .inline(2, 8, 18, new int[]{16}, new byte[]{0})
                 .inline(7, 0x10, 19, new int[]{18}, new byte[]{0})
                 .inline(11, 0, 20, null, sprite0(new Pack.Bytes().b(0, 0, 1), 5, 5, 19).bytes())
-                .inline(3, 0x10, 21, new int[]{19}, sprite0(new Pack.Bytes().b(0, 3, 0, 4, 0, 50, 0, 10)
-                        .b(1, 0, 0, 2, 0x80, 0, 0), 30, 5, 19).bytes());
+                .inline(3, 0x10, 21, new int[]{19}, sprite0(sprite0(new Pack.Bytes().b(0, 3, 0, 4, 0, 50, 0, 10)
+                        .b(1, 0, 0, 3, 0x80, 0, 0), 30, 5, 19), 10, 0, 30).bytes());
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
         Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2, 48);
         get(w.setInt(2, 21).b(0x56, 6, 1, 2), 21, 18);
         for (int f : new int[]{2, 6, 4, 1}) w.b(0x51, 5, 4, f).printInt(10, 5);
         w.setInt(2, 0).setInt(3, 1).b(0x53, 4, 1, 2, 3, 10).b(0x53, 10, 17, 10).println(10);
-        Prog.Code m = sprite(p, c, w, 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48, 48);
+        // the third command's sprite, handle 30, is not loaded: a box of no size, and not drawn
+        w.setInt(3, 2).b(0x53, 4, 1, 2, 3, 10).b(0x53, 10, 17, 10).println(10);
+        Prog.Code m = sprite(p, c, w, 20, 30, 3, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 2, 48, 48);
         w.b(10);
         // the animation clipped to (0,0,20,20), then its copy whole, 20 px lower
         get(m, 21, 18).setInt(5, 0).setInt(6, 0).setInt(7, 20).setInt(8, 20).b(0x50, 13, 5, 2, 5, 6, 7, 8)
@@ -211,7 +213,7 @@ public class ResourceTest {
         File f = new File(run.dir, "s.png");
         run.file("res", pack.res()).file("data0", pack.data0.toByteArray())
                 .run("wait:painted", "sleep:300", "shot:" + f)
-                .expect("3", "4", "50", "10", "[30,5,2,2]", "painted");
+                .expect("3", "4", "50", "10", "[30,5,2,2]", "[10,0,0,0]", "painted");
         BufferedImage img = run.shot("s.png");
         assertEquals(0xFF0000, img.getRGB(26, 35) & 0xFFFFFF);
         assertEquals(0x0000FF, img.getRGB(25, 36) & 0xFFFFFF);
@@ -248,8 +250,12 @@ public class ResourceTest {
         // group 10 (raw bytes) by its group slot; its last member keeps its size
         w.setInt(2, 10).b(0x56, 6, 1, 2);
         for (int h : new int[]{24, 25}) get(w, h, 7).b(0x53, 4, 3, 10).b(0x38, 13, 10).printInt(12, 13);
+        // at (0,60), added first so painted first: frame 2 drawn hidden (alpha 0), after which
+        // the quarter turn below still turns the frame's size
+        get(sprite(p, c, w, 0, 60, 4, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48), 21, 4).setInt(5, 0).setInt(6, 0)
+                .setInt(7, 0).setInt(8, 0).b(0x53, 9, 8, 4, 5, 6, 7, 8).b(10);
         // at (0,0): MicroEmulator's drawRGB, which draws transformed frames, ignores translation
-        Prog.Code m = sprite(p, c, w, 0, 0, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 1, 48);
+        Prog.Code m = sprite(p, c, w, 0, 0, 3, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 1, 48);
         w.b(10);
         // frame 0 mirrored by the draw, frame 1 by its region, frame 2 turned a quarter clockwise
         m.setInt(6, 10).setInt(7, 255);
@@ -308,7 +314,7 @@ public class ResourceTest {
         p.spec(48, 0, 1);
         Prog.Cls c = p.cls(0);
         Prog.Code w = loop(p, c, 1500, 48, 1, 1, 1, 1, 48, 48, 48, 2);
-        Prog.Code m = sprite(p, c, w.setInt(2, 22).b(0x56, 6, 1, 2), 20, 30, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 64, 48, 48);
+        Prog.Code m = sprite(p, c, w.setInt(2, 22).b(0x56, 6, 1, 2), 20, 30, 3, 48, 1, 48, 48, 1, 1, 1, 1, 48, 48, 64, 48, 48);
         w.b(10);
         // elements (18/5) hold the font and a null text; the text goes in slot 1, then the frame
         get(m, 22, 18).b(0x51, 11, 4, 5).str(12, "AB").b(0x4E, 13, 12).setInt(5, 1).b(0x36, 11, 5, 13)
