@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public final class ConfigLoader {
@@ -12,13 +13,16 @@ public final class ConfigLoader {
             // Fixed at 14 slots, so an index of 14 or more in the file throws and is caught below.
             constants = new Object[14];
             // The resource is optional; if it is missing, every entry stays null.
-            InputStream in = "".getClass().getResourceAsStream("/cfg");
+            InputStream in = ConfigLoader.class.getResourceAsStream("/cfg");
             if (in == null) return;
 
             int pos = 0;
-            // Relies on available() reporting the whole resource and on a single read filling it.
-            byte[] buf = new byte[in.available()];
-            in.read(buf, 0, buf.length);
+            // Read to the end: available() and a single read may give less than the whole resource.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int r; (r = in.read()) >= 0; ) {
+                out.write(r);
+            }
+            byte[] buf = out.toByteArray();
             in.close();
 
             // The format is a count byte, then entries of index byte, type byte and value, all

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.ama.dotama.bootstrap.AEEMidlet;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -277,7 +278,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         gameData = new Script();
 
         try {
-            InputStream is = "".getClass().getResourceAsStream("/x.bin");
+            InputStream is = MainCanvas.class.getResourceAsStream("/x.bin");
             Script script = gameData;
 
             byte[] header = new byte[4];
@@ -285,7 +286,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // Each chunk has a 4-byte header: the marker byte 101, a chunk id, and a
                 // big-endian 16-bit size. For example, 65 03 01 00 is chunk 3 with 256 bytes.
                 // Reading stops at end of stream or at the first header without the marker.
-                while (is.read(header, 0, 4) == 4 && header[0] == 101) {
+                while (read(is, header) == 4 && header[0] == 101) {
                     int chunkId = header[1] & 0xff;
                     int size = (header[2] & 0xff) << 8 | header[3] & 0xff;
 
@@ -434,5 +435,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         ConfigLoader.constants = null;
         Interpreter.state = null;
         instance = null;
+    }
+
+    /**
+     * Fills b from the stream, which may give fewer bytes a read; returns how many it got before
+     * the stream ended.
+     */
+    private static int read(InputStream is, byte[] b) throws IOException {
+        int n = 0;
+        for (int r; n < b.length && (r = is.read(b, n, b.length - n)) > 0; n += r) {
+        }
+        return n;
     }
 }

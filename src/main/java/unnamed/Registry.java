@@ -48,7 +48,7 @@ public final class Registry extends PooledObject {
         if ((n = (Integer) ConfigLoader.constants[3]) != null) dataCapacity = n.intValue();
 
         InputStream resourceStream;
-        if ((resourceStream = "".getClass().getResourceAsStream(resourcePath)) != null) {
+        if ((resourceStream = Registry.class.getResourceAsStream(resourcePath)) != null) {
             charBuffer = new char[32];
             resize(2, indexCapacity, false);
             int maxObjSize = dataCapacity;
@@ -545,7 +545,7 @@ public final class Registry extends PooledObject {
                                 }
                                 if (dataStream == null) {
                                     chunkIndex = chunk;
-                                    dataStream = "".getClass().getResourceAsStream(new StringBuffer().append(dataPath).append(chunkIndex).toString());
+                                    dataStream = Registry.class.getResourceAsStream(new StringBuffer().append(dataPath).append(chunkIndex).toString());
                                     streamPos = chunkOffsets[chunkIndex];
                                 }
                                 if (skip != 0) {

@@ -23,7 +23,9 @@ import org.microemu.app.Headless;
  * person would between the program's lines: args are the classes folder, the game folder, then
  * steps "wait:TEXT", "sleep:MS", "press:CODE", "release:CODE", "key:CODE", "pause", "resume",
  * "shot:FILE" (the canvas as PNG), "destroy" and "call:CLASS#METHOD" (a static method of the tests,
- * run here). The JVM ends with the MIDlet (--quit).
+ * run here). The JVM ends with the MIDlet (--quit). The system property appclassloader picks
+ * MicroEmulator's class loader for the MIDlet (system: the JVM's own, whose class path holds the
+ * game folder too).
  */
 public final class GameDriver {
     static final List<String> lines = new ArrayList<String>();
@@ -49,8 +51,10 @@ public final class GameDriver {
         // Record stores are files under user.home (GameRun sets it to the game folder), so a
         // second run finds them; app.jad in the game folder gives the MIDlet's app properties.
         List<String> me = new ArrayList<String>(java.util.Arrays.asList("--resizableDevice", "240", "320",
-            "--quit", "--rms", "file", "--appclasspath", args[0] + File.pathSeparator + args[1],
-            "com.ama.dotama.bootstrap.AEEMidlet"));
+            "--quit", "--rms", "file", "com.ama.dotama.bootstrap.AEEMidlet"));
+        String loader = System.getProperty("appclassloader");
+        me.addAll(0, loader != null ? java.util.Arrays.asList("--appclassloader", loader)
+            : java.util.Arrays.asList("--appclasspath", args[0] + File.pathSeparator + args[1]));
         File jad = new File(args[1], "app.jad");
         if (jad.exists()) me.addAll(java.util.Arrays.asList("--propertiesjad", jad.getPath()));
         Headless.main(me.toArray(new String[0]));

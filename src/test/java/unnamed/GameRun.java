@@ -66,7 +66,7 @@ final class GameRun {
         for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (p.endsWith("classes") && !p.endsWith("test-classes")) classes = p;
         }
-        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(System.getProperty("java.class.path") + File.pathSeparator + dir);
         cmd.add(GameDriver.class.getName());
         cmd.add(classes);
         cmd.add(dir.getPath());
