@@ -234,6 +234,8 @@ public final class GameEngine extends PooledObject {
                                     ObjectCall obj = (ObjectCall) spriteDispatch;
                                     obj.owner.keyQueue.removeElement(obj);
                                     paintQueue.add(spriteDispatch);
+                                    // One of the messages present at entry is handled here.
+                                    if (i < msgCount) --msgCount;
                                     messageQueue.removeElement(spriteDispatch);
                                 } else {
                                     ++i;
@@ -503,13 +505,14 @@ public final class GameEngine extends PooledObject {
             Rect dirtyRect = (Rect) dirtyRegions.get(di);
 
             int si = sprites.size;
-            // Scans down for the topmost opaque sprite that fully covers the region; painting
-            // starts there. The loop stops at index 1, so sprite 0 is always a possible start.
+            // Scans down for the topmost visible opaque sprite that fully covers the region;
+            // painting starts there. The loop stops at index 1, so sprite 0 is always a possible
+            // start.
             while (--si > 0) {
                 TextInput sprite = (TextInput) sprites.get(si);
                 // 16711935 (0xFF00FF) marks a transparent sprite: it gets no background fill and
-                // cannot hide the sprites below it.
-                if (sprite.color != 16711935) {
+                // cannot hide the sprites below it; neither can a hidden sprite.
+                if (sprite.dirty && sprite.color != 16711935) {
                     if (Rect.encloses(dirtyRect, sprite.settings)) break;
                 }
             }

@@ -60,16 +60,21 @@ public class PaintTest {
         assertEquals(0xFFFFFF, rgb(img, 125, 40));  // outside the sprite: the splash
     }
 
-    /** Layers (setMode), a transparent sprite on top, translate and clip frames in its buffer. */
+    /**
+     * Layers (setMode), a transparent sprite above them, translate and clip frames in its buffer;
+     * a hidden opaque sprite on top hides nothing.
+     */
     @Test
     public void layersAndTransparentSprite() throws Exception {
         Prog p = new Prog();
         Prog.Cls c = p.cls(0);
-        Prog.Code m = p.main(c, p.sig(1, 1, 1, 1, 48, 48, 48, 48, 48, 48, 48, 48, 48, 1, 1, 48));
+        Prog.Code m = p.main(c, p.sig(1, 1, 1, 1, 48, 48, 48, 48, 48, 48, 48, 48, 48, 1, 1, 48, 48, 48));
         sprite(m, 1, 5, 6, 0, 0, 120, 120, 0x0000FF);      // A
         sprite(m, 1, 7, 8, 60, 60, 120, 120, 0x00FF00);    // B, added later: above A on layer 0
         sprite(m, 1, 9, 10, 0, 0, 240, 320, 0xFF00FF);     // C, transparent
-        m.setInt(1, 1).b(83, 6, 1, 1).setInt(1, 2).b(83, 10, 1, 1)   // A to layer 1, C to layer 2
+        sprite(m, 1, 17, 18, 0, 0, 240, 320, 0x000000);    // D, opaque, then hidden
+        m.setInt(1, 0).b(82, 18, 2, 1).setInt(1, 3).b(83, 18, 1, 1)  // D to layer 3
+            .setInt(1, 1).b(83, 6, 1, 1).setInt(1, 2).b(83, 10, 1, 1)   // A to layer 1, C to layer 2
             .b(81, 11, 10, 8).b(83, 11, 9, 1, 1).b(83, 11, 11, 10, 10, 9);
         timer(m, 12, 1500, 2).b(86, 10, 5, 0).say(16, "end").end();
         c.method(1, p.sig(48, 48, 48, 1, 1, 1, 1, 48, 48), 1, 2, 3)
