@@ -12,7 +12,7 @@ public final class GlyphFont extends PooledObject {
     public short height = 0;
     byte[][] glyphWidths;
     private Hashtable indexMap;
-    private Font font;
+    private Font font = Font.getDefaultFont();
     public int letterSpacing;
     public int spaceWidth;
 
