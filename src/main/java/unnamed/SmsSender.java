@@ -145,6 +145,8 @@ public final class SmsSender extends PooledObject implements Runnable {
 
         this.payloadText = message.getText();
         this.destination = number.getText();
+        // Busy from here, so a second call made before the worker runs gets result 4.
+        state = 1;
         worker = new Thread(instance);
         worker.start();
     }
@@ -153,10 +155,6 @@ public final class SmsSender extends PooledObject implements Runnable {
      * Running in the worker thread: open a connection, set the message, send it.
      */
     public final void run() {
-        // state is set on the worker thread, so two calls to send made close together can both get
-        // past the check in send.
-        state = 1;
-
         String url = "sms://" + destination;
         int result;
 

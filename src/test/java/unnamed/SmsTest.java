@@ -20,6 +20,7 @@ public class SmsTest {
             .label("n2").b(10);
     }
 
+    /** A second send made at once, before the first one's worker runs, is busy (4) and sends nothing. */
     @Test
     public void sendReachesOutboxAndResultReachesHandler() throws Exception {
         Prog p = new Prog();
@@ -27,10 +28,12 @@ public class SmsTest {
         p.main(c, p.sig(48, 48, 48, 48, 1))
             .b(86, 24, 1, 1).b(83, 1, 3, 2).b(83, 2, 9, 1, 1)
             .str(3, "hello").str(4, "5551234").b(83, 1, 2, 3, 4)
+            .str(3, "again").str(4, "5550002").b(83, 1, 2, 3, 4)
             .b(86, 10, 5, 5).end();
-        c.method(1, p.sig(1, 48), 1).printInt(2, 1).end();
-        GameRun run = GameRun.of(p).file("res", GameRun.RES).run();
-        run.expect("SMS 5551234\thello", "1");
+        c.method(1, p.sig(1, 48, 1, 1), 1).printInt(2, 1)
+            .setInt(3, 4).b(34, 4, 1, 3).jit("busy", 4).end().label("busy").b(10);
+        GameRun run = GameRun.of(p).file("res", GameRun.RES).prop("sms.delay", "500").run();
+        run.expect("4", "SMS 5551234\thello", "1");
         assertEquals("5551234\thello\n", new String(Files.readAllBytes(new File(run.dir, "outbox.txt").toPath()), "UTF-8"));
     }
 
