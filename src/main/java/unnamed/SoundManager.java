@@ -171,8 +171,9 @@ public final class SoundManager implements PlayerListener {
 
    /**
     * Reads one event at pos into track and returns the offset after it; res[0] receives its size.
-    * Meta events are skipped recursively and never returned. Reading past the end makes it return
-    * -1, which ends callers' loops.
+    * Meta events are skipped recursively and never returned; a skipped event's delta is added to
+    * the delta of the event returned after it. Reading past the end makes it return -1, which ends
+    * callers' loops.
     */
    private static int readChunk(byte b[], int pos, byte track[], int res[]) {
       if (pos == 0) {
@@ -203,7 +204,20 @@ public final class SoundManager implements PlayerListener {
                tempo |= (b[k + i + 1] & 0xFF) << 8 * (2 - k);
             }
          }
-         return readChunk(b, i + temp[0] + temp[1], track, res);
+         int next = readChunk(b, i + temp[0] + temp[1], track, res);
+         if (next >= 0 && delta[0] != 0) {
+            readVarLen(track, 0, temp);
+            int rest = temp[0] + delta[0], n = 1;
+            while ((rest >> 7 * n) != 0) {
+               ++n;
+            }
+            System.arraycopy(track, temp[1], track, n, res[0] - temp[1]);
+            res[0] += n - temp[1];
+            for (int k = 0; k < n; ++k) {
+               track[k] = (byte) ((rest >> 7 * (n - 1 - k)) & 0x7F | (k < n - 1 ? 0x80 : 0));
+            }
+         }
+         return next;
       }
       pos = i - delta[1];
       int type = b[pos + delta[1]];
@@ -243,7 +257,7 @@ public final class SoundManager implements PlayerListener {
          duration = tempo / ((((value1) & 0x7F) << 8) + ((value2 < 0) ? 256 + value2 : value2));
       } else {
          // frames per second
-         duration = (int) (1000000 / ((((value2 < 0) ? 256 + value2 : value2)) * ((value1) & 0x7F)));
+         duration = (int) (1000000 / ((((value2 < 0) ? 256 + value2 : value2)) * -value1));
       }
       return duration;
    }
@@ -491,7 +505,7 @@ public final class SoundManager implements PlayerListener {
                if (lasttrack != curtrack) {
                   // A running-status event from a different input than the previous one would
                   // inherit the wrong status, so the stored status byte is inserted.
-                  System.arraycopy(next, statusPos, next, statusPos + 1, trackSize[0] - statusPos);
+                  System.arraycopy(next, statusPos, next, statusPos + 1, chunkSize - statusPos);
                   next[statusPos] = status;
                   ++chunkSize;
                }

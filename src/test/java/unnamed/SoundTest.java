@@ -132,6 +132,37 @@ public class SoundTest {
             player(new int[]{0, 0, 1920, 1920}, "B0073C", "914064", "814040", "FF2F00"));
     }
 
+    /**
+     * The MIDI rules on known bytes: a meta event's delta counts in getLength (a marker 96 ticks
+     * in, a note off 60 ticks after it), and in mergeSequences a running-status event that follows
+     * another input's event gets its status byte back and keeps its data bytes.
+     */
+    @Test
+    public void midiLengthAndMergeRules() throws Exception {
+        byte[] marked = midi(0, 0x90, 0x3C, 100, 0x60, -1, 6, 1, 'x', 0x3C, 0x80, 0x3C, 0x40, 0, -1, 0x2F, 0);
+        byte[] x = midi(0, 0x90, 0x3C, 100, 0x81, 0, 0x3E, 100, 0, -1, 0x2F, 0);
+        byte[] y = midi(8, 0x91, 0x40, 100, 0x20, 0xC1, 5, 0, -1, 0x2F, 0);
+        Prog p = new Prog();
+        Prog.Cls c = p.cls(0);
+        int bytes = p.spec(4, 0, 1);
+        int ints = p.spec(1, 0, 1);
+        int handles = p.spec(48, 7, 1);
+        Prog.Code m = p.main(c, p.sig(1, 2, 48, 48, 64, 48, 4, 1, 48, 64, 64, 48, 1, 64, 1, 1, 1, 1, 48, 48, 48));
+        m.b(103, 0).u16(array(p, bytes, marked.length, marked)).b(5).setByte(7, 1).b(80, 6, 7, 2, 5, 7)
+            .setInt(13, 0).b(86, 23, 11, 6, 13, 8).printInt(9, 8);
+        // mergeSequences({x, y}, {0, 0, 1, 0})
+        m.setInt(8, 2).b(51, 10, handles, 8);
+        m.b(103, 0).u16(array(p, bytes, x.length, x)).b(5).b(80, 6, 7, 2, 5, 7).setInt(8, 0).b(54, 10, 8, 6);
+        m.b(103, 0).u16(array(p, bytes, y.length, y)).b(5).b(80, 6, 7, 2, 5, 7).setInt(8, 1).b(54, 10, 8, 6);
+        byte[] params = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0};
+        m.b(103, 0).u16(array(p, ints, 4, params)).b(11).b(86, 23, 10, 10, 11, 12).b(83, 12, 3, 14);
+        printBytes(m, 14, "m");
+        m.end();
+        byte[] merged = midi(0, -1, 0x51, 3, 0x07, 0xA1, 0x20, 0, 0x90, 0x3C, 100, 8, 0x91, 0x40, 100, 0x20, 0xC1, 5,
+            0x58, 0x90, 0x3E, 100, 0, -1, 0x2F, 0);
+        GameRun.of(p).run().expect("156", text(merged));
+    }
+
     /** main: a repeating Timer (r3) of the given period calling method 1, then runLoop and end. */
     static void timerMain(Prog p, Prog.Cls c, int ms) {
         timer(p.main(c, p.sig(1, 2, 48, 48)), ms);
