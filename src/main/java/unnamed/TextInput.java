@@ -214,10 +214,11 @@ public final class TextInput extends PooledObject
 							charIndex = (charIndex + 1) % len;
 							code = KEY_MAP_UPPER[digit - 48].charAt(charIndex % len);
 						}
+						int tries = len;
 						while (inputMode == 59 && isInText((char)code)) 
 						{
-							// A key with one remaining choice that is already used gives no input.
-							if (len == 1) 
+							// A key whose every choice is already used gives no input.
+							if (--tries == 0) 
 							{
 								return false;
 							}
@@ -238,9 +239,10 @@ public final class TextInput extends PooledObject
 						charIndex = (charIndex + 1) % len;
 						code = KEY_MAP_LOWER[digit - 48].charAt(charIndex % len);
 					}
+					int tries = len;
 					while (inputMode == 59 && isInText((char)code)) 
 					{
-						if (len == 1) 
+						if (--tries == 0) 
 							return false;
 						charIndex = (charIndex + 1) % len;
 						code = KEY_MAP_LOWER[digit - 48].charAt(charIndex % len);

@@ -64,6 +64,24 @@ public class KeysTest {
                 "qDw_", "end");
     }
 
+    /**
+     * Mode 59 with key 2 mapped to "qw" in both cases (/cfg entries 10 and 11): once the text
+     * holds both letters, a new press of the key gives nothing, in lower and in upper case.
+     */
+    @Test
+    public void multiTapKeyWithEveryChoiceUsed() throws Exception {
+        byte[] map = cfgString(10, "x|0|1|qw|");
+        byte[] cfg = new byte[2 * map.length - 1];
+        System.arraycopy(map, 0, cfg, 0, map.length);
+        System.arraycopy(map, 1, cfg, map.length, map.length - 1);
+        cfg[0] = 2;
+        cfg[map.length] = 11;
+        GameRun.of(keys(59)).file("res", GameRun.RES).file("cfg", cfg)
+            .run("wait:ready", "sleep:150", "key:50", "wait:113", "sleep:1100", "key:50", "wait:119",
+                "sleep:1100", "key:50", "sleep:300", "key:42", "sleep:300", "key:50", "sleep:300", "key:-5")
+            .expect("ready", "113", "0", "119", "0", "-5", "0", "qw", "end");
+    }
+
     /** A held key repeats every 200 ms, flagged as a repeat, until it is released. */
     @Test
     public void heldKeyRepeats() throws Exception {
