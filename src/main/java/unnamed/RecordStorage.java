@@ -20,9 +20,10 @@ public final class RecordStorage extends PooledObject {
         try {
             store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() < 1) {
-                // A new store's first record must get id 1, since load always reads record 1.
+                // A new store's first record must get id 1, since load always reads record 1;
+                // another id fails the save, and the store is closed below.
                 if (store.addRecord(data, 0, data.length) != 1)
-                    return false;
+                    throw new Exception();
             } else
                 store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();

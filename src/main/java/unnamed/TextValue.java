@@ -129,26 +129,26 @@ public final class TextValue extends PooledObject
 	}
 
 	/**
-	 * Also lowers characters in U+00C0..U+00DE by 32 in case the platform's toLowerCase leaves
-	 * Latin-1 letters alone.
+	 * Also lowers characters in U+00C0..U+00DE but the multiplication sign by 32 in case the
+	 * platform's toLowerCase leaves Latin-1 letters alone.
 	 */
 	public final TextValue toLowerCase()
 	{
 		char[] chars = text.toLowerCase().toCharArray();
 		for (int i = 0; i < chars.length; i++) 
-			if (chars[i] >= '\u0041' && chars[i] <= '\u005a' || chars[i] >= '\u00c0' && chars[i] <= '\u00de')
+			if (chars[i] >= '\u0041' && chars[i] <= '\u005a' || chars[i] >= '\u00c0' && chars[i] <= '\u00de' && chars[i] != '\u00d7')
 				chars[i] += 32;
 		return new TextValue(chars);
 	}
 	
 	/**
-	 * The mirror of toLowerCase for U+00E0..U+00FE.
+	 * The mirror of toLowerCase for U+00E0..U+00FE, but the division sign.
 	 */
 	public final TextValue toUpperCase()
 	{
 		char[] chars = text.toUpperCase().toCharArray();
 		for (int i = 0; i < chars.length; i++) 
-			if (chars[i] >= '\u0061' && chars[i] <= '\u007a' || chars[i] >= '\u00e0' && chars[i] <= '\u00fe')
+			if (chars[i] >= '\u0061' && chars[i] <= '\u007a' || chars[i] >= '\u00e0' && chars[i] <= '\u00fe' && chars[i] != '\u00f7')
 				chars[i] -= 32;
 		return new TextValue(chars);
 	}
