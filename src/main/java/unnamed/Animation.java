@@ -333,10 +333,10 @@ public final class Animation extends PooledObject {
                                 case 1: //centrat
                                     // Shift binds after subtraction, so x moves by half of (w -
                                     // text width), e.g. 100 and 60 move it by 20.
-                                    x += w - font.stringWidth2(val) >> 1;
+                                    x += w - font.stringWidth(val) >> 1;
                                     break;
                                 case 2: //aliniat la dreapta
-                                    x = x + this.commands[u32] - font.stringWidth2(val);
+                                    x = x + this.commands[u32] - font.stringWidth(val);
                                     break;
                             }
                             canvas.addText(val, font, x, y, 20); // TOP | LEFT

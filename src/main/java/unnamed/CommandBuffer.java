@@ -60,7 +60,7 @@ public final class CommandBuffer extends PooledObject {
         this.refs = new Object[this.refCapacity];
         this.width = width;
         this.height = height;
-        reset2();
+        clear();
         active = null;
     }
 
@@ -68,7 +68,7 @@ public final class CommandBuffer extends PooledObject {
      * Empties the buffer for reuse and opens a root translate frame covering width x height, so
      * addClip always has a frame to read at head + 3..6.
      */
-    public final void reset2() {
+    public final void clear() {
         // Null the used refs so the array holds no stale objects; capacity is kept.
         for (int i = 0; i < this.refCount; i++) {
             this.refs[i] = null;
@@ -420,7 +420,7 @@ public final class CommandBuffer extends PooledObject {
         GlyphFont glyphFont2 = font;
         byte[][] widths = font.glyphWidths;
         if ((anchor & 8) != 0 || (anchor & 1) != 0) {
-            int w = font.stringWidth2(text);
+            int w = font.stringWidth(text);
             x -= (anchor & 8) != 0 ? w : w / 2;
         }
         if ((anchor & 32) != 0) {

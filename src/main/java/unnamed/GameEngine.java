@@ -526,7 +526,7 @@ public final class GameEngine extends PooledObject {
                         // not already cover this clip.
                         if (layout.current == null
                             || !Rect.encloses(clipRect, layout.current)) {
-                            layout.reset2();
+                            layout.clear();
                             layout.current = new Rect(clipRect);
                             int[] paintArgs = new int[3];
                             paintArgs[0] = sprite.poolIndex;
@@ -585,7 +585,7 @@ public final class GameEngine extends PooledObject {
     public static void removeSprite(TextInput sprite) {
         sprites.removeElement(sprite);
         drainQueue(sprite.keyQueue);
-        sprite.layout.reset2();
+        sprite.layout.clear();
     }
 
     private static void updateTimer(Timer timer, int now) {
@@ -721,7 +721,7 @@ public final class GameEngine extends PooledObject {
         Animation.clipBox = null;
         focusSprite = null;
         eventFactory = null;
-        Registry.reset4();
+        Registry.clearAll();
         cache = null;
         SmsSender.instance = null;
     }

@@ -47,7 +47,7 @@ public final class GlyphFont extends PooledObject {
         return glyphWidths[k][1];
     }
 
-    public final int stringWidth2(TextValue text) {
+    public final int stringWidth(TextValue text) {
         if (glyphSet == null)
             return Font.getDefaultFont().stringWidth(text.getText());
         int i1 = 0;

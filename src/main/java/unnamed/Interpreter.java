@@ -936,7 +936,7 @@ public final class Interpreter {
                     case 1: // stringWidth(TextValue)
                         src1 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
-                        state.stack[destReg] = ((GlyphFont) obj).stringWidth2((TextValue) state.objects[state.stack[src1]]);
+                        state.stack[destReg] = ((GlyphFont) obj).stringWidth((TextValue) state.objects[state.stack[src1]]);
                         break;
                     case 2: // charWidth
                         src1 = state.code[++pc] & 0xFF;
@@ -1336,7 +1336,7 @@ public final class Interpreter {
                     }
                     case 16: { // append(TextValue)
                         src1 = state.code[++pc] & 0xFF;
-                        ((TextValue) obj).append2((TextValue) state.objects[state.stack[src1]]);
+                        ((TextValue) obj).append((TextValue) state.objects[state.stack[src1]]);
                         break;
                     }
                     case 17: { // toLowerCase()

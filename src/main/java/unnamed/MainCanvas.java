@@ -257,7 +257,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 17);
         } else if (ByteUtils.currentText != null) {
             // Draw text using custom font
-            int textX = barX + (barWidth - ByteUtils.dialog.stringWidth2(ByteUtils.currentText)) / 2;
+            int textX = barX + (barWidth - ByteUtils.dialog.stringWidth(ByteUtils.currentText)) / 2;
             int textY = barY + (barHeight - ByteUtils.dialog.height) / 2;
             CommandBuffer.drawText(ByteUtils.currentText, ByteUtils.dialog, textX, textY, 20, g);
         }
@@ -333,7 +333,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             gameData.execute(gameData.methodId, -1);
 
             Script script = gameData;
-            AnimData animData = script.lookupMethod(script.argCount, script.argumentCount);
+            AnimData animData = script.lookupMethod(script.entryClass, script.entryMethod);
             int[] args = new int[animData.frameData.length];
 
             for (int i = 0; i < animData.frameMask.length; i++) {

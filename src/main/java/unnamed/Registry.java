@@ -861,7 +861,7 @@ public final class Registry extends PooledObject {
         }
     }
 
-    public static void reset4() {
+    public static void clearAll() {
         index = buffer = null;
         objects = null;
         refCounts = null;

@@ -21,8 +21,8 @@ public final class Script {
     public Object[] arrays;
     public Object[] objects;
     private byte[] dataBlock;
-    public int argCount;
-    public int argumentCount;
+    public int entryClass;
+    public int entryMethod;
     private int opcode;
     private int typeTag;
     private int destReg;
@@ -1490,9 +1490,9 @@ public final class Script {
                     // 2: skipped, 2: signature index
                     this.ip += 2;
                     int signatureIndex = this.readUnsignedShort(this.ip += 2);
-                    // 1 + 1: argument header
-                    this.argCount = this.code[++this.ip] & 0xFF;
-                    this.argumentCount = this.code[++this.ip] & 0xFF;
+                    // 1 + 1: entry class and method
+                    this.entryClass = this.code[++this.ip] & 0xFF;
+                    this.entryMethod = this.code[++this.ip] & 0xFF;
                     this.method = new AnimData();
                     // offset is the first body byte, the base that JMP, JIT and JIF add their
                     // targets to.

@@ -83,7 +83,7 @@ public final class Sprite2 extends PooledObject {
       }
       buffer.set(0, 0, width, height);
       renderer.flush(image.getGraphics(), buffer);
-      renderer.reset2();
+      renderer.clear();
    }
 
 }

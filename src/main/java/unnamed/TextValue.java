@@ -113,7 +113,7 @@ public final class TextValue extends PooledObject
 		return new TextValue(text.substring(start, end));
 	}
 	
-	public final void append2(TextValue str)
+	public final void append(TextValue str)
 	{
 		text = new StringBuffer().append(text).append(str.text).toString();
 	}
