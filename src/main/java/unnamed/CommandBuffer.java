@@ -104,9 +104,7 @@ public final class CommandBuffer extends PooledObject {
             this.refCapacity += 16;
         }
         this.refs[this.refCount] = ref;
-        int i = this.refCount;
-        this.refCount++;
-        return i;
+        return this.refCount++;
     }
 
     public final void addRect(int x, int y, int width, int height) {
@@ -114,26 +112,11 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 5 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_DRAWRECT;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) x;
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) y;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) width;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) height;
+        this.commands[this.size++] = CMD_DRAWRECT;
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) width;
+        this.commands[this.size++] = (short) height;
     }
 
     /**
@@ -143,34 +126,13 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 7 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_DRAWROUNDRECT;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) x;
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) y;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) width;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) height;
-        short[] sArr6 = this.commands;
-        int i6 = this.size;
-        this.size = i6 + 1;
-        sArr6[i6] = (short) arcWidth;
-        short[] sArr7 = this.commands;
-        int i7 = this.size;
-        this.size = i7 + 1;
-        sArr7[i7] = (short) arcHeight;
+        this.commands[this.size++] = CMD_DRAWROUNDRECT;
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) width;
+        this.commands[this.size++] = (short) height;
+        this.commands[this.size++] = (short) arcWidth;
+        this.commands[this.size++] = (short) arcHeight;
     }
 
     /**
@@ -180,30 +142,12 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 6 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_DRAWSPRITE;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) addRef(e);
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) x;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) y;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) width;
-        short[] sArr6 = this.commands;
-        int i6 = this.size;
-        this.size = i6 + 1;
-        sArr6[i6] = (short) height;
+        this.commands[this.size++] = CMD_DRAWSPRITE;
+        this.commands[this.size++] = (short) addRef(e);
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) width;
+        this.commands[this.size++] = (short) height;
         // anchor acts as a pending-draw counter here: the transform is applied only when no draw
         // is queued, and a visible sprite gets one count added that flush removes after drawing
         // it.
@@ -219,60 +163,24 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 5 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_FILLRECT;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) x;
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) y;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) width;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) height;
+        this.commands[this.size++] = CMD_FILLRECT;
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) width;
+        this.commands[this.size++] = (short) height;
     }
 
     public final void addFillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
         if (this.size + 7 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_FILLROUNDRECT;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) x;
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) y;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) width;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) height;
-        short[] sArr6 = this.commands;
-        int i6 = this.size;
-        this.size = i6 + 1;
-        sArr6[i6] = (short) arcWidth;
-        short[] sArr7 = this.commands;
-        int i7 = this.size;
-        this.size = i7 + 1;
-        sArr7[i7] = (short) arcHeight;
+        this.commands[this.size++] = CMD_FILLROUNDRECT;
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) width;
+        this.commands[this.size++] = (short) height;
+        this.commands[this.size++] = (short) arcWidth;
+        this.commands[this.size++] = (short) arcHeight;
     }
 
     /**
@@ -282,30 +190,12 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 6 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_DRAWTEXT;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) addRef(v);
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) addRef(f);
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) x;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) y;
-        short[] sArr6 = this.commands;
-        int i6 = this.size;
-        this.size = i6 + 1;
-        sArr6[i6] = (short) anchor;
+        this.commands[this.size++] = CMD_DRAWTEXT;
+        this.commands[this.size++] = (short) addRef(v);
+        this.commands[this.size++] = (short) addRef(f);
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) anchor;
     }
 
     /**
@@ -319,26 +209,11 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 5 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_CLIP;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) tmpRect.x;
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) tmpRect.y;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) tmpRect.width;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) tmpRect.height;
+        this.commands[this.size++] = CMD_CLIP;
+        this.commands[this.size++] = (short) tmpRect.x;
+        this.commands[this.size++] = (short) tmpRect.y;
+        this.commands[this.size++] = (short) tmpRect.width;
+        this.commands[this.size++] = (short) tmpRect.height;
     }
 
     /**
@@ -350,18 +225,9 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 3 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_COLOR;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) (color >> 16);
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) color;
+        this.commands[this.size++] = CMD_COLOR;
+        this.commands[this.size++] = (short) (color >> 16);
+        this.commands[this.size++] = (short) color;
     }
 
     /**
@@ -373,65 +239,39 @@ public final class CommandBuffer extends PooledObject {
         if (this.size + 10 > this.capacity) {
             grow(128);
         }
-        short[] sArr = this.commands;
-        int i = this.size;
-        this.size = i + 1;
-        sArr[i] = CMD_TRANSLATE;
-        short[] sArr2 = this.commands;
-        int i2 = this.size;
-        this.size = i2 + 1;
-        sArr2[i2] = (short) this.head;
-        this.head = i2;
-        short[] sArr3 = this.commands;
-        int i3 = this.size;
-        this.size = i3 + 1;
-        sArr3[i3] = (short) x;
-        short[] sArr4 = this.commands;
-        int i4 = this.size;
-        this.size = i4 + 1;
-        sArr4[i4] = (short) y;
-        short[] sArr5 = this.commands;
-        int i5 = this.size;
-        this.size = i5 + 1;
-        sArr5[i5] = (short) clip.x;
-        short[] sArr6 = this.commands;
-        int i6 = this.size;
-        this.size = i6 + 1;
-        sArr6[i6] = (short) clip.y;
-        short[] sArr7 = this.commands;
-        int i7 = this.size;
-        this.size = i7 + 1;
-        sArr7[i7] = (short) clip.width;
-        short[] sArr8 = this.commands;
-        int i8 = this.size;
-        this.size = i8 + 1;
-        sArr8[i8] = (short) clip.height;
+        this.commands[this.size++] = CMD_TRANSLATE;
+        this.commands[this.size] = (short) this.head;
+        this.head = this.size++;
+        this.commands[this.size++] = (short) x;
+        this.commands[this.size++] = (short) y;
+        this.commands[this.size++] = (short) clip.x;
+        this.commands[this.size++] = (short) clip.y;
+        this.commands[this.size++] = (short) clip.width;
+        this.commands[this.size++] = (short) clip.height;
         // two slots for the positions of the last clip and color commands
         this.size += 2;
     }
 
     /**
-     * anchor bits follow Graphics: 8 is RIGHT, 1 is HCENTER, 32 is BOTTOM, 2 is VCENTER; otherwise
-     * the point is taken as top-left.
+     * anchor bits follow Graphics: without RIGHT, HCENTER, BOTTOM or VCENTER the point is taken as
+     * top-left.
      */
     public static void drawText(TextValue text, GlyphFont font, int x, int y, int anchor, Graphics g) {
-        GlyphFont glyphFont = font;
         int h = font.height;
-        GlyphFont glyphFont2 = font;
         byte[][] widths = font.glyphWidths;
-        if ((anchor & 8) != 0 || (anchor & 1) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0 || (anchor & Graphics.HCENTER) != 0) {
             int w = font.stringWidth(text);
-            x -= (anchor & 8) != 0 ? w : w / 2;
+            x -= (anchor & Graphics.RIGHT) != 0 ? w : w / 2;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= h;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= h / 2;
         }
-        // Without a glyph set the platform font draws the text with TOP|LEFT (20), since the
-        // anchor offset was already applied above.
+        // Without a glyph set the platform font draws the text with TOP|LEFT, since the anchor
+        // offset was already applied above.
         if (font.glyphSet == null) {
-            g.drawString(text.getText(), x, y, 20);
+            g.drawString(text.getText(), x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         Image img = font.glyphSet.getImage();
@@ -448,7 +288,7 @@ public final class CommandBuffer extends PooledObject {
                 // bit 32 and use 40 bits each: 10-bit source x and y, 5-bit width-1 and height-1,
                 // 5-bit draw offsets x and y.
                 for (int k = 0; k < widths[index][0]; k++) {
-                    g.drawRegion(img, ByteUtils.readBits(10, widths[index], 32 + (k * 40)), ByteUtils.readBits(10, widths[index], 42 + (k * 40)), ByteUtils.readBits(5, widths[index], 52 + (k * 40)) + 1, ByteUtils.readBits(5, widths[index], 57 + (k * 40)) + 1, 0, x + ByteUtils.readBits(5, widths[index], 62 + (k * 40)), y + ByteUtils.readBits(5, widths[index], 67 + (k * 40)), 20);
+                    g.drawRegion(img, ByteUtils.readBits(10, widths[index], 32 + (k * 40)), ByteUtils.readBits(10, widths[index], 42 + (k * 40)), ByteUtils.readBits(5, widths[index], 52 + (k * 40)) + 1, ByteUtils.readBits(5, widths[index], 57 + (k * 40)) + 1, 0, x + ByteUtils.readBits(5, widths[index], 62 + (k * 40)), y + ByteUtils.readBits(5, widths[index], 67 + (k * 40)), Graphics.TOP | Graphics.LEFT);
                 }
                 x += widths[index][1] + font.letterSpacing;
             }
@@ -463,8 +303,6 @@ public final class CommandBuffer extends PooledObject {
      */
     public final void flush(Graphics g, Rect clip) {
         try {
-            int i = 0;
-            int index = 0;
             clipRect.copyFrom(clip);
             g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
             int cursor = -1;
@@ -472,181 +310,105 @@ public final class CommandBuffer extends PooledObject {
                 if (cursor >= this.size - 1) {
                     break;
                 }
-                switch (this.commands[cursor + 1]) {
+                switch (this.commands[++cursor]) {
                     // Opcodes 0, 1 and 11 are handled here but have no add method in this class.
                     case 0:
-                        int cursor2 = cursor + 1 + 1;
-                        Image img = ((Sprite2) this.refs[this.commands[cursor2]]).getImage();
-                        int cursor3 = cursor2 + 1;
-                        int i2 = this.commands[cursor3];
-                        int cursor4 = cursor3 + 1;
-                        int i3 = this.commands[cursor4];
-                        cursor = cursor4 + 1;
-                        g.drawImage(img, i2, i3, this.commands[cursor]);
+                        Image img = ((Sprite2) this.refs[this.commands[++cursor]]).getImage();
+                        g.drawImage(img, this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         break;
                     case 1:
-                        int cursor5 = cursor + 1 + 1;
-                        int i4 = this.commands[cursor5];
-                        int cursor6 = cursor5 + 1;
-                        int i5 = this.commands[cursor6];
-                        int cursor7 = cursor6 + 1;
-                        int i6 = this.commands[cursor7];
-                        cursor = cursor7 + 1;
-                        g.drawLine(i4, i5, i6, this.commands[cursor]);
+                        g.drawLine(this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         break;
-                    case 2:
-                        int cursor8 = cursor + 1 + 1;
-                        int i7 = this.commands[cursor8];
-                        int cursor9 = cursor8 + 1;
-                        int i8 = this.commands[cursor9];
-                        int cursor10 = cursor9 + 1;
-                        int i9 = this.commands[cursor10];
-                        cursor = cursor10 + 1;
-                        g.drawRect(i7, i8, i9, this.commands[cursor]);
+                    case CMD_DRAWRECT:
+                        g.drawRect(this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         break;
-                    case 3:
-                        int cursor11 = cursor + 1 + 1;
-                        int i10 = this.commands[cursor11];
-                        int cursor12 = cursor11 + 1;
-                        int i11 = this.commands[cursor12];
-                        int cursor13 = cursor12 + 1;
-                        int i12 = this.commands[cursor13];
-                        int cursor14 = cursor13 + 1;
-                        int i13 = this.commands[cursor14];
-                        int cursor15 = cursor14 + 1;
-                        int i14 = this.commands[cursor15];
-                        cursor = cursor15 + 1;
-                        g.drawRoundRect(i10, i11, i12, i13, i14, this.commands[cursor]);
+                    case CMD_DRAWROUNDRECT:
+                        g.drawRoundRect(this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         break;
-                    case 4:
-                        int cursor16 = cursor + 1 + 1;
-                        Sprite s = (Sprite) this.refs[this.commands[cursor16]];
-                        int cursor17 = cursor16 + 1;
-                        int i15 = this.commands[cursor17];
-                        int cursor18 = cursor17 + 1;
-                        int i16 = this.commands[cursor18];
-                        int cursor19 = cursor18 + 1;
-                        int i17 = this.commands[cursor19];
-                        cursor = cursor19 + 1;
-                        s.draw(g, i15, i16, i17, this.commands[cursor]);
-                        Sprite sprite = s;
+                    case CMD_DRAWSPRITE:
+                        Sprite s = (Sprite) this.refs[this.commands[++cursor]];
+                        s.draw(g, this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         // Matches the count added in addSub for visible sprites; a sprite recorded
                         // while hidden got none.
-                        if (sprite.anchor > 0) {
-                            sprite.anchor = (byte) (sprite.anchor - 1);
+                        if (s.anchor > 0) {
+                            s.anchor = (byte) (s.anchor - 1);
                         }
                         break;
-                    case 5:
-                        int cursor20 = cursor + 1 + 1;
-                        int i18 = this.commands[cursor20];
-                        int cursor21 = cursor20 + 1;
-                        int i19 = this.commands[cursor21];
-                        int cursor22 = cursor21 + 1;
-                        int i20 = this.commands[cursor22];
-                        cursor = cursor22 + 1;
-                        g.fillRect(i18, i19, i20, this.commands[cursor]);
+                    case CMD_FILLRECT:
+                        g.fillRect(this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         break;
-                    case 6:
-                        int cursor23 = cursor + 1 + 1;
-                        int i21 = this.commands[cursor23];
-                        int cursor24 = cursor23 + 1;
-                        int i22 = this.commands[cursor24];
-                        int cursor25 = cursor24 + 1;
-                        int i23 = this.commands[cursor25];
-                        int cursor26 = cursor25 + 1;
-                        int i24 = this.commands[cursor26];
-                        int cursor27 = cursor26 + 1;
-                        int i25 = this.commands[cursor27];
-                        cursor = cursor27 + 1;
-                        g.fillRoundRect(i21, i22, i23, i24, i25, this.commands[cursor]);
+                    case CMD_FILLROUNDRECT:
+                        g.fillRoundRect(this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], this.commands[++cursor]);
                         break;
-                    case 7:
-                        int cursor28 = cursor + 1 + 1;
-                        TextValue v = (TextValue) this.refs[this.commands[cursor28]];
-                        int cursor29 = cursor28 + 1;
-                        GlyphFont f = (GlyphFont) this.refs[this.commands[cursor29]];
-                        int cursor30 = cursor29 + 1;
-                        int i26 = this.commands[cursor30];
-                        int cursor31 = cursor30 + 1;
-                        int i27 = this.commands[cursor31];
-                        cursor = cursor31 + 1;
-                        drawText(v, f, i26, i27, this.commands[cursor], g);
+                    case CMD_DRAWTEXT:
+                        TextValue v = (TextValue) this.refs[this.commands[++cursor]];
+                        GlyphFont f = (GlyphFont) this.refs[this.commands[++cursor]];
+                        drawText(v, f, this.commands[++cursor], this.commands[++cursor], this.commands[++cursor], g);
                         break;
-                    case 8:
+                    case CMD_CLIP:
                         // Saves this clip's position in the frame's reserved slot (head + 7) so
                         // the clip can be restored after a nested frame closes.
-                        int cursor32 = cursor + 1;
-                        this.commands[this.head + 7] = (short) cursor32;
-                        int cursor33 = cursor32 + 1;
-                        tmpRect.set(this.commands[cursor33], this.commands[cursor33 + 1], this.commands[cursor33 + 2], this.commands[cursor33 + 3]);
+                        this.commands[this.head + 7] = (short) cursor;
+                        tmpRect.set(this.commands[cursor + 1], this.commands[cursor + 2], this.commands[cursor + 3], this.commands[cursor + 4]);
                         Rect.intersection(tmpRect, tmpRect, clipRect);
                         g.setClip(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
                         // Leaves cursor on the last operand, the height.
-                        cursor = cursor33 + 3;
+                        cursor += 4;
                         break;
-                    case 9:
-                        int cursor34 = cursor + 1;
+                    case CMD_COLOR:
                         // Saves this color's position in the frame's second reserved slot (head +
                         // 8) for restoring after a nested frame.
-                        this.commands[this.head + 8] = (short) cursor34;
-                        int i28 = this.commands[cursor34 + 1];
-                        cursor = cursor34 + 1 + 1;
-                        g.setColor(((i28 & 65535) << 16) | (this.commands[cursor] & 65535));
+                        this.commands[this.head + 8] = (short) cursor;
+                        int high = this.commands[++cursor];
+                        g.setColor(((high & 65535) << 16) | (this.commands[++cursor] & 65535));
                         break;
-                    case 10:
-                        int cursor35 = cursor + 1 + 1;
-                        int head = cursor35;
+                    case CMD_TRANSLATE:
                         // During replay head is recomputed from the stream, so frames are
                         // re-entered in recorded order.
-                        this.head = head;
-                        int i29 = this.commands[cursor35 + 1];
-                        int cursor36 = cursor35 + 1 + 1;
-                        int i30 = this.commands[cursor36];
-                        g.translate(i29, i30);
-                        clip.translate(-i29, -i30);
-                        int cursor37 = cursor36 + 1;
-                        clipRect.set(this.commands[cursor37], this.commands[cursor37 + 1], this.commands[cursor37 + 2], this.commands[cursor37 + 3]);
+                        this.head = ++cursor;
+                        int dx = this.commands[++cursor];
+                        int dy = this.commands[++cursor];
+                        g.translate(dx, dy);
+                        clip.translate(-dx, -dy);
+                        clipRect.set(this.commands[cursor + 1], this.commands[cursor + 2], this.commands[cursor + 3], this.commands[cursor + 4]);
+                        cursor += 4;
                         Rect.intersection(clipRect, clipRect, clip);
                         g.setClip(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
                         // Each new frame starts black with no clip or color command recorded; both
                         // reserved slots are reset to -1.
                         g.setColor(0);
-                        short[] sArr = this.commands;
-                        int i31 = cursor37 + 3 + 1;
-                        sArr[i31] = -1;
-                        cursor = i31 + 1;
-                        this.commands[cursor] = -1;
+                        this.commands[++cursor] = -1;
+                        this.commands[++cursor] = -1;
                         break;
                     // Closes the frame: undoes its translation, returns to the parent frame, and
                     // restores its last clip or color, or the frame clip and black when none was
                     // recorded.
                     case 11:
-                        cursor = cursor + 1;
-                        int i32 = this.commands[this.head + 1];
-                        int i33 = this.commands[this.head + 2];
-                        g.translate(-i32, -i33);
-                        clip.translate(i32, i33);
+                        int frameX = this.commands[this.head + 1];
+                        int frameY = this.commands[this.head + 2];
+                        g.translate(-frameX, -frameY);
+                        clip.translate(frameX, frameY);
                         this.head = this.commands[this.head];
                         clipRect.set(this.commands[this.head + 3], this.commands[this.head + 4], this.commands[this.head + 5], this.commands[this.head + 6]);
                         Rect.intersection(clipRect, clipRect, clip);
-                        int i34 = this.commands[this.head + 7];
-                        if (i34 == -1) {
+                        int lastClip = this.commands[this.head + 7];
+                        if (lastClip == -1) {
                             tmpRect.copyFrom(clipRect);
                         } else {
-                            tmpRect.set(this.commands[i34 + 1], this.commands[i34 + 2], this.commands[i34 + 3], this.commands[i34 + 4]);
+                            tmpRect.set(this.commands[lastClip + 1], this.commands[lastClip + 2], this.commands[lastClip + 3], this.commands[lastClip + 4]);
                             Rect.intersection(tmpRect, tmpRect, clipRect);
                         }
                         g.setClip(tmpRect.x, tmpRect.y, tmpRect.width, tmpRect.height);
-                        int i35 = this.commands[this.head + 8];
-                        if (i35 == -1) {
+                        int lastColor = this.commands[this.head + 8];
+                        if (lastColor == -1) {
                             g.setColor(0);
                             break;
                         } else {
-                            g.setColor(((this.commands[i35 + 1] & 65535) << 16) | (this.commands[i35 + 2] & 65535));
+                            g.setColor(((this.commands[lastColor + 1] & 65535) << 16) | (this.commands[lastColor + 2] & 65535));
                             break;
                         }
                     default:
-                        throw new Exception(new StringBuffer().append("Flush method not implemented! (").append((int) this.commands[cursor + 1]).append(")").toString());
+                        throw new Exception("Flush method not implemented! (" + this.commands[cursor] + ")");
                 }
             }
         } catch (Exception e) {
