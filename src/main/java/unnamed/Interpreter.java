@@ -5,7 +5,7 @@ import com.ama.dotama.bootstrap.AEEMidlet;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Static bridge between the bytecode loop and native classes; all state is static, so only one
@@ -26,11 +26,11 @@ public final class Interpreter {
      * Linear search for the type table entry matching all three bytes; returns 0 when none
      * matches, so a missing type silently maps to entry 0 rather than failing.
      */
-    private static byte findIndex(byte kind, byte subtype, byte extra) {
+    private static byte findIndex(byte kind, byte elementType, byte dims) {
         for (int i = 0; i < state.typeSpecs.length; i++) {
             if (kind == state.typeSpecs[i].kind 
-                && subtype == state.typeSpecs[i].elementType 
-                && extra == state.typeSpecs[i].dims) {
+                && elementType == state.typeSpecs[i].elementType 
+                && dims == state.typeSpecs[i].dims) {
                 return (byte) i;
             }
         }
@@ -41,8 +41,8 @@ public final class Interpreter {
 
     // --- createObject ---
     public static void createObject(int dest, int typeId, int opId) {
-        // Operand bytes follow the opcode at savedPc; each "++pc" consumes one register index, and
-        // savedPc is written back at the end so the caller resumes after the last operand byte.
+        // Operand bytes follow the opcode at ip; each "++pc" consumes one register index, and
+        // ip is written back at the end so the caller resumes after the last operand byte.
         pc = state.ip;
         PooledObject obj = null;
 
@@ -218,22 +218,22 @@ public final class Interpreter {
             case 2: // CommandBuffer
                 switch (opId) {
                     case 0:
-                        state.stack[dest] = 32;
+                        state.stack[dest] = Graphics.BOTTOM;
                         return;
                     case 1:
-                        state.stack[dest] = 8;
+                        state.stack[dest] = Graphics.RIGHT;
                         return;
                     case 2:
-                        state.stack[dest] = 4;
+                        state.stack[dest] = Graphics.LEFT;
                         return;
                     case 3:
-                        state.stack[dest] = 1;
+                        state.stack[dest] = Graphics.HCENTER;
                         return;
                     case 4:
-                        state.stack[dest] = 16;
+                        state.stack[dest] = Graphics.TOP;
                         return;
                     case 5:
-                        state.stack[dest] = 2;
+                        state.stack[dest] = Graphics.VCENTER;
                         return;
                 }
                 break;
@@ -584,7 +584,7 @@ public final class Interpreter {
 
     // --- invoke ---
     public static void invoke(int typeId, int opId) {
-        // Same operand protocol as createObject: operands follow at savedPc and pc is saved back
+        // Same operand protocol as createObject: operands follow at ip and pc is saved back
         // at the end; ops with no operands, such as requestStop, leave pc where it was.
         pc = state.ip;
 
@@ -607,11 +607,11 @@ public final class Interpreter {
                 break;
             case 6: // Registry
                 switch (opId) {
-                    case 1: // remove
+                    case 1: // collect
                         src1 = state.code[++pc] & 0xFF;
                         Registry.collect(state.stack[src1]);
                         break;
-                    case 2: // insert (array)
+                    case 2: // collectRoots
                         src1 = state.code[++pc] & 0xFF;
                         Registry.collectRoots((int[]) state.arrays[state.stack[src1]]);
                         break;
@@ -619,18 +619,18 @@ public final class Interpreter {
                     {
                         src1 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
-                        PooledObject boxedObj = (PooledObject) Registry.getObject(state.stack[src1]);
+                        PooledObject found = (PooledObject) Registry.getObject(state.stack[src1]);
                         // Lookup results are boxed in a ValueHandle of kind 48 carrying the
                         // object's own slot kind, so the script receives a handle to the box, not
                         // to the object.
-                        state.stack[destReg] = boxedObj == null ? 0 : ValueHandle.boxOf((byte) 48, state.heap.objEntries[boxedObj.poolIndex].typeId, boxedObj).poolIndex;
+                        state.stack[destReg] = found == null ? 0 : ValueHandle.boxOf((byte) 48, state.heap.objEntries[found.poolIndex].typeId, found).poolIndex;
                     }
                     break;
-                    case 4: // discard
+                    case 4: // unreference
                         src1 = state.code[++pc] & 0xFF;
                         Registry.unreference(state.stack[src1]);
                         break;
-                    case 5: // insertAll
+                    case 5: // unreferenceAll
                         src1 = state.code[++pc] & 0xFF;
                         Registry.unreferenceAll((int[]) state.arrays[state.stack[src1]]);
                         break;
@@ -694,12 +694,12 @@ public final class Interpreter {
                         src1 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
                         TextValue tokenName = (TextValue) state.objects[state.stack[src1]];
-                        String token = ((MIDlet) AEEMidlet.instance).getAppProperty(tokenName.getText());
+                        String token = AEEMidlet.instance.getAppProperty(tokenName.getText());
                         // A missing property yields handle 0 instead of an empty text.
                         TextValue tokenResult = token != null ? new TextValue(token) : null;
                         state.stack[destReg] = tokenResult == null ? 0 : tokenResult.poolIndex;
                         break;
-                    case 8: // ByteUtils.extractBitField
+                    case 8: // ByteUtils.readBits
                         src1 = state.code[++pc] & 0xFF;
                         src2 = state.code[++pc] & 0xFF;
                         src3 = state.code[++pc] & 0xFF;
@@ -719,7 +719,7 @@ public final class Interpreter {
                         byte[] intBytes = ByteUtils.toBytes(state.stack[src1]);
                         // The returned bytes are registered on the heap under the byte-array type
                         // entry (4, 0, 1), and the register receives the new heap index.
-                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), intBytes));
+                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), intBytes);
                         break;
                     case 11: // two bytes to char
                         src1 = state.code[++pc] & 0xFF;
@@ -792,14 +792,13 @@ public final class Interpreter {
                         src1 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
                         Timer[] timers = GameEngine.getTimersOfKind(state.stack[src1]);
-                        int[] d1 = new int[1];
                         if (timers != null) {
                             // Builds a new int array of pool indexes, one per timer, with 0 for a
                             // null entry. If the engine returns null, register destReg is left
                             // unchanged rather than set to 0.
-                            d1[0] = state.heap.allocateObject(findIndex((byte) 48, (byte) 15, (byte) 1), new int[timers.length]);
-                            state.stack[destReg] = d1[0];
-                            int[] timerArray = (int[]) state.arrays[d1[0]];
+                            int timerArrayIndex = state.heap.allocateObject(findIndex((byte) 48, (byte) 15, (byte) 1), new int[timers.length]);
+                            state.stack[destReg] = timerArrayIndex;
+                            int[] timerArray = (int[]) state.arrays[timerArrayIndex];
                             for (int i = 0; i < timerArray.length; i++) {
                                 Timer timer = timers[i];
                                 timerArray[i] = timer == null ? 0 : timer.poolIndex;
@@ -852,8 +851,8 @@ public final class Interpreter {
                         src1 = state.code[++pc] & 0xFF;
                         src2 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
-                        TypedBytes addLineResult = SoundManager.applyVolume((TypedBytes) state.objects[state.stack[src1]], state.stack[src2]);
-                        state.stack[destReg] = addLineResult == null ? 0 : addLineResult.poolIndex;
+                        TypedBytes volumeResult = SoundManager.applyVolume((TypedBytes) state.objects[state.stack[src1]], state.stack[src2]);
+                        state.stack[destReg] = volumeResult == null ? 0 : volumeResult.poolIndex;
                         break;
                     case 7: // playById
                         src1 = state.code[++pc] & 0xFF;
@@ -873,13 +872,11 @@ public final class Interpreter {
                         src1 = state.code[++pc] & 0xFF;
                         src2 = state.code[++pc] & 0xFF;
                         destReg = state.code[++pc] & 0xFF;
-                        int[] d6 = new int[1];
-                        d6[0] = state.stack[src1];
                         TypedBytes[] mergeArray = null;
                         // Register src1 names an int array whose entries are pool indexes of
                         // TypedBytes; they are turned back into objects before the call. A null
                         // array is passed on as null.
-                        int[] refArray = (int[]) state.arrays[d6[0]];
+                        int[] refArray = (int[]) state.arrays[state.stack[src1]];
                         if (refArray != null) {
                             mergeArray = new TypedBytes[refArray.length];
                             for (int i = 0; i < refArray.length; i++) {
@@ -1052,7 +1049,7 @@ public final class Interpreter {
                             sb.grow(128);
                         }
                         sb.commands[sb.size++] = 0;
-                        sb.commands[sb.size++] = (short) (sb.addRef(sprite));
+                        sb.commands[sb.size++] = (short) sb.addRef(sprite);
                         sb.commands[sb.size++] = (short) pos;
                         sb.commands[sb.size++] = (short) time;
                         sb.commands[sb.size++] = (short) loops;
@@ -1062,8 +1059,8 @@ public final class Interpreter {
                         
                         src1 = state.code[++pc] & 0xFF;
                         CommandBuffer cb2 = (CommandBuffer) obj;
-                        Rect arg1 = (Rect) state.objects[state.stack[src1]];
-                        cb2.addRect(arg1.x, arg1.y, arg1.width, arg1.height);
+                        Rect rect = (Rect) state.objects[state.stack[src1]];
+                        cb2.addRect(rect.x, rect.y, rect.width, rect.height);
                         break;
                     }
                     case 13: { // height
@@ -1079,9 +1076,9 @@ public final class Interpreter {
                         src3 = state.code[++pc] & 0xFF;
                         CommandBuffer sb = (CommandBuffer) obj;
                         Rect rect = (Rect) state.objects[state.stack[src1]];
-                        int startIdx = state.stack[src2];
-                        int len = state.stack[src3];
-                        sb.addRoundRect(rect.x, rect.y, rect.width, rect.height, startIdx, len);
+                        int arcW = state.stack[src2];
+                        int arcH = state.stack[src3];
+                        sb.addRoundRect(rect.x, rect.y, rect.width, rect.height, arcW, arcH);
                         break;
                     }
                     case 15: { // addFillRect
@@ -1164,8 +1161,8 @@ public final class Interpreter {
                         break;
                     case 5: // getRenderer()
                         destReg = state.code[++pc] & 0xFF;
-                        CommandBuffer data = ((Sprite2) obj).getRenderer();
-                        state.stack[destReg] = data == null ? 0 : data.poolIndex;
+                        CommandBuffer renderer = ((Sprite2) obj).getRenderer();
+                        state.stack[destReg] = renderer == null ? 0 : renderer.poolIndex;
                         break;
                 }
                 break;
@@ -1267,8 +1264,8 @@ public final class Interpreter {
                         break;
                     case 3: // getPayload()
                         destReg = state.code[++pc] & 0xFF;
-                        byte[] cmdData = ((TypedBytes) obj).getPayload();
-                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), cmdData));
+                        byte[] payload = ((TypedBytes) obj).getPayload();
+                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), payload);
                         break;
                 }
                 break;
@@ -1283,14 +1280,14 @@ public final class Interpreter {
                     case 2: // toBytes()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] textBytes = ((TextValue) obj).toBytes();
-                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), textBytes));
+                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), textBytes);
                         break;
                     case 3: // toChars()
                         destReg = state.code[++pc] & 0xFF;
                         char[] textChars = ((TextValue) obj).toChars();
                         // Char arrays are registered under the type entry (3, 0, 1), distinct from
                         // byte arrays (4, 0, 1).
-                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 3, (byte) 0, (byte) 1), textChars));
+                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 3, (byte) 0, (byte) 1), textChars);
                         break;
                     case 4: // length()
                         destReg = state.code[++pc] & 0xFF;
@@ -1490,7 +1487,7 @@ public final class Interpreter {
                     case 3: // load()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] loadedData = ((RecordStorage) obj).load();
-                        state.stack[destReg] = (state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), loadedData));
+                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), loadedData);
                         break;
                 }
                 break;
@@ -1648,18 +1645,17 @@ public final class Interpreter {
                         return;
                     case 3: { // tracks
                         
-                        short[][] imageFile = ((Animation) obj).tracks;
-                        int[] d1 = new int[1];
-                        if (imageFile != null) {
+                        short[][] tracks = ((Animation) obj).tracks;
+                        if (tracks != null) {
                             // Each track becomes its own heap short array under (5, 0, 1), and the
                             // outer array under (5, 0, 2) holds their indexes, so every read
                             // allocates fresh heap entries.
-                            d1[0] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 2), new int[imageFile.length]);
-                            state.stack[dest] = d1[0];
-                            int[] imageArray = (int[]) state.arrays[d1[0]];
-                            for (int i = 0; i < imageArray.length; i++) {
-                                short[] img = imageFile[i];
-                                imageArray[i] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 1), img);
+                            int trackArrayIndex = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 2), new int[tracks.length]);
+                            state.stack[dest] = trackArrayIndex;
+                            int[] trackArray = (int[]) state.arrays[trackArrayIndex];
+                            for (int i = 0; i < trackArray.length; i++) {
+                                short[] track = tracks[i];
+                                trackArray[i] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 1), track);
                             }
                         }
                         return;
@@ -1670,11 +1666,10 @@ public final class Interpreter {
                     case 5: { // elements
                         
                         Object[] refs = ((Animation) obj).elements;
-                        int[] d2 = new int[1];
                         if (refs != null) {
-                            d2[0] = state.heap.allocateObject(findIndex((byte) 48, (byte) 0, (byte) 1), new int[refs.length]);
-                            state.stack[dest] = d2[0];
-                            int[] refArray = (int[]) state.arrays[d2[0]];
+                            int refArrayIndex = state.heap.allocateObject(findIndex((byte) 48, (byte) 0, (byte) 1), new int[refs.length]);
+                            state.stack[dest] = refArrayIndex;
+                            int[] refArray = (int[]) state.arrays[refArrayIndex];
                             for (int i = 0; i < refArray.length; i++) {
                                 PooledObject ref = (PooledObject) refs[i];
                                 // Every element is boxed as kind 48 with its own slot kind, the
@@ -1791,20 +1786,18 @@ public final class Interpreter {
                         return;
                     case 3: { // tracks
                         
-                        int[] d1 = new int[1];
-                        d1[0] = state.stack[srcReg];
                         short[][] shorts = null;
                         // Inverse of the tracks read: the register holds an int array of heap
                         // indexes, each resolved to a short array. A null outer array stores null
                         // tracks.
-                        int[] d2 = (int[]) state.arrays[d1[0]];
-                        if (d2 != null) {
-                            shorts = new short[d2.length][];
-                            for (int i = 0; i < d2.length; i++) {
-                                shorts[i] = (short[]) state.arrays[d2[i]];
+                        int[] trackArray = (int[]) state.arrays[state.stack[srcReg]];
+                        if (trackArray != null) {
+                            shorts = new short[trackArray.length][];
+                            for (int i = 0; i < trackArray.length; i++) {
+                                shorts[i] = (short[]) state.arrays[trackArray[i]];
                             }
                         }
-                        ((Animation) obj).tracks = (short[][]) shorts;
+                        ((Animation) obj).tracks = shorts;
                         return;
                     }
                     case 4: // sizeX
@@ -1812,19 +1805,17 @@ public final class Interpreter {
                         return;
                     case 5: { // elements
                         
-                        int[] d2 = new int[1];
-                        d2[0] = state.stack[srcReg];
-                        Object[] handles = null;
-                        int[] d3 = (int[]) state.arrays[d2[0]];
-                        if (d3 != null) {
-                            handles = new Object[d3.length];
-                            for (int i = 0; i < d3.length; i++) {
+                        Object[] elements = null;
+                        int[] refArray = (int[]) state.arrays[state.stack[srcReg]];
+                        if (refArray != null) {
+                            elements = new Object[refArray.length];
+                            for (int i = 0; i < refArray.length; i++) {
                                 // Each entry must be a ValueHandle box; it is unwrapped so the
                                 // Animation stores the underlying object, not the box.
-                                handles[i] = ValueHandle.resolve((ValueHandle) state.objects[d3[i]]);
+                                elements[i] = ValueHandle.resolve((ValueHandle) state.objects[refArray[i]]);
                             }
                         }
-                        ((Animation) obj).elements = (Object[]) handles;
+                        ((Animation) obj).elements = elements;
                         return;
                     }
                     case 6: // posY
