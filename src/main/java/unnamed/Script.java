@@ -84,7 +84,7 @@ public final class Script {
                         // 1: length
                         int length = this.code[++this.ip] & 0xFF;
                         this.signatures[i] = new byte[length + 1];
-                        // Slot 0 of every frame holds the receiver (see spriteFrame[0] below), so
+                        // Slot 0 of every frame holds the receiver (see calleeFrame[0] below), so
                         // it is always typed 16.
                         this.signatures[i][0] = 16;
 
@@ -93,19 +93,17 @@ public final class Script {
                             // 1: type
                             byte type = this.code[++this.ip];
                             // 1: run length
-                            int signatureSize = this.code[++this.ip] & 0xFF;
+                            int runLength = this.code[++this.ip] & 0xFF;
 
                             // A run writes positions j+1 to j+run, so type entry n of the encoded
                             // list lands at index n+1. Runs must add up to exactly length; a
                             // longer last run indexes past the array. Example: length 3 with runs
                             // (1, 2), (4, 1) gives [16, 1, 1, 4].
-                            int to = j + signatureSize;
-
-                            for (int k = to; k > j; k--) {
+                            for (int k = j + runLength; k > j; k--) {
                                 this.signatures[i][k] = type;
                             }
 
-                            j += signatureSize;
+                            j += runLength;
                         }
                     }
 
@@ -119,22 +117,22 @@ public final class Script {
                     int offset = this.code[++this.ip] & 0xFF;
 
                     // look up the Type and its method
-                    AnimData subGlyphType = this.findHandler(this.heap.refEntries[this.stack[offset]].typeId, spriteId);
+                    AnimData callee = this.findHandler(this.heap.refEntries[this.stack[offset]].typeId, spriteId);
 
                     // build the new frame
-                    int[] spriteFrame = new int[subGlyphType.frameData.length];
+                    int[] calleeFrame = new int[callee.frameData.length];
                     // Slot 0 of the callee's frame is the receiver. Arguments go to the positions
                     // listed in frameMask.
-                    spriteFrame[0] = this.stack[offset];
-                    for (int i = 0; i < subGlyphType.frameMask.length; i++) {
+                    calleeFrame[0] = this.stack[offset];
+                    for (int i = 0; i < callee.frameMask.length; i++) {
 
                         // 1: argument
                         offset = this.code[++this.ip] & 0xFF;
-                        spriteFrame[subGlyphType.frameMask[i]] = this.stack[offset];
+                        calleeFrame[callee.frameMask[i]] = this.stack[offset];
                     }
 
                     // invoke id
-                    this.pushFrame(spriteFrame, subGlyphType);
+                    this.pushFrame(calleeFrame, callee);
                     break;
 
                 // Unlike SPRITE, the lookup starts at the supertype (version) of the class that
@@ -147,44 +145,44 @@ public final class Script {
                     offset = this.code[++this.ip] & 0xFF;
 
                     // look up the method in the supertype of the current method's type
-                    subGlyphType = this.findHandler(this.instanceClasses[this.method.anchorY].version, spriteId);
+                    callee = this.findHandler(this.instanceClasses[this.method.anchorY].version, spriteId);
 
                     // build the new frame
-                    spriteFrame = new int[subGlyphType.frameData.length];
-                    spriteFrame[0] = this.stack[offset];
-                    for (int i = 0; i < subGlyphType.frameMask.length; i++) {
+                    calleeFrame = new int[callee.frameData.length];
+                    calleeFrame[0] = this.stack[offset];
+                    for (int i = 0; i < callee.frameMask.length; i++) {
 
                         // 1: argument
                         offset = this.code[++this.ip] & 0xFF;
-                        spriteFrame[subGlyphType.frameMask[i]] = this.stack[offset];
+                        calleeFrame[callee.frameMask[i]] = this.stack[offset];
                     }
 
                     // invoke id
-                    this.pushFrame(spriteFrame, subGlyphType);
+                    this.pushFrame(calleeFrame, callee);
                     break;
 
                 case 4: // PROPINST
 
-                    // 1: variableId
-                    int variableId = this.code[++this.ip] & 0xFF;
-                    // 1: methodId
-                    int methodId = this.code[++this.ip] & 0xFF;
+                    // 1: class index
+                    int classIndex = this.code[++this.ip] & 0xFF;
+                    // 1: method index
+                    int methodIndex = this.code[++this.ip] & 0xFF;
 
                     // look up the method by indices
-                    subGlyphType = this.lookupMethod(variableId, methodId);
+                    callee = this.lookupMethod(classIndex, methodIndex);
 
                     // build the new frame
-                    spriteFrame = new int[subGlyphType.frameData.length];
+                    calleeFrame = new int[callee.frameData.length];
                     // No receiver is passed here, so slot 0 stays 0 unless frameMask names it.
-                    for (int i = 0; i < subGlyphType.frameMask.length; i++) {
+                    for (int i = 0; i < callee.frameMask.length; i++) {
 
                         // 1: argument
                         offset = this.code[++this.ip] & 0xFF;
-                        spriteFrame[subGlyphType.frameMask[i]] = this.stack[offset];
+                        calleeFrame[callee.frameMask[i]] = this.stack[offset];
                     }
 
                     // invoke id
-                    this.pushFrame(spriteFrame, subGlyphType);
+                    this.pushFrame(calleeFrame, callee);
                     break;
 
                 case 5: // CLIP
@@ -256,7 +254,7 @@ public final class Script {
                             int argCount     = this.code[++this.ip] & 0xFF;       // 1: argument count
                             sub.frameMask = new byte[argCount];
                             for (int k = 0; k < argCount; k++) {
-                                sub.frameMask[k] = (byte) this.code[++this.ip];           // 1: argument indices
+                                sub.frameMask[k] = this.code[++this.ip];           // 1: argument indices
                             }
 
                             // add the method to the Class
@@ -283,7 +281,7 @@ public final class Script {
                             int argCount = this.code[++this.ip] & 0xFF;
                             sub.frameMask = new byte[argCount];
                             for (int k = 0; k < argCount; k++) {
-                                sub.frameMask[k] = (byte) this.code[++this.ip];   // 1: argument indices
+                                sub.frameMask[k] = this.code[++this.ip];   // 1: argument indices
                             }
 
                             clazz.glyphs[j] = sub;
@@ -311,20 +309,20 @@ public final class Script {
                                     // The supertype's entries go first so inherited slots keep the
                                     // same positions in every subtype. Example: super [a, b] plus
                                     // own [c, d, e] gives [a, b, c, d, e] with width 5.
-                                    byte[] newExpr1 = new byte[compositeClasses[i].width + superData.width];
-                                    byte[] newAlpha = new byte[newExpr1.length];
+                                    byte[] newPixels = new byte[compositeClasses[i].width + superData.width];
+                                    byte[] newPalette = new byte[newPixels.length];
                                     int k;
                                     for (k = superData.width - 1; k >= 0; k--) {
-                                        newExpr1[k] = superData.pixels[k];
-                                        newAlpha[k] = superData.palette[k];
+                                        newPixels[k] = superData.pixels[k];
+                                        newPalette[k] = superData.palette[k];
                                     }
-                                    for (k = newExpr1.length - 1; k >= superData.width; k--) {
-                                        newExpr1[k] = compositeClasses[i].pixels[k - superData.width];
-                                        newAlpha[k] = compositeClasses[i].palette[k - superData.width];
+                                    for (k = newPixels.length - 1; k >= superData.width; k--) {
+                                        newPixels[k] = compositeClasses[i].pixels[k - superData.width];
+                                        newPalette[k] = compositeClasses[i].palette[k - superData.width];
                                     }
-                                    compositeClasses[i].pixels = newExpr1;
-                                    compositeClasses[i].palette = newAlpha;
-                                    compositeClasses[i].width = (short) newExpr1.length;
+                                    compositeClasses[i].pixels = newPixels;
+                                    compositeClasses[i].palette = newPalette;
+                                    compositeClasses[i].width = (short) newPixels.length;
                                     foundNonInit = true;
                                     initialized[i] = true;
                                     break;
@@ -350,12 +348,12 @@ public final class Script {
 
                     // parse
                     for (int i = 1; i <= clazzCount; i++) {
-                        TypeSpec clazz = new TypeSpec();
-                        clazz.kind = this.code[++this.ip]; // 1: kind
-                        clazz.elementType = this.code[++this.ip]; // 1: Base type
-                        clazz.dims = this.code[++this.ip]; // 1: Dimensions
+                        TypeSpec spec = new TypeSpec();
+                        spec.kind = this.code[++this.ip]; // 1: kind
+                        spec.elementType = this.code[++this.ip]; // 1: Base type
+                        spec.dims = this.code[++this.ip]; // 1: Dimensions
 
-                        this.typeSpecs[i] = clazz;
+                        this.typeSpecs[i] = spec;
                     }
                     break;
 
@@ -859,19 +857,19 @@ public final class Script {
                     // 1: array variable pointer
                     int objectIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // 1: array index variable
-                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                    int elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     dataTypeTag = this.heap.arrEntries[objectIndex].typeId;
 
                     arrayType = this.typeSpecs[dataTypeTag];
-                    short arrayDepth = (short) arrayType.dims;
+                    short arrayDepth = arrayType.dims;
 
                     // The number of operand bytes depends on the array's runtime type. Each
                     // dimension beyond the first reads one more index variable from the code. A
                     // 2-D array takes dest, array, i, j (4 bytes) and a 3-D one takes 5, so the
                     // compiler's encoding must match dims in typeSpecs.
                     while (arrayDepth > 1) {
-                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
-                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemIndex];
+                        elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                         arrayDepth--;
                     }
 
@@ -880,27 +878,27 @@ public final class Script {
                     switch(arrayType.kind) {
 
                         case 2:
-                            this.stack[this.destReg] = ((boolean []) this.arrays[objectIndex])[elemCount] ? 1 : 0;
+                            this.stack[this.destReg] = ((boolean []) this.arrays[objectIndex])[elemIndex] ? 1 : 0;
                             break;
 
                         case 1:
-                            this.stack[this.destReg] = ((int []) this.arrays[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((int []) this.arrays[objectIndex])[elemIndex];
                             break;
 
                         case 3:
-                            this.stack[this.destReg] = ((char []) this.arrays[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((char []) this.arrays[objectIndex])[elemIndex];
                             break;
 
                         case 5:
-                            this.stack[this.destReg] = ((short []) this.arrays[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((short []) this.arrays[objectIndex])[elemIndex];
                             break;
 
                         case 4:
-                            this.stack[this.destReg] = ((byte []) this.arrays[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((byte []) this.arrays[objectIndex])[elemIndex];
                             break;
 
                         default:
-                            this.stack[this.destReg] = ((int [])  this.arrays[objectIndex])[elemCount];
+                            this.stack[this.destReg] = ((int [])  this.arrays[objectIndex])[elemIndex];
                     }
                     break;
 
@@ -912,29 +910,29 @@ public final class Script {
                     // 1: dimension count
                     byte dimensions = this.code[++this.ip];
                     // 1: array index variable
-                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                    elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // The depth comes from the instruction rather than from typeSpecs, so every
                     // level, including the last, is read as int[].
                     for (; dimensions > 1; dimensions--) {
-                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
-                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemIndex];
+                        elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     }
-                    this.stack[this.destReg] = ((int []) this.arrays[objectIndex])[elemCount];
+                    this.stack[this.destReg] = ((int []) this.arrays[objectIndex])[elemIndex];
                     break;
 
                 case 54: // APUT
                     // 1: array variable pointer
                     objectIndex = this.stack[this.code[++this.ip] & 0xFF];
                     // 1: array index variable
-                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                    elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     dataTypeTag = this.heap.arrEntries[objectIndex].typeId;
 
                     arrayType = this.typeSpecs[dataTypeTag];
                     // As in AGET, each extra dimension consumes one more index byte, and the value
                     // byte comes after all indices.
                     for (int depth = arrayType.dims; depth > 1; depth--) {
-                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
-                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemIndex];
+                        elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     }
                     // 1: value variable
                     int value = this.stack[this.code[++this.ip] & 0xFF];
@@ -942,23 +940,23 @@ public final class Script {
                     switch (arrayType.kind) {
 
                         case 1:
-                            ((int []) this.arrays[objectIndex])[elemCount] = value;
+                            ((int []) this.arrays[objectIndex])[elemIndex] = value;
                             break;
 
                         case 2:
-                            ((boolean []) this.arrays[objectIndex])[elemCount] = value != 0;
+                            ((boolean []) this.arrays[objectIndex])[elemIndex] = value != 0;
                             break;
 
                         case 3:
-                            ((char []) this.arrays[objectIndex])[elemCount] = (char) value;
+                            ((char []) this.arrays[objectIndex])[elemIndex] = (char) value;
                             break;
 
                         case 4:
-                            ((byte []) this.arrays[objectIndex])[elemCount] = (byte) value;
+                            ((byte []) this.arrays[objectIndex])[elemIndex] = (byte) value;
                             break;
 
                         case 5:
-                            ((short []) this.arrays[objectIndex])[elemCount] = (short) value;
+                            ((short []) this.arrays[objectIndex])[elemIndex] = (short) value;
                             break;
 
                         default:
@@ -987,7 +985,7 @@ public final class Script {
                             } else if (arrayType.kind == 48 && arrayLevel < this.heap.objEntries[value].level) {
                                 this.heap.objEntries[value].level = arrayLevel;
                             }
-                            ((int []) this.arrays[objectIndex])[elemCount] = value;
+                            ((int []) this.arrays[objectIndex])[elemIndex] = value;
                             break;
                     }
                     break;
@@ -998,14 +996,14 @@ public final class Script {
                     // 1: dimension count
                     dimensions = this.code[++this.ip];
                     // 1: array index variable
-                    elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                    elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     for (; dimensions > 1; dimensions--) {
-                        objectIndex = ((int []) this.arrays[objectIndex])[elemCount];
-                        elemCount = this.stack[this.code[++this.ip] & 0xFF];
+                        objectIndex = ((int []) this.arrays[objectIndex])[elemIndex];
+                        elemIndex = this.stack[this.code[++this.ip] & 0xFF];
                     }
                     // 1: value variable
                     value = this.stack[this.code[++this.ip] & 0xFF];
-                    ((int []) this.arrays[objectIndex])[elemCount] = value;
+                    ((int []) this.arrays[objectIndex])[elemIndex] = value;
                     break;
 
                 case 56: // ALEN
@@ -1061,12 +1059,12 @@ public final class Script {
                     // 1: type index
                     dataTypeTag = this.code[++this.ip];
                     objectIndex = this.stack[this.srcReg];
-                    byte actInd = this.heap.arrEntries[objectIndex].typeId;
+                    byte actualType = this.heap.arrEntries[objectIndex].typeId;
                     // The cast passes if the types are assignable in either direction, so both
                     // widening and narrowing casts are accepted. The value itself is copied
                     // unchanged.
-                    if (this.isAssignable((byte) dataTypeTag, actInd) ||
-                        this.isAssignable(actInd, (byte) dataTypeTag)) {
+                    if (this.isAssignable((byte) dataTypeTag, actualType) ||
+                        this.isAssignable(actualType, (byte) dataTypeTag)) {
                         this.stack[this.destReg] = this.stack[this.srcReg];
                     } else {
                         throw new ClassCastException();
@@ -1101,11 +1099,11 @@ public final class Script {
                                 this.stack[this.destReg] = 1;
                         }
                     } else if ( (this.localTypes[ this.srcReg ]) == 64) {
-                        actInd = this.heap.arrEntries[objectIndex].typeId;
-                        if (actInd == (byte) dataTypeTag)
+                        actualType = this.heap.arrEntries[objectIndex].typeId;
+                        if (actualType == (byte) dataTypeTag)
                             this.stack[this.destReg] = 1;
                         else {
-                            arrayType = this.typeSpecs[actInd];
+                            arrayType = this.typeSpecs[actualType];
                             if (arrayType.kind == this.typeSpecs[dataTypeTag & 0xFF].kind &&
                                     (arrayType.kind == 16 && this.isSubclass(arrayType.elementType, this.typeSpecs[dataTypeTag & 0xFF].elementType) ||
                                      arrayType.kind == 48 && Interpreter.isCompatible(arrayType.elementType, this.typeSpecs[dataTypeTag & 0xFF].elementType)))
@@ -1123,33 +1121,33 @@ public final class Script {
                     // width is the merged data count, so objects can only be created after CLIP
                     // has prepended inherited entries. Each object gets width + 1 ints because
                     // slot 0 stores the class index. Example: inherited 2 + own 3 gives 6 ints.
-                    FontData typeId = this.instanceClasses[classTag & 0xFF];
+                    FontData newClass = this.instanceClasses[classTag & 0xFF];
 
                     // create the object reference
-                    this.stack[this.destReg] = this.heap.allocateIntArray(classTag, typeId.width + 1);
+                    this.stack[this.destReg] = this.heap.allocateIntArray(classTag, newClass.width + 1);
 
                     // slot 0 of the object holds its class index
                     int cRef = this.stack[this.destReg];
                     this.refFields[cRef][ 0 ] = classTag;
 
                     // 1: constructor selector
-                    byte frameId = this.code[++this.ip];
+                    byte selector = this.code[++this.ip];
 
                     // look up the method
-                    subGlyphType = this.findHandler(this.heap.refEntries[this.stack[this.destReg]].typeId, frameId);
+                    callee = this.findHandler(this.heap.refEntries[this.stack[this.destReg]].typeId, selector);
 
                     // build the new frame
-                    spriteFrame = new int[ subGlyphType.frameData.length ];
-                    spriteFrame[ 0 ] = this.stack[this.destReg];
+                    calleeFrame = new int[ callee.frameData.length ];
+                    calleeFrame[ 0 ] = this.stack[this.destReg];
 
-                    for (int i = 0; i < subGlyphType.frameMask.length; i++) {
+                    for (int i = 0; i < callee.frameMask.length; i++) {
                         // 1: argument
-                        int inChar = this.code[++this.ip] & 0xFF;
-                        spriteFrame[ subGlyphType.frameMask[i] ] = this.stack[ inChar ];
+                        int argReg = this.code[++this.ip] & 0xFF;
+                        calleeFrame[ callee.frameMask[i] ] = this.stack[ argReg ];
                     }
 
                     // invoke id
-                    this.pushFrame(spriteFrame, subGlyphType);
+                    this.pushFrame(calleeFrame, callee);
                     break;
 
                 case 62: // VECT
@@ -1166,32 +1164,32 @@ public final class Script {
 
                 case 63: // FPUT
                     // 1: object var index
-                    int elemIndex = (this.code[++this.ip] & 0xFF);
+                    int objectReg = (this.code[++this.ip] & 0xFF);
                     // 1: element index
-                    elemCount = (this.code[++this.ip] & 0xFF);
+                    int fieldIndex = (this.code[++this.ip] & 0xFF);
                     // 1: value
                     this.srcReg = (this.code[++this.ip] & 0xFF);
-                    this.refFields[this.stack[elemIndex]][elemCount] = this.stack[this.srcReg];
+                    this.refFields[this.stack[objectReg]][fieldIndex] = this.stack[this.srcReg];
                     // Tags with bits above 0xF mark handles, and only those carry a heap level.
                     // The field's value takes the minimum of its own level and the containing
                     // object's.
                     if (((this.localTypes[this.srcReg]) & ~0xF) != 0) {
-                        Slot vPtr = this.heap.refEntries[this.stack[elemIndex]];
-                        short oCounter = vPtr.level;
-                        Slot lPtr = null;
+                        Slot container = this.heap.refEntries[this.stack[objectReg]];
+                        short containerLevel = container.level;
+                        Slot valueSlot = null;
                         switch (this.localTypes[this.srcReg]) {
                             case 16:
-                                lPtr = this.heap.refEntries[this.stack[this.srcReg]];
+                                valueSlot = this.heap.refEntries[this.stack[this.srcReg]];
                                 break;
                             case 48:
-                                lPtr = this.heap.objEntries[this.stack[this.srcReg]];
+                                valueSlot = this.heap.objEntries[this.stack[this.srcReg]];
                                 break;
                             case 64:
-                                lPtr = this.heap.arrEntries[this.stack[this.srcReg]];
+                                valueSlot = this.heap.arrEntries[this.stack[this.srcReg]];
                                 break;
                         }
-                        if (oCounter < lPtr.level)
-                            lPtr.level = oCounter;
+                        if (containerLevel < valueSlot.level)
+                            valueSlot.level = containerLevel;
                     }
                     break;
 
@@ -1201,7 +1199,7 @@ public final class Script {
                     // 1: class
                     FontData classPtr = this.instanceClasses[ this.code[++this.ip] & 0xFF ];
                     // 1: index
-                    variableId   = ( this.code[++this.ip] & 0xFF);
+                    int variableId   = ( this.code[++this.ip] & 0xFF);
                     // Static fields live in offsets, which is sized by the per-class static field
                     // count.
                     this.stack[destReg] = classPtr.offsets[variableId];
@@ -1243,17 +1241,17 @@ public final class Script {
                     // A target class with type 0, or a value of 0, passes without a walk.
                     // Otherwise the source object's class chain is climbed until it matches
                     // typeTag or reaches type 0.
-                    boolean slowFlag = !(this.instanceClasses[typeTag & 0xFF].type != 0 &&
+                    boolean castOk = !(this.instanceClasses[typeTag & 0xFF].type != 0 &&
                             this.stack[this.srcReg] != 0);
                     classPtr = this.instanceClasses[ this.heap.refEntries[this.stack[this.srcReg]].typeId ];
-                    while (!slowFlag && classPtr.type != 0) {
+                    while (!castOk && classPtr.type != 0) {
                         if (classPtr.type == (byte) typeTag) {
-                            slowFlag = true;
+                            castOk = true;
                         } else {
                             classPtr = this.instanceClasses[classPtr.version & 0xFF];
                         }
                     }
-                    if (slowFlag) {
+                    if (castOk) {
                         this.stack[this.destReg] = this.stack[this.srcReg];
                     } else {
                         throw new ClassCastException();
@@ -1375,31 +1373,31 @@ public final class Script {
                     // putField has already stored the value. The stored handle is then lowered to
                     // the container object's level, matching FPUT and APUT.
                     if (((this.localTypes[this.srcReg]) & ~0xF) != 0) {
-                        Slot rPtr = this.heap.objEntries[this.stack[this.destReg]];
-                        short oCounter = rPtr.level;
-                        Slot lPtr = null;
+                        Slot container = this.heap.objEntries[this.stack[this.destReg]];
+                        short containerLevel = container.level;
+                        Slot valueSlot = null;
                         switch (this.localTypes[this.srcReg]) {
                             case 16:
-                                lPtr = this.heap.refEntries[this.stack[this.srcReg]];
+                                valueSlot = this.heap.refEntries[this.stack[this.srcReg]];
                                 break;
                             case 48:
-                                lPtr = this.heap.objEntries[this.stack[this.srcReg]];
+                                valueSlot = this.heap.objEntries[this.stack[this.srcReg]];
                                 break;
                             case 64:
-                                lPtr = this.heap.arrEntries[this.stack[this.srcReg]];
+                                valueSlot = this.heap.arrEntries[this.stack[this.srcReg]];
                                 break;
                         }
-                        if (oCounter < lPtr.level)
-                            lPtr.level = oCounter;
+                        if (containerLevel < valueSlot.level)
+                            valueSlot.level = containerLevel;
                     }
                     break;
                 case 83: // CINST
                     // 1: class ptr
                     this.srcReg = (this.code[++this.ip] & 0xFF);
                     // 1: method
-                    methodId = this.code[++this.ip] & 0xFF;
+                    methodIndex = this.code[++this.ip] & 0xFF;
 
-                    Interpreter.invokeMethod ( this.srcReg, methodId );
+                    Interpreter.invokeMethod ( this.srcReg, methodIndex );
                     break;
 
                 case 84: // STYLIST
@@ -1450,12 +1448,12 @@ public final class Script {
                     this.srcReg = (this.code[++this.ip] & 0xFF);
                     // 1: base type
                     byte castType = this.code[++this.ip];
-                    actInd = this.heap.objEntries[this.stack[this.srcReg]].typeId;
+                    actualType = this.heap.objEntries[this.stack[this.srcReg]].typeId;
                     // As with NEWT, compatibility in either direction passes; only unrelated types
                     // throw.
-                    if (castType == actInd ||
-                            Interpreter.isCompatible(castType, actInd) ||
-                            Interpreter.isCompatible(actInd, castType) )
+                    if (castType == actualType ||
+                            Interpreter.isCompatible(castType, actualType) ||
+                            Interpreter.isCompatible(actualType, castType) )
                         this.stack[this.destReg] = this.stack[this.srcReg];
                     else throw new ClassCastException();
                     break;
@@ -1758,11 +1756,11 @@ public final class Script {
             // The spec with the same kind and element type and one dimension less must exist in
             // typeSpecs. The scan starts at index 0 and stops at the first match.
             for (; fit < this.typeSpecs.length; fit++) {
-                TypeSpec a1 = this.typeSpecs[fit];
-                TypeSpec a2 = this.typeSpecs[typeId];
-                if (a1.kind == a2.kind &&
-                        a1.elementType == a2.elementType &&
-                        a1.dims == a2.dims - 1)
+                TypeSpec candidate = this.typeSpecs[fit];
+                TypeSpec spec = this.typeSpecs[typeId];
+                if (candidate.kind == spec.kind &&
+                        candidate.elementType == spec.elementType &&
+                        candidate.dims == spec.dims - 1)
                     break;
             }
             for (int i = 0; i < count; i++) {
@@ -1815,7 +1813,7 @@ public final class Script {
                     locals[varIdx] = this.heap.allocateObject( (byte) typeId, new byte [count] );
                     byte[] tByte = (byte []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
-                        tByte[i] = (byte) this.dataBlock[offset++];
+                        tByte[i] = this.dataBlock[offset++];
                     }
                     break;
 
