@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Single engine that owns the message queue, timer list, sprite list and paint queue; all state is
@@ -146,11 +145,11 @@ public final class GameEngine extends PooledObject {
      * Matches on priority, not on node kind. Returns null instead of an empty array when nothing
      * matches.
      */
-    public static Timer[] getTimersOfKind(int kind) {
+    public static Timer[] getTimersOfKind(int priority) {
         Timer[] matchingTimers = null;
         int count = 0;
         for (int i = 0; i < scheduledTimers.size; ++i) {
-            if (((Timer) scheduledTimers.get(i)).priority == kind) {
+            if (((Timer) scheduledTimers.get(i)).priority == priority) {
                 ++count;
             }
         }
@@ -162,7 +161,7 @@ public final class GameEngine extends PooledObject {
             int ringIdx = 0;
             while (matchIdx < count) {
                 Timer t = (Timer) scheduledTimers.get(ringIdx);
-                if (t.priority == kind) {
+                if (t.priority == priority) {
                     matchingTimers[matchIdx] = t;
                     matchIdx++;
                 }
@@ -249,7 +248,7 @@ public final class GameEngine extends PooledObject {
                             }
                             MainCanvas.idle = false;
                             display.renderFrame(null);
-                            ((GameCanvas) display).flushGraphics();
+                            display.flushGraphics();
                             break;
                         case 2:
                             ArrayCall arrayObj = (ArrayCall) msg;
@@ -342,9 +341,9 @@ public final class GameEngine extends PooledObject {
                         .isRunning()
                     && firedTimer.getDeadline() <= now) {
                     ScriptBlock block = firedTimer.node;
-                    int[] bvm = new int[1];
-                    bvm[0] = firedTimer.poolIndex;
-                    ScriptBlock msg = block.spawn(bvm);
+                    int[] args = new int[1];
+                    args[0] = firedTimer.poolIndex;
+                    ScriptBlock msg = block.spawn(args);
                     messageQueue.add(msg);
 
                     // A one-shot timer is marked stopped and moved to the end of the list, where
@@ -530,8 +529,8 @@ public final class GameEngine extends PooledObject {
                             layout.current = new Rect(clipRect);
                             int[] paintArgs = new int[3];
                             paintArgs[0] = sprite.poolIndex;
-                            paintArgs[1] = ((PooledObject) layout).poolIndex;
-                            paintArgs[2] = ((PooledObject) layout.current).poolIndex;
+                            paintArgs[1] = layout.poolIndex;
+                            paintArgs[2] = layout.current.poolIndex;
                             ScriptBlock paintMsg = sprite.cursor.spawn(paintArgs);
                             display.gameData.invokeCall(paintMsg);
                             sprite.keyQueue.removeElement(paintMsg);
@@ -590,9 +589,9 @@ public final class GameEngine extends PooledObject {
 
     private static void updateTimer(Timer timer, int now) {
         if (timer.getDeadline() <= now) {
-            int[] bvm = new int[1];
-            bvm[0] = timer.poolIndex;
-            ScriptBlock msg = timer.node.spawn(bvm);
+            int[] args = new int[1];
+            args[0] = timer.poolIndex;
+            ScriptBlock msg = timer.node.spawn(args);
             messageQueue.add(msg);
             timer.startTime = now;
             timer.remaining = timer.delay;
@@ -660,9 +659,9 @@ public final class GameEngine extends PooledObject {
     }
 
     private static void postSystemEvent(int eventType) {
-        int[] bvm = new int[1];
-        bvm[0] = eventType;
-        ScriptBlock msg = eventFactory.spawn(bvm);
+        int[] args = new int[1];
+        args[0] = eventType;
+        ScriptBlock msg = eventFactory.spawn(args);
         display.gameData.invokeCall(msg);
     }
 
@@ -746,9 +745,6 @@ public final class GameEngine extends PooledObject {
 
         lastInputCode = keyCode;
         lastInputTime = now;
-        int effectiveKey = keyCode;
-        int rc = repeatCount;
-        boolean firstPress = isRepeat;
 
         // Only one event fits, so a newer press replaces the unconsumed one.
         if (pendingCount == 1) {
@@ -759,9 +755,9 @@ public final class GameEngine extends PooledObject {
         }
 
         int slot = pendingCount * 3;
-        pendingArgs[slot++] = effectiveKey;
-        pendingArgs[slot++] = firstPress ? 1 : 0;
-        pendingArgs[slot] = rc;
+        pendingArgs[slot++] = keyCode;
+        pendingArgs[slot++] = isRepeat ? 1 : 0;
+        pendingArgs[slot] = repeatCount;
         ++pendingCount;
     }
 

@@ -192,7 +192,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (logoImage == null) {
                     logoImage = Image.createImage("/logo.png");
                 }
-                graphics.drawImage(logoImage, x, y, 17);
+                graphics.drawImage(logoImage, x, y, Graphics.HCENTER | Graphics.TOP);
                 // The logo is drawn only on the splash frame, so the image is dropped after
                 // drawing. The next splash would load it again from the resource.
                 logoImage = null; // Free memory after drawing
@@ -254,12 +254,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.drawString(loadingText,
                 barX + barWidth / 2,
                 barY + (barHeight - Font.getDefaultFont().getHeight()) / 2,
-                17);
+                Graphics.HCENTER | Graphics.TOP);
         } else if (ByteUtils.currentText != null) {
             // Draw text using custom font
             int textX = barX + (barWidth - ByteUtils.dialog.stringWidth(ByteUtils.currentText)) / 2;
             int textY = barY + (barHeight - ByteUtils.dialog.height) / 2;
-            CommandBuffer.drawText(ByteUtils.currentText, ByteUtils.dialog, textX, textY, 20, g);
+            CommandBuffer.drawText(ByteUtils.currentText, ByteUtils.dialog, textX, textY, Graphics.TOP | Graphics.LEFT, g);
         }
     }
 

@@ -3,8 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.game.GameCanvas;
-
 public final class Registry extends PooledObject {
     private static String resourcePath = "/res";
     private static String dataPath = "/data";
@@ -37,18 +35,19 @@ public final class Registry extends PooledObject {
 
     public Registry() {
         super((byte) 6);
-        String resPath;
         // Constants 0-3 override the resource path, data path prefix, index capacity and data
         // capacity. The leading "/" makes Class.getResourceAsStream resolve from the root.
-        if ((resPath = (String) ConfigLoader.constants[0]) != null) resourcePath = new StringBuffer().append("/").append(resPath).toString();
-        String dPath;
-        if ((dPath = (String) ConfigLoader.constants[1]) != null) dataPath = new StringBuffer().append("/").append(dPath).toString();
-        Integer n;
-        if ((n = (Integer) ConfigLoader.constants[2]) != null) indexCapacity = n.intValue();
-        if ((n = (Integer) ConfigLoader.constants[3]) != null) dataCapacity = n.intValue();
+        String resPath = (String) ConfigLoader.constants[0];
+        if (resPath != null) resourcePath = new StringBuffer().append("/").append(resPath).toString();
+        String dPath = (String) ConfigLoader.constants[1];
+        if (dPath != null) dataPath = new StringBuffer().append("/").append(dPath).toString();
+        Integer n = (Integer) ConfigLoader.constants[2];
+        if (n != null) indexCapacity = n.intValue();
+        n = (Integer) ConfigLoader.constants[3];
+        if (n != null) dataCapacity = n.intValue();
 
-        InputStream resourceStream;
-        if ((resourceStream = Registry.class.getResourceAsStream(resourcePath)) != null) {
+        InputStream resourceStream = Registry.class.getResourceAsStream(resourcePath);
+        if (resourceStream != null) {
             charBuffer = new char[32];
             resize(2, indexCapacity, false);
             int maxObjSize = dataCapacity;
@@ -248,7 +247,7 @@ public final class Registry extends PooledObject {
 
     private static void readStream(byte[] target, int offset, int count) throws IOException {
         int pos = 0;
-        int limit = count + 0;
+        int limit = count;
         while ((pos += dataStream.read(target, pos, limit - pos)) < limit);
         streamPos += count;
     }
@@ -265,8 +264,8 @@ public final class Registry extends PooledObject {
     }
 
     private static void retain(int handle, int owner, boolean deep) {
-        int type;
-        if ((type = getType(handle)) == 0) return;
+        int type = getType(handle);
+        if (type == 0) return;
         // A negative count means the entry sits in the zero-reference list, and its value is minus
         // the predecessor (minus sentinel for the head). Retaining it again rescues it before
         // sweep frees it.
@@ -312,16 +311,16 @@ public final class Registry extends PooledObject {
                 }
             }
             if (type == -1) {
-                int member;
-                int end = (member = getAuxLow(handle)) + getAuxHigh(handle);
+                int member = getAuxLow(handle);
+                int end = member + getAuxHigh(handle);
                 for (; member < end; member++) {
                     retain(member, owner, deep);
                 }
             } else if (type == 6) {
-                int pos;
+                int pos = getOffset(handle);
                 // A type-6 entry is a 16-bit count followed by that many 16-bit handles. A count
                 // of 3 gives end = pos + 8 and handles at pos+2, +4 and +6.
-                int end = (pos = getOffset(handle)) + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
+                int end = pos + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
                 pos += 2;
                 for (; pos < end; pos += 2) {
                     retain((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8, owner, deep);
@@ -362,14 +361,14 @@ public final class Registry extends PooledObject {
             }
         } else if (deep) {
             if (type == -1) {
-                int member;
-                int end = (member = getAuxLow(handle)) + getAuxHigh(handle);
+                int member = getAuxLow(handle);
+                int end = member + getAuxHigh(handle);
                 for (; member < end; member++) {
                     retain(member, owner, deep);
                 }
             } else if (type == 6) {
-                int pos;
-                int end = (pos = getOffset(handle)) + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
+                int pos = getOffset(handle);
+                int end = pos + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
                 pos += 2;
                 for (; pos < end; pos += 2) {
                     retain((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8, owner, deep);
@@ -390,8 +389,8 @@ public final class Registry extends PooledObject {
 
     private static void propagate(int handle, int root) {
         if (handle == 0) return;
-        int type;
-        if ((type = getType(handle)) == 0) return;
+        int type = getType(handle);
+        if (type == 0) return;
         int flags = getFlags(handle);
         if ((flags & 24) != 0) {
             if (type != -1 && type != 6) {
@@ -403,16 +402,16 @@ public final class Registry extends PooledObject {
             }
         }
         if (type == -1) {
-            int member;
-            int end = (member = getAuxLow(handle)) + getAuxHigh(handle);
+            int member = getAuxLow(handle);
+            int end = member + getAuxHigh(handle);
             for (; member < end; member++) {
                 propagate(member, root);
             }
             return;
         }
         if (type == 6) {
-            int pos;
-            int end = (pos = getOffset(handle)) + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
+            int pos = getOffset(handle);
+            int end = pos + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
             pos += 2;
             for (; pos < end; pos += 2) {
                 propagate((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8, root);
@@ -518,7 +517,7 @@ public final class Registry extends PooledObject {
                                 MainCanvas.overlayVisible = true;
                                 MainCanvas.idle = false;
                                 MainCanvas.instance.renderFrame(null);
-                                ((GameCanvas) MainCanvas.instance).flushGraphics();
+                                MainCanvas.instance.flushGraphics();
                             }
                             int chunk;
                             // chunkOffsets[i] is the global start offset of data file i. Example:
@@ -554,18 +553,18 @@ public final class Registry extends PooledObject {
                                     streamPos += skip;
                                 }
                             }
-                            int available;
                             // Batching up to the chunk end is allowed only when the rest of the
                             // chunk fits in buffer, so a batch set up here never exceeds
                             // dataCapacity.
-                            if ((available = chunkOffsets[chunkIndex + 1] - streamPos) <= dataCapacity) {
+                            int available = chunkOffsets[chunkIndex + 1] - streamPos;
+                            if (available <= dataCapacity) {
                                 chunkEnd = segStart + available;
                             }
                             segEnd = getOffset(cursor + 1);
                             loading = 1;
                         } else {
-                            int next;
-                            if ((next = getOffset(cursor + 1)) > chunkEnd) {
+                            int next = getOffset(cursor + 1);
+                            if (next > chunkEnd) {
                                 overflow = 1;
                             } else {
                                 segEnd = next;
@@ -626,8 +625,8 @@ public final class Registry extends PooledObject {
                         if (scan == -cur) {
                             objects[cur] = new Integer(allocHandle(buffer, dataOff));
                         } else {
-                            int size;
-                            byte[] copy = new byte[size = getSize(cur)];
+                            int size = getSize(cur);
+                            byte[] copy = new byte[size];
                             System.arraycopy(buffer, dataOff, copy, 0, size);
                             objects[cur] = new Integer(allocHandle(copy, 0));
                         }
@@ -643,8 +642,8 @@ public final class Registry extends PooledObject {
                 cur = link;
             } else {
                 // release marker: the object is no longer needed
-                int ref;
-                int flags = getFlags(ref = -cur);
+                int ref = -cur;
+                int flags = getFlags(ref);
                 if ((flags & 1) == 0 && getType(ref) == 9) {
                     freeHandle((Integer) objects[ref]);
                 }
@@ -656,17 +655,17 @@ public final class Registry extends PooledObject {
     }
 
     public static void unreference(int handle) {
-        int type;
-        if ((type = getType(handle)) == 0) return;
+        int type = getType(handle);
+        if (type == 0) return;
         if (type == -1) {
-            int member;
-            int end = (member = getAuxLow(handle)) + getAuxHigh(handle);
+            int member = getAuxLow(handle);
+            int end = member + getAuxHigh(handle);
             for (; member < end; member++) {
                 unreference(member);
             }
         } else if (type == 6) {
-            int pos;
-            int end = (pos = getOffset(handle)) + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
+            int pos = getOffset(handle);
+            int end = pos + (((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8) << 1) + 2;
             pos += 2;
             for (; pos < end; pos += 2) {
                 unreference((index[pos] & 0xff) | (index[pos + 1] & 0xff) << 8);
@@ -747,8 +746,8 @@ public final class Registry extends PooledObject {
                 // characters, giving len/2 chars in the shared charBuffer.
                 int len = (data[offset + 1] & 0xff) | data[offset + 2] << 8;
                 if (charSize == 0) return new TextValue(data, offset + 3, len);
-                int chars;
-                if ((chars = len >> 1) > charBuffer.length) {
+                int chars = len >> 1;
+                if (chars > charBuffer.length) {
                     charBuffer = new char[chars];
                 }
                 offset += 3;
@@ -763,9 +762,8 @@ public final class Registry extends PooledObject {
                     // which is why references are retained and built first.
                     int param = (Integer) objects[getRef(handle)];
                     byte flag = data[offset];
-                    Sprite2 sprite;
-                    (sprite = new Sprite2(PngCodec.rebuildPng(handleData[param], handleParam[param], getSize(getRef(handle)), flag))).frames = PngCodec.readPalettes(handleData[param],
-                            handleParam[param], getSize(getRef(handle)));
+                    Sprite2 sprite = new Sprite2(PngCodec.rebuildPng(handleData[param], handleParam[param], getSize(getRef(handle)), flag));
+                    sprite.frames = PngCodec.readPalettes(handleData[param], handleParam[param], getSize(getRef(handle)));
                     return sprite;
                 }
                 return null;
