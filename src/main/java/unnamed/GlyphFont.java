@@ -39,8 +39,8 @@ public final class GlyphFont extends PooledObject {
         if (glyphSet == null) {
             return font.charWidth(c);
         }
-        int k;
-        if ((k = charIndex(c)) < 0) {
+        int k = charIndex(c);
+        if (k < 0) {
             // Characters with no glyph are treated as 6 pixels wide here.
             return 6;
         }
@@ -50,28 +50,27 @@ public final class GlyphFont extends PooledObject {
     public final int stringWidth(TextValue text) {
         if (glyphSet == null)
             return Font.getDefaultFont().stringWidth(text.getText());
-        int i1 = 0;
+        int width = 0;
         int length = text.length();
         for (int i = 0; i < length; i++) {
-            int k;
+            int k = charIndex(text.charAt(i));
             // characters without a glyph take the width of a space
-            if ((k = charIndex(text.charAt(i))) < 0) {
-                i1 += spaceWidth;
+            if (k < 0) {
+                width += spaceWidth;
             } else {
-                i1 += glyphWidths[k][1];
+                width += glyphWidths[k][1];
             }
         }
-        int i2;
         // Spacing sits only between characters: "abc" with letterSpacing 2 adds 4; empty text adds
         // nothing.
-        return i2 = i1 + (length > 0 ? (length - 1) * letterSpacing : 0);
+        return width + (length > 0 ? (length - 1) * letterSpacing : 0);
     }
 
     public final int charIndex(char c) {
         try {
-            Integer integer;
+            Integer integer = (Integer) indexMap.get(new Character(c));
             // Unknown characters give -1, so callers test for a negative index.
-            if ((integer = (Integer) indexMap.get(new Character(c))) == null)
+            if (integer == null)
                 return -1;
             return integer.intValue();
         } catch (Exception e) {

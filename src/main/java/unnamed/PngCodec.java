@@ -115,8 +115,8 @@ public final class PngCodec
 	{
 		byte[] png = rebuildPng(data, start, length, keep);
 		int offset = findChunkOffset(data, start, length, 6);
-		int streamLength;
-		byte[] stream = new byte[streamLength = ByteUtils.readInt(data, offset, true)];
+		int streamLength = ByteUtils.readInt(data, offset, true);
+		byte[] stream = new byte[streamLength];
 		System.arraycopy(data, offset + 4, stream, 0, streamLength);
 		return new GlyphFont(new Sprite2(png), readCharCodes(stream), readCharBlocks(stream), stream[1]);
 	}
@@ -128,13 +128,11 @@ public final class PngCodec
 	private static char[] readCharCodes(byte[] data)
 	{
 		char[] codes = new char[data[0] & 255];
-		int spare = 0;
 		int cursor = 2;
 		for (int index = 0; index < codes.length; index++) 
 		{
 			int extra;
-			int flag;
-			if ((flag = readBits(1, data, cursor << 3, false)) > 0) 
+			if (readBits(1, data, cursor << 3, false) > 0) 
 			{
 				extra = readBits(6, data, (cursor << 3) + 18, false);
 				cursor += 3;
@@ -166,11 +164,10 @@ public final class PngCodec
 		{
 			int entries;
 			int dataLen;
-			int flag;
 			int layout;
 			int anchorY = 0;
 			int anchorX = 0;
-			if ((flag = readBits(1, data, cursor << 3, false)) > 0) 
+			if (readBits(1, data, cursor << 3, false) > 0) 
 			{
 				layout = readBits(7, data, (cursor << 3) + 1, false);
 				anchorX = readBits(5, data, (cursor << 3) + 8, false);
@@ -215,23 +212,17 @@ public final class PngCodec
 		int chunkType = 0;
 		int flags = 0;
 		int typeSeen = 0;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
 		int chunkIndex = -1;
 		int headerSize = 5;
-		int spare4 = 0;
-		int spare5 = 0;
-		int spare6 = 0;
-		int spare7 = 0;
 		int paletteCount;
 		int width;
 		int height;
 		int imgWidth;
 		int imgHeight;
+		flags = data[pos++] & 255;
 		// Bit 3 of the flags means a palette-count byte follows, making the header 6 bytes instead
 		// of 5.
-		if (((flags = data[pos++] & 255) & 8) != 0) 
+		if ((flags & 8) != 0) 
 		{
 			paletteCount = data[pos++] & 255;
 			headerSize++;
@@ -361,11 +352,10 @@ public final class PngCodec
 				// CRC-32 over chunk type and chunk data
 				int crcStart = outPos - len - 4;
 				int crcLen = len + 4;
-				byte[] crcData = out;
 				crc = -1;
 				int crcEnd = crcLen + crcStart;
 				for (int k = crcStart; k < crcEnd; k++) 
-					crc = CRC_TABLE[(crc ^ crcData[k]) & 255] ^ crc >> 8 & 16777215;
+					crc = CRC_TABLE[(crc ^ out[k]) & 255] ^ crc >> 8 & 16777215;
 				System.arraycopy(ByteUtils.toBytes(~crc), 0, out, outPos, 4);
 				outPos += 4;
 			}
@@ -388,18 +378,17 @@ public final class PngCodec
 	 */
 	private static int findChunkOffset(byte[] data, int start, int length, int wanted)
 	{
-		int spare = 0;
 		int pos = start + 5;
-		int flags;
-		int width;
-		if (((flags = data[start] & 255) & 8) != 0) 
+		int flags = data[start] & 255;
+		int paletteCount;
+		if ((flags & 8) != 0) 
 		{
-			width = data[start + 1] & 255;
+			paletteCount = data[start + 1] & 255;
 			pos++;
 		}
 		else 
 		{
-			width = 1;
+			paletteCount = 1;
 		}
 		int bit = 0;
 		int seenPalette = 0;
@@ -414,7 +403,7 @@ public final class PngCodec
 				if (bit == 2 || bit == 3)
 					seenPalette++;
 			}
-			if (bit != 3 || seenPalette == width)
+			if (bit != 3 || seenPalette == paletteCount)
 				bit++;
 		}
 		return -1;

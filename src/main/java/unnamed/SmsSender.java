@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -76,10 +75,10 @@ public final class SmsSender extends PooledObject implements Runnable {
         boolean isGsm7bit = true;
         char[] chars = message.toChars();
         for (int i = 0; i < chars.length; i++) {
-            char ch;
+            char ch = chars[i];
             // These are the characters of the GSM 7-bit default alphabet that take one septet
             // each.
-            if ((ch = chars[i]) >= ' ' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || "\u00a3\u00a5\u00e8\u00e9\u00f9\u00ec\u00f2\u00c7\n\u00d8\u00f8\r\u00c5\u00e5\u0394_\u03a6\u0393\u039b\u03a9\u03a0\u03a8\u03a3\u0398\u039e\u00c6\u00e6\u00df\u00c9\u00a4\u00a1\u00c4\u00d6\u00d1\u00dc\u00a7\u00bf\u00e4\u00f6\u00f1\u00fc\u00e0".indexOf(ch) >= 0) {
+            if (ch >= ' ' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || "\u00a3\u00a5\u00e8\u00e9\u00f9\u00ec\u00f2\u00c7\n\u00d8\u00f8\r\u00c5\u00e5\u0394_\u03a6\u0393\u039b\u03a9\u03a0\u03a8\u03a3\u0398\u039e\u00c6\u00e6\u00df\u00c9\u00a4\u00a1\u00c4\u00d6\u00d1\u00dc\u00a7\u00bf\u00e4\u00f6\u00f1\u00fc\u00e0".indexOf(ch) >= 0) {
                 continue;
             }
 
@@ -95,8 +94,8 @@ public final class SmsSender extends PooledObject implements Runnable {
 
         int segments = 1;
         if (!isGsm7bit) {
-            int messageLength;
-            if ((messageLength = message.length()) > 70) {
+            int messageLength = message.length();
+            if (messageLength > 70) {
                 // UCS-2 text over 70 characters is split into parts of 66 characters, rounded up.
                 // For example, 140 characters gives 3.
                 segments = messageLength / 66;
@@ -164,8 +163,8 @@ public final class SmsSender extends PooledObject implements Runnable {
             // send itself and not the open.
             watchdog.start(20000, false);
 
-            TextMessage message;
-            (message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE)).setPayloadText(this.payloadText);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(this.payloadText);
             this.connection.send(message);
             result = 1;
         } catch (Exception e) {
@@ -206,7 +205,7 @@ public final class SmsSender extends PooledObject implements Runnable {
             return;
         }
         try {
-            ((Connection) connection).close();
+            connection.close();
         } catch (IOException ioException) {
         }
         // The reference is dropped whether or not close succeeded, so a second close does nothing.

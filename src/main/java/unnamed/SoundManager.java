@@ -248,7 +248,6 @@ public final class SoundManager implements PlayerListener {
    public static int getDuration(TypedBytes track) {
       byte b[] = track.payload;
       int tempo = getTempo(track);
-      int pos = 0;
 
       int duration;
       int value1 = b[12], value2 = b[13];
@@ -270,8 +269,8 @@ public final class SoundManager implements PlayerListener {
       int pos = 0;
       tempo = -1;
       for (;;) {
-         int nextpos;
-         if ((nextpos = readChunk(b, pos, chunk, chunkResult)) < 0) {
+         int nextpos = readChunk(b, pos, chunk, chunkResult);
+         if (nextpos < 0) {
             break;
          }
          pos = nextpos;
@@ -294,8 +293,8 @@ public final class SoundManager implements PlayerListener {
       int duration = 0;
       int temp[] = new int[2];
       for (;;) {
-         int nextpos;
-         if ((nextpos = readChunk(b, pos, chunk, chunkResult)) < 0) {
+         int nextpos = readChunk(b, pos, chunk, chunkResult);
+         if (nextpos < 0) {
             break;
          }
          pos = nextpos;
@@ -324,7 +323,7 @@ public final class SoundManager implements PlayerListener {
 
       final int durations[] = new int[tracks.length];
       int commonPeriod = -1;
-      int slowest = -1;
+      int fastest = -1;
       for (int i = 0; i < tracks.length; ++i) {
          if (tracks[i] == null) {
             durations[i] = -1;
@@ -335,7 +334,7 @@ public final class SoundManager implements PlayerListener {
          // header and tempo.
          if (commonPeriod < 0 || durations[i] < commonPeriod) {
             commonPeriod = durations[i];
-            slowest = i;
+            fastest = i;
          }
       }
 
@@ -346,7 +345,8 @@ public final class SoundManager implements PlayerListener {
       int tlen = 0;
       for (int i = 0; i < totalTracks; ++i) {
          int index = i << 1;
-         int mlen = (tracks[p[index] = params[index]]).length;
+         p[index] = params[index];
+         int mlen = tracks[p[index]].length;
          // Output size is estimated as one third above the inputs; the buffer also grows by 50
          // bytes whenever fewer than 50 remain.
          tlen += mlen + mlen / 3;
@@ -366,7 +366,7 @@ public final class SoundManager implements PlayerListener {
 
          // Copies the 14-byte header plus 8-byte track chunk header; the track length at offset 18
          // is overwritten at the end.
-         System.arraycopy(tracks[slowest], 0, dest, 0, curoffset += 22);
+         System.arraycopy(tracks[fastest], 0, dest, 0, curoffset += 22);
          dest[curoffset++] = 0; // delta time
          dest[curoffset++] = (byte) 0xff;
          dest[curoffset++] = 0x51; // set tempo
@@ -398,8 +398,8 @@ public final class SoundManager implements PlayerListener {
          int trackTickPeek[] = new int[totalTracks];
          int trackPeekSize[] = new int[totalTracks];
          for (int i = 0; i < totalTracks; ++i) {
-            int currTime;
-            if ((currTime = p[(i << 1) + 1]) < 0) {
+            int currTime = p[(i << 1) + 1];
+            if (currTime < 0) {
                currTime = 0;
             }
             trackTick[i] = currTime;
@@ -428,8 +428,8 @@ public final class SoundManager implements PlayerListener {
 
                      continue;
                   }
-                  int nextOffset;
-                  if ((nextOffset = readChunk(tracks[track], trackOffset[i], next, trackSize)) < 0) {
+                  int nextOffset = readChunk(tracks[track], trackOffset[i], next, trackSize);
+                  if (nextOffset < 0) {
                      trackOffset[i] = tracks[track].length;
                      continue;
                   }
@@ -475,7 +475,7 @@ public final class SoundManager implements PlayerListener {
                // Channel 9 is percussion on every input and is shared without remapping.
                if (chan == 9) {
                   // special case percussion
-                  curchan = (byte) 9;
+                  curchan = 9;
                   tracktotal[9] = -1;
                } else {
                   if (values[curtrack][chan] == -1) {
@@ -494,7 +494,7 @@ public final class SoundManager implements PlayerListener {
                      values[curtrack][chan] = curchan;
                      tracktotal[curchan] = curtrack;
                   } else {
-                     curchan = (byte) values[curtrack][chan];
+                     curchan = values[curtrack][chan];
                   }
                }
                next[statusPos] = (byte) ((real & 0xF0) | curchan);
@@ -548,7 +548,7 @@ public final class SoundManager implements PlayerListener {
          }
 
          byte tempoVal[] = new byte[3];
-         int temp = getTempo(seqs[slowest]);
+         int temp = getTempo(seqs[fastest]);
          for (int k = 0; k < 3; ++k) {
             tempoVal[k] = (byte) (temp >> (8 * (2 - k)));
          }
