@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Animation made of tracks; each track holds a header value then the start index of each of its
  * commands in the shared commands array.
@@ -100,7 +102,7 @@ public final class Animation extends PooledObject {
             short[] ids = arr;
             // Second pass over the same bytes, now filling commands, so it has to advance exactly
             // as the counting pass did.
-            offset = (int) offset2;
+            offset = offset2;
 
             count = animsRaw[offset++];
             for (int i = 0; i < count; i++) {
@@ -273,7 +275,7 @@ public final class Animation extends PooledObject {
         int cc = tr.length;
         int i = 1;
         while (i <= cc - 1) {
-            int u16 = (int) tr[i];
+            int u16 = tr[i];
             short[] com = this.commands;
             int u32 = u16;
             i++;
@@ -339,7 +341,7 @@ public final class Animation extends PooledObject {
                                     x = x + this.commands[u32] - font.stringWidth(val);
                                     break;
                             }
-                            canvas.addText(val, font, x, y, 20); // TOP | LEFT
+                            canvas.addText(val, font, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -358,7 +360,7 @@ public final class Animation extends PooledObject {
             return null;
         }
 
-        int u16 = (int) tracks[animFrame][frame];
+        int u16 = tracks[animFrame][frame];
         int x = 0;
         int y = 0;
         int w = 0;

@@ -3,7 +3,7 @@ package unnamed;
 public final class CopyTile extends ScriptBlock {
     protected CopyTile() {
         super((byte) 14, new byte[]{1}, (byte) 10);
-        this.kind = (byte) 6;
+        this.kind = 6;
     }
 
     /**

@@ -81,33 +81,31 @@ public final class Heap {
 
         } else {
             if (refEntries[refFree] == null) {
-                int l = 64;
-                Heap heap = this;
                 collectGarbage();
                 // still no free slot after collecting: grow the pool by 64
-                if (heap.refEntries[heap.refFree] == null) {
-                    int newCapacity;
-                    Slot[] entries = new Slot[newCapacity = heap.refCapacity + 64];
+                if (refEntries[refFree] == null) {
+                    int newCapacity = refCapacity + 64;
+                    Slot[] entries = new Slot[newCapacity];
                     // The old last slot was null, so copying stops short of it and the new chain
                     // starts there.
-                    for (int l1 = heap.refCapacity - 2; l1 >= 0; l1--)
-                        entries[l1] = heap.refEntries[l1];
+                    for (int l1 = refCapacity - 2; l1 >= 0; l1--)
+                        entries[l1] = refEntries[l1];
 
-                    for (int l1 = heap.refCapacity - 1; l1 < newCapacity - 1; l1++) {
+                    for (int l1 = refCapacity - 1; l1 < newCapacity - 1; l1++) {
                         entries[l1] = new Slot();
                         entries[l1].next = l1 + 1;
                     }
 
                     entries[newCapacity - 1] = null;
-                    heap.refEntries = entries;
+                    refEntries = entries;
                     int[][] fields = new int[newCapacity][];
                     // The Script holds its own reference to refFields, so it is updated to the new
                     // array.
-                    System.arraycopy(heap.refFields, 0, fields, 0, heap.refCapacity - 1);
-                    heap.refFields = fields;
-                    heap.script.refFields = heap.refFields;
-                    heap.refFree = heap.refCapacity - 1;
-                    heap.refCapacity = newCapacity;
+                    System.arraycopy(refFields, 0, fields, 0, refCapacity - 1);
+                    refFields = fields;
+                    script.refFields = refFields;
+                    refFree = refCapacity - 1;
+                    refCapacity = newCapacity;
                 }
             }
 
@@ -155,34 +153,32 @@ public final class Heap {
             return 0;
         dirty = true;
         if (arrEntries[arrFree] == null) {
-            int i = 64;
-            Heap heap = this;
             collectGarbage();
             // still no free slot after collecting: grow the pool by 64
-            if (heap.arrEntries[heap.arrFree] == null) {
-                int newCapacity;
-                Slot[] entries = new Slot[newCapacity = heap.arrCapacity + 64];
-                for (int k1 = heap.arrCapacity - 2; k1 >= 0; k1--)
-                    entries[k1] = heap.arrEntries[k1];
+            if (arrEntries[arrFree] == null) {
+                int newCapacity = arrCapacity + 64;
+                Slot[] entries = new Slot[newCapacity];
+                for (int k1 = arrCapacity - 2; k1 >= 0; k1--)
+                    entries[k1] = arrEntries[k1];
 
-                for (int k1 = heap.arrCapacity - 1; k1 < newCapacity - 1; k1++) {
+                for (int k1 = arrCapacity - 1; k1 < newCapacity - 1; k1++) {
                     entries[k1] = new Slot();
                     entries[k1].next = k1 + 1;
                 }
 
                 entries[newCapacity - 1] = null;
-                heap.arrEntries = entries;
-                Object[] arrays = new Object[newCapacity];
-                System.arraycopy(heap.arrays, 0,
-                        arrays, 0, heap.arrCapacity - 1);
-                heap.arrays = arrays;
-                heap.script.arrays = heap.arrays;
-                heap.arrFree = heap.arrCapacity - 1;
-                heap.arrCapacity = newCapacity;
+                arrEntries = entries;
+                Object[] newArrays = new Object[newCapacity];
+                System.arraycopy(arrays, 0,
+                        newArrays, 0, arrCapacity - 1);
+                arrays = newArrays;
+                script.arrays = arrays;
+                arrFree = arrCapacity - 1;
+                arrCapacity = newCapacity;
             }
         }
-        int j;
-        arrays[j = arrFree] = obj;
+        int j = arrFree;
+        arrays[j] = obj;
         arrFree =
                 arrEntries[arrFree].next;
         arrEntries[j].typeId = b;
@@ -307,7 +303,7 @@ public final class Heap {
             for (int i2 = objHeads[j]; objects[i2] != null; i2 = nextObj) {
                 nextObj = objEntries[i2].next;
                 if (objEntries[i2].mark != -1) {
-                    ((PooledObject) objects[i2]).poolIndex = 0;
+                    objects[i2].poolIndex = 0;
                     objects[i2] = null;
                     objEntries[i2].next = objFree;
                     objFree = i2;

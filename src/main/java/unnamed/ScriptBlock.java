@@ -34,7 +34,7 @@ public class ScriptBlock extends PooledObject {
             }
     }
 
-    private void reset3() {
+    private void init() {
         kind = 0;
         count = 0;
         // Starts with room for two entries; grow enlarges both parallel arrays together.
@@ -47,7 +47,7 @@ public class ScriptBlock extends PooledObject {
      */
     public ScriptBlock() {
         super((byte) 11);
-        reset3();
+        init();
         codeLength = Interpreter.state.code[++Interpreter.pc] & 0xff;
         code = new byte[codeLength];
         for (int i = 0; i < codeLength; i++)
@@ -57,7 +57,7 @@ public class ScriptBlock extends PooledObject {
 
     public ScriptBlock(byte type, byte[] kinds, byte blockMode) {
         super(type);
-        reset3();
+        init();
         code = kinds;
         mode = blockMode;
         codeLength = kinds.length;
@@ -67,14 +67,14 @@ public class ScriptBlock extends PooledObject {
      * Grows ids and entries by i slots, keeping the first count entries in place.
      */
     private void grow(int i) {
-        int i1;
-        int[] newIds = new int[i1 = entries.length + i];
-        AnimData[] entries = new AnimData[i1];
+        int newLength = entries.length + i;
+        int[] newIds = new int[newLength];
+        AnimData[] newEntries = new AnimData[newLength];
         for (int i2 = count - 1; i2 >= 0; i2--) {
             newIds[i2] = ids[i2];
-            entries[i2] = this.entries[i2];
+            newEntries[i2] = entries[i2];
         }
-        this.entries = entries;
+        entries = newEntries;
         ids = newIds;
     }
 
@@ -147,10 +147,9 @@ public class ScriptBlock extends PooledObject {
     }
 
     public final void appendAll() {
-        ScriptBlock other;
-        if ((other = (ScriptBlock) Interpreter.state.objects
-                [Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff]]).count +
-                count > entries.length) {
+        ScriptBlock other = (ScriptBlock) Interpreter.state.objects
+                [Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff]];
+        if (other.count + count > entries.length) {
             // The extra +1 leaves one spare slot after the merge.
             grow(other.count + count - entries.length + 1);
         }
@@ -177,24 +176,24 @@ public class ScriptBlock extends PooledObject {
                 }
             }
         }
-        int i1 = 0;
-        // Compacts in place: i1 counts removed entries seen so far and shifts later ones down by
-        // that amount.
+        int removedCount = 0;
+        // Compacts in place: removedCount counts removed entries seen so far and shifts later ones
+        // down by that amount.
         for (int k = 0; k < count; k++) {
-            ids[k - i1] = ids[k];
-            entries[k - i1] = entries[k];
+            ids[k - removedCount] = ids[k];
+            entries[k - removedCount] = entries[k];
             if (removed[k])
-                i1++;
+                removedCount++;
         }
-        count -= i1;
+        count -= removedCount;
     }
 
     public final void newInstance() {
         argValues = new int[codeLength];
         for (int i = 0; i < codeLength; i++)
             argValues[i] = Interpreter.state.stack[Interpreter.state.code[++Interpreter.pc] & 0xff];
-        ScriptBlock block;
-        (block = spawn(argValues)).sourceLine = GameEngine.activeId;
+        ScriptBlock block = spawn(argValues);
+        block.sourceLine = GameEngine.activeId;
         GameEngine.enqueueMessage(block);
     }
 

@@ -169,7 +169,7 @@ public final class TextInput extends PooledObject
 		}
 		if (code == -128 && (inputMode & 8) != 0 && key >= 48 && key <= 57) 
 		{
-			code = key + 48 - 48;
+			code = key;
 		}
 		if (inputMode == 155) 
 		{
@@ -258,13 +258,12 @@ public final class TextInput extends PooledObject
 		// are sent to the front of the engine queue.
 		if (code != -128) 
 		{
-			int[] args;
-			(args = new int[4])[0] = poolIndex;
+			int[] args = new int[4];
+			args[0] = poolIndex;
 			args[1] = inputMode;
 			args[2] = code;
 			args[3] = down ? 1 : 0;
-			ScriptBlock message;
-			GameEngine.enqueueFront(message = editor.spawn(args));
+			GameEngine.enqueueFront(editor.spawn(args));
 		}
 		return false;
 	}

@@ -95,7 +95,7 @@ public final class Timer extends PooledObject {
       if(this.scheduled && this.running) {
          // Subtracts the time run since the last start or resume, so remaining holds only what is
          // left. Example: remaining 500, started at 1000, paused at 1300 gives 200.
-         this.remaining = (int)((long)this.remaining - (GameEngine.elapsedTime - (long)this.startTime));
+         this.remaining = (int)(this.remaining - (GameEngine.elapsedTime - this.startTime));
          this.running = false;
          GameEngine.removeTimer(this);
          GameEngine.drainQueue(this.bucket);
@@ -147,7 +147,7 @@ public final class Timer extends PooledObject {
    }
 
    public final int getElapsed() {
-      return (int)(GameEngine.elapsedTime - (long)this.startTime);
+      return (int)(GameEngine.elapsedTime - this.startTime);
    }
 
    public final int getRemaining() {

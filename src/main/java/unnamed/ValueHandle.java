@@ -108,11 +108,10 @@ public final class ValueHandle extends PooledObject {
      * is ignored: the handle is always object kind.
      */
     public static ValueHandle boxOf(byte kind, byte subtype, PooledObject v1) {
-        Slot s = null;
         if (v1 == null) {
             return new ValueHandle((byte) 48, subtype, 0);
         }
-        s = Interpreter.state.heap.objEntries[v1.poolIndex];
+        Slot s = Interpreter.state.heap.objEntries[v1.poolIndex];
         if (s.owner == null) {
             s.owner = new ValueHandle((byte) 48, subtype, v1.poolIndex);
         }
