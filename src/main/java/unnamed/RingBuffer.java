@@ -110,8 +110,8 @@ public final class RingBuffer
 	 */
 	public final boolean removeElement(Object item)
 	{
-		int indexOf = elements.indexOf(item);
-		if (indexOf < 0 || size == 0)
+		int indexOf;
+		if ((indexOf = elements.indexOf(item)) < 0 || size == 0)
 			return false;
 		else 
 		{

@@ -269,8 +269,8 @@ public final class SoundManager implements PlayerListener {
       int pos = 0;
       tempo = -1;
       for (;;) {
-         int nextpos = readChunk(b, pos, chunk, chunkResult);
-         if (nextpos < 0) {
+         int nextpos;
+         if ((nextpos = readChunk(b, pos, chunk, chunkResult)) < 0) {
             break;
          }
          pos = nextpos;
@@ -293,8 +293,8 @@ public final class SoundManager implements PlayerListener {
       int duration = 0;
       int temp[] = new int[2];
       for (;;) {
-         int nextpos = readChunk(b, pos, chunk, chunkResult);
-         if (nextpos < 0) {
+         int nextpos;
+         if ((nextpos = readChunk(b, pos, chunk, chunkResult)) < 0) {
             break;
          }
          pos = nextpos;
@@ -398,8 +398,8 @@ public final class SoundManager implements PlayerListener {
          int trackTickPeek[] = new int[totalTracks];
          int trackPeekSize[] = new int[totalTracks];
          for (int i = 0; i < totalTracks; ++i) {
-            int currTime = p[(i << 1) + 1];
-            if (currTime < 0) {
+            int currTime;
+            if ((currTime = p[(i << 1) + 1]) < 0) {
                currTime = 0;
             }
             trackTick[i] = currTime;
@@ -428,8 +428,8 @@ public final class SoundManager implements PlayerListener {
 
                      continue;
                   }
-                  int nextOffset = readChunk(tracks[track], trackOffset[i], next, trackSize);
-                  if (nextOffset < 0) {
+                  int nextOffset;
+                  if ((nextOffset = readChunk(tracks[track], trackOffset[i], next, trackSize)) < 0) {
                      trackOffset[i] = tracks[track].length;
                      continue;
                   }

@@ -185,8 +185,8 @@ public final class TextValue extends PooledObject
 		int[] matches = new int[len / fromLen]; 
 		while (pos < len) 
 		{  
-			int found = text.indexOf(from.text, pos); 
-			if (found == -1) 
+			int found; 
+			if ((found = text.indexOf(from.text, pos)) == -1) 
 			{
 				pos = len; 
 				continue; 
