@@ -68,7 +68,7 @@ public final class Heap {
         arrHeads = new int[32];
     }
 
-    public final int allocateIntArray(byte b, int i) {
+    public final int allocateCell(byte b, int i) {
         dirty = true;
         int j;
         // Only size 0 is recycled from sizeHeads; other sizes take a fresh slot.
@@ -139,7 +139,7 @@ public final class Heap {
                 if (type.pixels[i2 - 1] == 16)
                     releaseCell(refFields[cell][i2]);
                 else if (type.pixels[i2 - 1] == 64)
-                    releaseObject(refFields[cell][i2]);
+                    releaseArray(refFields[cell][i2]);
                 else if (type.pixels[i2 - 1] == 48)
                     Interpreter.release(objects[refFields
                             [cell][i2]]);
@@ -147,7 +147,7 @@ public final class Heap {
 
     }
 
-    public final int allocateObject(byte b, Object obj) {
+    public final int allocateArray(byte b, Object obj) {
         // A null object gets handle 0, the reserved empty slot.
         if (obj == null)
             return 0;
@@ -189,7 +189,7 @@ public final class Heap {
         return j;
     }
 
-    public final void releaseObject(int obj) {
+    public final void releaseArray(int obj) {
         if (arrEntries[obj].mark == -1)
             return;
         arrEntries[obj].mark = -1;
@@ -203,7 +203,7 @@ public final class Heap {
             int[] elements;
             if ((elements = (int[]) arrays[obj]) != null) {
                 for (int i1 = elements.length - 1; i1 >= 0; i1--)
-                    releaseObject(elements[i1]);
+                    releaseArray(elements[i1]);
             }
             return;
         }
@@ -240,7 +240,7 @@ public final class Heap {
                 else if (b == 48)
                     Interpreter.release(objects[i2]);
                 else if (b == 64)
-                    releaseObject(i2);
+                    releaseArray(i2);
             }
 
         }
@@ -253,7 +253,7 @@ public final class Heap {
                     if (kinds[i1] == 16)
                         releaseCell(refs[i1]);
                     else if (kinds[i1] == 64)
-                        releaseObject(refs[i1]);
+                        releaseArray(refs[i1]);
                     else if (kinds[i1] == 48)
                         Interpreter.release(objects[refs[i1]]);
 
@@ -264,7 +264,7 @@ public final class Heap {
             if (script.localTypes[i] == 16)
                 releaseCell(script.stack[i]);
             else if (script.localTypes[i] == 64)
-                releaseObject(script.stack[i]);
+                releaseArray(script.stack[i]);
             else if (script.localTypes[i] == 48)
                 Interpreter.release(objects[script.stack[i]]);
 

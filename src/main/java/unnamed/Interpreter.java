@@ -719,7 +719,7 @@ public final class Interpreter {
                         byte[] intBytes = ByteUtils.toBytes(state.stack[src1]);
                         // The returned bytes are registered on the heap under the byte-array type
                         // entry (4, 0, 1), and the register receives the new heap index.
-                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), intBytes);
+                        state.stack[destReg] = state.heap.allocateArray(findIndex((byte) 4, (byte) 0, (byte) 1), intBytes);
                         break;
                     case 11: // two bytes to char
                         src1 = state.code[++pc] & 0xFF;
@@ -796,7 +796,7 @@ public final class Interpreter {
                             // Builds a new int array of pool indexes, one per timer, with 0 for a
                             // null entry. If the engine returns null, register destReg is left
                             // unchanged rather than set to 0.
-                            int timerArrayIndex = state.heap.allocateObject(findIndex((byte) 48, (byte) 15, (byte) 1), new int[timers.length]);
+                            int timerArrayIndex = state.heap.allocateArray(findIndex((byte) 48, (byte) 15, (byte) 1), new int[timers.length]);
                             state.stack[destReg] = timerArrayIndex;
                             int[] timerArray = (int[]) state.arrays[timerArrayIndex];
                             for (int i = 0; i < timerArray.length; i++) {
@@ -1265,7 +1265,7 @@ public final class Interpreter {
                     case 3: // getPayload()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] payload = ((TypedBytes) obj).getPayload();
-                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), payload);
+                        state.stack[destReg] = state.heap.allocateArray(findIndex((byte) 4, (byte) 0, (byte) 1), payload);
                         break;
                 }
                 break;
@@ -1280,14 +1280,14 @@ public final class Interpreter {
                     case 2: // toBytes()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] textBytes = ((TextValue) obj).toBytes();
-                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), textBytes);
+                        state.stack[destReg] = state.heap.allocateArray(findIndex((byte) 4, (byte) 0, (byte) 1), textBytes);
                         break;
                     case 3: // toChars()
                         destReg = state.code[++pc] & 0xFF;
                         char[] textChars = ((TextValue) obj).toChars();
                         // Char arrays are registered under the type entry (3, 0, 1), distinct from
                         // byte arrays (4, 0, 1).
-                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 3, (byte) 0, (byte) 1), textChars);
+                        state.stack[destReg] = state.heap.allocateArray(findIndex((byte) 3, (byte) 0, (byte) 1), textChars);
                         break;
                     case 4: // length()
                         destReg = state.code[++pc] & 0xFF;
@@ -1487,7 +1487,7 @@ public final class Interpreter {
                     case 3: // load()
                         destReg = state.code[++pc] & 0xFF;
                         byte[] loadedData = ((RecordStorage) obj).load();
-                        state.stack[destReg] = state.heap.allocateObject(findIndex((byte) 4, (byte) 0, (byte) 1), loadedData);
+                        state.stack[destReg] = state.heap.allocateArray(findIndex((byte) 4, (byte) 0, (byte) 1), loadedData);
                         break;
                 }
                 break;
@@ -1650,12 +1650,12 @@ public final class Interpreter {
                             // Each track becomes its own heap short array under (5, 0, 1), and the
                             // outer array under (5, 0, 2) holds their indexes, so every read
                             // allocates fresh heap entries.
-                            int trackArrayIndex = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 2), new int[tracks.length]);
+                            int trackArrayIndex = state.heap.allocateArray(findIndex((byte) 5, (byte) 0, (byte) 2), new int[tracks.length]);
                             state.stack[dest] = trackArrayIndex;
                             int[] trackArray = (int[]) state.arrays[trackArrayIndex];
                             for (int i = 0; i < trackArray.length; i++) {
                                 short[] track = tracks[i];
-                                trackArray[i] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 1), track);
+                                trackArray[i] = state.heap.allocateArray(findIndex((byte) 5, (byte) 0, (byte) 1), track);
                             }
                         }
                         return;
@@ -1667,7 +1667,7 @@ public final class Interpreter {
                         
                         Object[] refs = ((Animation) obj).elements;
                         if (refs != null) {
-                            int refArrayIndex = state.heap.allocateObject(findIndex((byte) 48, (byte) 0, (byte) 1), new int[refs.length]);
+                            int refArrayIndex = state.heap.allocateArray(findIndex((byte) 48, (byte) 0, (byte) 1), new int[refs.length]);
                             state.stack[dest] = refArrayIndex;
                             int[] refArray = (int[]) state.arrays[refArrayIndex];
                             for (int i = 0; i < refArray.length; i++) {
@@ -1687,7 +1687,7 @@ public final class Interpreter {
                         
                         // Allocates a new heap entry for the commands array on every read; there
                         // is no null check.
-                        state.stack[dest] = state.heap.allocateObject(findIndex((byte) 5, (byte) 0, (byte) 1), ((Animation) obj).commands);
+                        state.stack[dest] = state.heap.allocateArray(findIndex((byte) 5, (byte) 0, (byte) 1), ((Animation) obj).commands);
                         break;
                     }
                 }

@@ -822,23 +822,23 @@ public final class Script {
                         switch(arrayType.kind) {
 
                             case 2:
-                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new boolean[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateArray((byte) dataTypeTag, new boolean[elemCount]);
                                 break;
 
                             case 1:
-                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new int[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateArray((byte) dataTypeTag, new int[elemCount]);
                                 break;
 
                             case 3:
-                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new char[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateArray((byte) dataTypeTag, new char[elemCount]);
                                 break;
 
                             case 5:
-                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new short[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateArray((byte) dataTypeTag, new short[elemCount]);
                                 break;
 
                             case 4:
-                                this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new byte[elemCount]);
+                                this.stack[this.destReg] = this.heap.allocateArray((byte) dataTypeTag, new byte[elemCount]);
                                 break;
 
                             default:
@@ -846,7 +846,7 @@ public final class Script {
                         }
 
                     } else {
-                        this.stack[this.destReg] = this.heap.allocateObject((byte) dataTypeTag, new int[elemCount]);
+                        this.stack[this.destReg] = this.heap.allocateArray((byte) dataTypeTag, new int[elemCount]);
                     }
                     break;
 
@@ -1124,7 +1124,7 @@ public final class Script {
                     FontData newClass = this.instanceClasses[classTag & 0xFF];
 
                     // create the object reference
-                    this.stack[this.destReg] = this.heap.allocateIntArray(classTag, newClass.width + 1);
+                    this.stack[this.destReg] = this.heap.allocateCell(classTag, newClass.width + 1);
 
                     // slot 0 of the object holds its class index
                     int cRef = this.stack[this.destReg];
@@ -1750,7 +1750,7 @@ public final class Script {
         int count = ((this.dataBlock[offset] & 0xFF) << 8) | (this.dataBlock[offset + 1] & 0xFF);
         offset += 2;
         if (this.typeSpecs[typeId].dims > 1) {
-            locals[varIdx] = this.heap.allocateObject((byte) typeId, new int[count]);
+            locals[varIdx] = this.heap.allocateArray((byte) typeId, new int[count]);
             // find the type with one dimension less
             int fit = 0;
             // The spec with the same kind and element type and one dimension less must exist in
@@ -1770,14 +1770,14 @@ public final class Script {
         } else {
             switch (this.typeSpecs[typeId].kind) {
                 case 2:
-                    locals[varIdx] = this.heap.allocateObject((byte) typeId, new boolean[count]);
+                    locals[varIdx] = this.heap.allocateArray((byte) typeId, new boolean[count]);
                     boolean[] tBool = (boolean[]) this.arrays[locals[varIdx]];
                     for (int i = 0; i < count; i++)
                         tBool[i] = (this.dataBlock[offset++] != 0);
                     break;
 
                 case 1:
-                    locals[varIdx] = this.heap.allocateObject( (byte) typeId, new int [count] );
+                    locals[varIdx] = this.heap.allocateArray( (byte) typeId, new int [count] );
                     int[] tIntArr = (int []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tIntArr[i] =
@@ -1790,7 +1790,7 @@ public final class Script {
                     break;
 
                 case 3:
-                    locals[varIdx] = this.heap.allocateObject( (byte) typeId, new char [count] );
+                    locals[varIdx] = this.heap.allocateArray( (byte) typeId, new char [count] );
                     char[] tChar = (char []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tChar[i] = (char) (((this.dataBlock[offset]   & 0xFF) << 8  ) |
@@ -1800,7 +1800,7 @@ public final class Script {
                     break;
 
                 case 5:
-                    locals[varIdx] = this.heap.allocateObject( (byte) typeId, new short [count] );
+                    locals[varIdx] = this.heap.allocateArray( (byte) typeId, new short [count] );
                     short[] tShort = (short []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tShort[i] = (short) (((this.dataBlock[offset]   & 0xFF) << 8  ) |
@@ -1810,7 +1810,7 @@ public final class Script {
                     break;
 
                 case 4:
-                    locals[varIdx] = this.heap.allocateObject( (byte) typeId, new byte [count] );
+                    locals[varIdx] = this.heap.allocateArray( (byte) typeId, new byte [count] );
                     byte[] tByte = (byte []) this.arrays[locals[varIdx]];
                     for (int i=0; i<count; i++) {
                         tByte[i] = this.dataBlock[offset++];
@@ -1818,7 +1818,7 @@ public final class Script {
                     break;
 
                 case 48:
-                    locals[varIdx] = this.heap.allocateObject((byte) typeId, new int[count]);
+                    locals[varIdx] = this.heap.allocateArray((byte) typeId, new int[count]);
                     int[] tPtr = (int[]) this.arrays[locals[varIdx]];
                     for (int i = 0; i < count; i++) {
                         int scrLoc = ((this.dataBlock[offset] & 0xFF) << 8) | (this.dataBlock[offset + 1] & 0xFF);

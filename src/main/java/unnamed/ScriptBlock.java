@@ -30,7 +30,7 @@ public class ScriptBlock extends PooledObject {
                 } else if (code[i2] == 48)
                     Interpreter.release(Interpreter.state.objects[argValues[i2]]);
                 else if (code[i2] == 64)
-                    Interpreter.state.heap.releaseObject(argValues[i2]);
+                    Interpreter.state.heap.releaseArray(argValues[i2]);
             }
     }
 

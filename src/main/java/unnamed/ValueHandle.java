@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A handle to a local, global or object slot of the interpreter state. kind 16 is local, 48
- * object, 64 global; reset releases the referenced entry by kind.
+ * A handle to a cell, object or array slot of the interpreter heap. kind 16 is a cell, 48 an
+ * object, 64 an array; reset releases the referenced entry by kind.
  */
 public final class ValueHandle extends PooledObject {
     public byte kind;
@@ -15,7 +15,7 @@ public final class ValueHandle extends PooledObject {
         } else if (this.kind == 16) {
             Interpreter.state.heap.releaseCell(this.index);
         } else if (this.kind == 64) {
-            Interpreter.state.heap.releaseObject(this.index);
+            Interpreter.state.heap.releaseArray(this.index);
         }
     }
 
